@@ -1,0 +1,25 @@
+package app;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ExclusiveCheckListener2 implements ActionListener {
+
+final HAM_convert owner;
+
+ExclusiveCheckListener2(HAM_convert theHamConvert)
+{
+    this.owner = theHamConvert;
+}
+
+public void actionPerformed(ActionEvent actionEvent)
+{
+    // For modeCode 0 or 1 the reverse toggle clears the other two. ciedeEnabled then always
+    // becomes false, because its toggle was just cleared.
+    if(this.owner.reverseToggle.isSelected() && this.owner.modeCode <= 1) {
+        this.owner.alternatePaletteToggle.setSelected(false);
+        this.owner.checkBox.setSelected(false);
+        this.owner.ciedeEnabled = this.owner.alternatePaletteToggle.isSelected();
+    }
+}
+}
