@@ -26,7 +26,7 @@ public class Customizer extends JFrame {
      * Launch the application.
      */
     public static void main(String[] args) {
-        EventQueue.invokeLater(new convert());
+        EventQueue.invokeLater(new CustomizerLauncher());
     }
 
     /**
