@@ -23,7 +23,7 @@ class ClearFilesListener extends MouseAdapter {
         // A click on a disabled button still fires this event, so the enabled check is what blocks
         // clearing.
         if(converter.clearButton.isEnabled()) {
-            converter.files.clear();
+            converter.batchListModel.clear();
         }
     }
 }

@@ -20,18 +20,18 @@ class ConvertButtonListener extends MouseAdapter {
      */
     @Override
     public void mouseReleased(MouseEvent e) {
-        // Both the enabled state and at least one file are required; running is set before the
+        // Both the enabled state and at least one file are required; batchMode2 is set before the
         // conversion is prepared and the worker thread is started.
-        if(converter.convertButton.isEnabled() && !converter.files.isEmpty()) {
-            converter.running = true;
-            converter.startConversion();
-            converter.worker.start();
+        if(converter.startBatchButton.isEnabled() && !converter.batchListModel.isEmpty()) {
+            converter.batchMode2 = true;
+            converter.startWorker();
+            converter.workerThread.start();
         }
 
         // Only an enabled button reports an empty file list; a disabled button ignores the click
         // silently.
-        if(converter.convertButton.isEnabled() && converter.files.isEmpty()) {
-            HAM_convert.showMessage(converter, "No input files selected.");
+        if(converter.startBatchButton.isEnabled() && converter.batchListModel.isEmpty()) {
+            converter.log("No input files selected.");
         }
     }
 }

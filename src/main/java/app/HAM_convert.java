@@ -2500,7 +2500,7 @@ public class HAM_convert implements Runnable {
 						"Homepage: <b>devuser.example</b><br>" +
 						"E-mail: <b>devuser@mail.example</b><br>" +
 						"(Click to send an e-mail)</html>");
-		progressLabel.addMouseListener(new HomepageLinkMouseListener(this));
+		progressLabel.addMouseListener(new MailLinkListener(this));
 		progressLabel.setFont(new Font("Tahoma", Font.BOLD, 13));
 		progressLabel.setBounds(10, 603, 215, 23);
 		frame.getContentPane().add(progressLabel);
@@ -17862,7 +17862,7 @@ public class HAM_convert implements Runnable {
 		return dif;
 	}
 
-	private void setControlsEnabled(Boolean b) {
+	void setControlsEnabled(Boolean b) {
 		paletteFileLabel.setEnabled(b);
 		outputField.setEnabled(b);
 		browseButton.setEnabled(b);
@@ -18501,7 +18501,7 @@ private void loadInputList(String inputListPath) throws IOException {
 		workerThread=new Thread(this);
 	}
 
-	private void log(String message) {
+	void log(String message) {
 		// Log output is dropped entirely during batch runs.
 		if(!batchMode2) logArea.setText(logArea.getText()+"\n"+message);
 	}

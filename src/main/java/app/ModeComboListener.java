@@ -28,31 +28,31 @@ class ModeComboListener implements ActionListener {
             owner.dithered = false;
             owner.batchReady = false;
             owner.ditheringEnabled = false;
-            HAM_convert.applyMode(owner, false);
+            owner.setControlsEnabled(false);
         } else if (cb.getSelectedIndex() == 1) {
             owner.dithered = true;
             owner.batchReady = true;
             owner.ditheringEnabled = false;
-            HAM_convert.applyMode(owner, false);
+            owner.setControlsEnabled(false);
         } else if (cb.getSelectedIndex() == 2) {
             owner.dithered = true;
             owner.batchReady = false;
             owner.ditheringEnabled = false;
-            // Only index 2 passes true to applyMode.
-            HAM_convert.applyMode(owner, true);
+            // Only index 2 passes true to setControlsEnabled.
+            owner.setControlsEnabled(true);
         } else if (cb.getSelectedIndex() == 3) {
             owner.dithered = true;
             owner.batchReady = true;
             owner.ditheringEnabled = true;
-            HAM_convert.applyMode(owner, false);
+            owner.setControlsEnabled(false);
         } else if ((cb.getSelectedIndex() == 4) && (owner.extraOptimization)) {//dac
             // Index 4 has two meanings: with extraOptimization it turns on hiresMode, otherwise it
             // sets alphaMode 1. Index 6 and above fall through to alphaMode 3.
             owner.dithered = false;
             owner.batchReady = false;
             owner.ditheringEnabled = false;
-            HAM_convert.applyMode(owner, false);
-            // hiresMode is set after applyMode, so applyMode still sees it as false.
+            owner.setControlsEnabled(false);
+            // hiresMode is set after setControlsEnabled, so that call still sees it as false.
             owner.hiresMode = true;
             if (owner.frame.isVisible()) {
                 System.out.println("dac18 enabled");
@@ -61,21 +61,21 @@ class ModeComboListener implements ActionListener {
             owner.dithered = false;
             owner.batchReady = false;
             owner.ditheringEnabled = false;
-            HAM_convert.applyMode(owner, false);
+            owner.setControlsEnabled(false);
             owner.alphaMode = 1;
 
         } else if (cb.getSelectedIndex() == 5) {
             owner.dithered = false;
             owner.batchReady = false;
             owner.ditheringEnabled = false;
-            HAM_convert.applyMode(owner, false);
+            owner.setControlsEnabled(false);
             owner.alphaMode = 2;
 
         } else {
             owner.dithered = false;
             owner.batchReady = false;
             owner.ditheringEnabled = false;
-            HAM_convert.applyMode(owner, false);
+            owner.setControlsEnabled(false);
             owner.alphaMode = 3;
         }
 

@@ -1,0 +1,118 @@
+package app;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+
+/**
+ * Maps the Mode combo index onto modeCode, the mode flags that run() and the converters read, the
+ * palette size, the dither method list and the enabled state of the controls the mode uses.
+ */
+class ModeActionListener implements ActionListener {
+
+    final HAM_convert owner;
+    final JLabel weightsLabel;
+    final JLabel iLabel;
+
+    // Platform number per combo entry. The converters test these numbers (22 and 37 Dynamic HiRes,
+    // 33 KC85/4, 34 and 35 Atari, 36 Oric, 38 Archimedes, 39 custom, 40 MSX2+ screen 10), so they
+    // differ from the combo order where an entry has one of them.
+    static final int[] MODE_CODES = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 22, 37, 13, 14, 15, 16, 17, 18, 19, 11, 21,
+            20, 23, 24, 25, 26, 27, 40, 29, 33, 31, 32, 30, 12, 34, 35, 36, 38, 39 };
+
+    // Dither methods of the Amiga and Atari converters, by the index they test.
+    static final String[] AMIGA_DITHERS = { "Atkinson", "Floyd\u2013Steinberg", "Jarvis, Judice, and Ninke",
+            "Sierra Lite", "2-row Sierra", "3-row Sierra", "Checkerboard", "Checks (lines)", "Checks (lines-mixed)",
+            "Bayer", "Variable error weights" };
+    // The averaging variants run() picks for the fakemode entry.
+    static final String[] FAKEMODE_VARIANTS = { "1x1", "1x3", "1x3, triple height", "3x1", "3x1, triple width" };
+    // The list initComponents starts with.
+    static final String[] DIFFUSION_DITHERS = { "Atkinson", "Floyd\u2013Steinberg", "Jarvis, Judice, and Ninke",
+            "Sierra Lite", "2-row Sierra", "3-row Sierra" };
+
+    ModeActionListener(HAM_convert aThis, JLabel weightsLabel, JLabel iLabel) {
+        this.owner = aThis;
+        this.weightsLabel = weightsLabel;
+        this.iLabel = iLabel;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent evt) {
+        int index = ((JComboBox) evt.getSource()).getSelectedIndex();
+        if (index < 0) {
+            return;
+        }
+        owner.modeCode = MODE_CODES[index];
+        owner.ham6 = index == 0 || index == 13;
+        owner.extraOptimization = index == 1;
+        owner.ignoreBlue = index == 13;
+        owner.hamVariantOne = index == 2;
+        owner.ham4Mode = index == 3;
+        owner.ham8Mode = index == 4;
+        owner.fourPlaneMode = index == 5;
+        owner.blackBorder = index == 6 || index == 7;
+        owner.amigaOcs32 = index == 7;
+        owner.accurateMode = index == 8;
+        owner.excludeFirstColor = index == 9;
+        owner.eightPlaneMode = index == 10 || index == 38;
+        owner.busy2 = index == 10 || index == 38;
+        owner.extensiveSearch = false;
+        // Dynamic HiRes and Atari run through convertImage(false).
+        owner.reversed = index == 11 || index == 12 || index == 35 || index == 36;
+        owner.atariMode = index == 35 || index == 36;
+        // The block modes run through convertImage() or convert().
+        owner.bruteForce = (index >= 14 && index <= 27) || index == 30 || index == 37 || index == 39;
+        owner.useDirect = index == 28 || index == 29;
+        owner.optimizeMode = index == 31;
+        owner.running = index == 32;
+        owner.batchMode = index == 33;
+        owner.useBitplane = index == 34;
+        // Block height 1 for the 8x1 entries, 2 for the 8x2 and 4x2 entries.
+        owner.checksDither = index == 15 || index == 18 || index == 21 || index == 27 || index == 30 || index == 37;
+        owner.ehbAnimation = index == 16 || index == 19 || index == 22 || index == 24 || index == 26;
+        owner.firstPixelModify = false;
+        owner.presetPalette = (index >= 17 && index <= 22) || index == 27 || index == 39;
+        owner.altPalette = index == 27;
+        owner.backgroundMode = index >= 20 && index <= 22;
+        owner.pairMode = index == 23 || index == 24;
+        owner.tripleMode = index == 25 || index == 26;
+        int[] sizes = { 16, 64, 2, 4, 8, 16, 32, 32, 64, 128, 256 };
+        owner.paletteSize = index < sizes.length ? sizes[index] : index == 38 ? 256 : 16;
+        boolean amiga = index <= 13 || index == 35 || index == 36 || index == 38;
+        boolean ham = owner.ham6 || owner.extraOptimization;
+        String[] dithers = amiga ? AMIGA_DITHERS : owner.optimizeMode ? FAKEMODE_VARIANTS : DIFFUSION_DITHERS;
+        if (owner.algorithmBox.getItemCount() != dithers.length
+                || !dithers[0].equals(owner.algorithmBox.getItemAt(0))) {
+            int selected = owner.algorithmBox.getSelectedIndex();
+            owner.algorithmBox.setModel(new DefaultComboBoxModel(dithers));
+            owner.algorithmBox.setSelectedIndex(selected >= 0 && selected < dithers.length ? selected : 1);
+        }
+        owner.colorSpinner.setEnabled(ham || owner.amigaOcs32);
+        owner.baseDisplayModeCombo.setEnabled(owner.reversed);
+        owner.colorsPerLineBox.setEnabled(owner.reversed || owner.bruteForce);
+        owner.redLevelSpinner.setEnabled(owner.running || owner.batchMode);
+        owner.greenLevelSpinner.setEnabled(owner.running || owner.batchMode);
+        owner.blueLevelSpinner.setEnabled(owner.running || owner.batchMode);
+        owner.hiresToggle.setEnabled(amiga);
+        owner.heightToggle.setEnabled(amiga);
+        boolean weights = amiga && !owner.reversed;
+        weightsLabel.setEnabled(weights);
+        iLabel.setEnabled(weights);
+        owner.iSpinner.setEnabled(weights);
+        owner.ctLabel.setEnabled(weights);
+        owner.ctSpinner.setEnabled(weights);
+        owner.cpLabel.setEnabled(weights);
+        owner.cpSpinner.setEnabled(weights);
+        if (owner.reversed) {
+            // Rebuilds the per-line count list for the Dynamic HiRes base mode.
+            owner.baseDisplayModeCombo.setSelectedIndex(owner.atariMode ? 5 : owner.baseDisplayModeCombo.getSelectedIndex());
+        }
+        for (int k = 0; k < owner.paletteButtons.length; k++) {
+            owner.paletteButtons[k].setOpaque(k < owner.paletteSize);
+            owner.paletteButtons[k].repaint();
+        }
+    }
+}
