@@ -41,242 +41,242 @@ class ConverterLauncher implements Runnable {
 			// GUI defaults are applied right after construction so any argument parsed below can
 			// override them.
 			final HAM_convert window = new HAM_convert();
-			if (HAM_convert.useFirstStartupOption)
-				window.startupOptionCombo.setSelectedIndex(0); else
-				window.startupOptionCombo.setSelectedIndex(1);
-			window.paletteDiversityCombo.setSelectedIndex(5);
-			window.ditherMethodCombo.setSelectedIndex(8);
-			window.uniqueHamPatternCheck.setSelected(true);
+			if (HAM_convert.isMac)
+				window.tabPane.setSelectedIndex(0); else
+				window.tabPane.setSelectedIndex(1);
+			window.colorsPerLineBox.setSelectedIndex(5);
+			window.algorithmBox.setSelectedIndex(8);
+			window.reverseToggle.setSelected(true);
 			// Command-line mode starts only when the first argument ends in one of these
 			// extensions, checked case-insensitively. Anything else, including no arguments, opens
 			// the normal window and ignores the arguments.
 			if (args.length>=1 && (args[0].toLowerCase().endsWith(".txt") || args[0].toLowerCase().endsWith(".jpg") || args[0].toLowerCase().endsWith(".png") || args[0].toLowerCase().endsWith(".gif") || args[0].toLowerCase().endsWith(".bmp") || args[0].toLowerCase().endsWith(".tiff") || args[0].toLowerCase().endsWith(".tif") || args[0].toLowerCase().endsWith(".jp2"))) {
 				// This baseline is HAM6 with 16 colours. Each mode branch below switches off what
-				// it doesn't use. The HAM6 variants leave ham6Mode true by not touching it.
-				window.commandLineMode=true;
-				window.ham6Mode=true;
-				window.ham8Mode=false;
-				window.colorCount=16;
-				window.amigaPaletteOptimize=true;
+				// it doesn't use. The HAM6 variants leave ham6 true by not touching it.
+				window.quietMode=true;
+				window.ham6=true;
+				window.extraOptimization=false;
+				window.paletteSize=16;
+				window.paletteOptimize=true;
 				window.colorDistanceCombo.setSelectedIndex(0);
-				window.normalizeCheck.setSelected(false); //disable color normalize
-				window.noiseReductionCheck.setSelected(false); //disable noise reduction
+				window.contrastCheck.setSelected(false); //disable color normalize
+				window.checksDitherCheck.setSelected(false); //disable noise reduction
 				// The mode in args[1] must be parsed before the options loop, because several
 				// options test the mode flags it sets.
 				if (args.length>=2) {
 					if (args[1].toLowerCase().equals("ocs2")) { //Amiga OCS/ECS 2-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 2-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ocs2Mode=true;
-						window.colorCount=2;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.hamVariantOne=true;
+						window.paletteSize=2;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs4")) { //Amiga OCS/ECS 4-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 4-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ocs4Mode=true;
-						window.colorCount=4;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.ham4Mode=true;
+						window.paletteSize=4;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs8")) { //Amiga OCS/ECS 8-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 8-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ocs8Mode=true;
-						window.colorCount=8;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.ham8Mode=true;
+						window.paletteSize=8;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs16")) { //Amiga OCS/ECS 16-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 16-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ocs16Mode=true;
-						window.colorCount=16;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.fourPlaneMode=true;
+						window.paletteSize=16;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs32")) { //Amiga OCS/ECS 32-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 32-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ocs32Mode=true;
-						window.colorCount=32;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.blackBorder=true;
+						window.paletteSize=32;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ehb")) { //Amiga ECS EHB
 						System.out.println("Mode: Amiga OCS/ECS 64-color EHB");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ocs32Mode=true;
-						window.ehbMode=true;
-						window.colorCount=32;
-						window.amigaPaletteOptimize=true;
-						window.paletteDiversityCombo.setSelectedIndex(3); //palette diversity
-						window.singlePaletteCheck.setSelected(true); //one palette, to be used for every frame (if needed)
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.blackBorder=true;
+						window.amigaOcs32=true;
+						window.paletteSize=32;
+						window.paletteOptimize=true;
+						window.colorsPerLineBox.setSelectedIndex(3); //palette diversity
+						window.ehbAnimationCheck.setSelected(true); //one palette, to be used for every frame (if needed)
 					} else if (args[1].toLowerCase().equals("ehb_animation")) { //Amiga ECS EHB (animation profile)
 						System.out.println("Mode: Amiga OCS/ECS 64-color EHB (animation profile)");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ocs32Mode=true;
-						window.ehbMode=true;
-						window.colorCount=32;
-						window.amigaPaletteOptimize=true;
-						window.paletteDiversityCombo.setSelectedIndex(3); //palette diversity
-						window.globalPalette=true; //global palette for all images, optimized for Amiga
-						window.paletteBiasCorrectionCheck.setSelected(true); //scale palette values for bias correction
-						window.singlePaletteCheck.setSelected(true); //one palette, to be used for every frame (if needed)
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.blackBorder=true;
+						window.amigaOcs32=true;
+						window.paletteSize=32;
+						window.paletteOptimize=true;
+						window.colorsPerLineBox.setSelectedIndex(3); //palette diversity
+						window.keepPalette=true; //global palette for all images, optimized for Amiga
+						window.ocsOptimizationCheck.setSelected(true); //scale palette values for bias correction
+						window.ehbAnimationCheck.setSelected(true); //one palette, to be used for every frame (if needed)
 					} else if (args[1].toLowerCase().equals("aga64")) { //Amiga AGA 64-color indexed
 						System.out.println("Mode: Amiga AGA 64-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.aga64Mode=true;
-						window.colorCount=64;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.accurateMode=true;
+						window.paletteSize=64;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("aga128")) { //Amiga AGA 128-color indexed
 						System.out.println("Mode: Amiga AGA 128-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.aga128Mode=true;
-						window.colorCount=128;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.excludeFirstColor=true;
+						window.paletteSize=128;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("aga256")) { //Amiga AGA 256-color indexed
 						System.out.println("Mode: Amiga AGA 256-color indexed");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.aga256Mode=true;
-						window.eightBitIndexed=true;
-						window.colorCount=256;
-						window.amigaPaletteOptimize=true;
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.eightPlaneMode=true;
+						window.busy2=true;
+						window.paletteSize=256;
+						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("dhires")) { //Amiga OCS/ECS DynamicHires software mode
 						System.out.println("Mode: Amiga OCS/ECS DynamicHires software mode (warning-slow)");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.dynamicHiresMode=true;
-						window.atari8BitMode=false; //Amiga
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.reversed=true;
+						window.atariMode=false; //Amiga
 					} else if (args[1].toLowerCase().equals("atari8")) { //Atari 8-bit 5-color/line mode
 						System.out.println("Mode: Atari 8-bit 5-color/line mode (experimental, warning-slow)");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.dynamicHiresMode=true;
-						window.atari8BitMode=true; //Atari 8-bit
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.reversed=true;
+						window.atariMode=true; //Atari 8-bit
 					} else if (args[1].toLowerCase().equals("ham6_slow") || args[1].toLowerCase().equals("ham6_q6")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6\nNormal palette optimizer enabled");
-						window.paletteOptimizer=true;
+						window.optimizeFlag=true;
 					} else if (args[1].toLowerCase().equals("ham6_slowest") || args[1].toLowerCase().equals("ham6_q7")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6\nExtensive palette optimizer enabled");
-						window.paletteOptimizer=true;
-						window.paletteOptimizerCombo.setSelectedIndex(5); //extensive
+						window.optimizeFlag=true;
+						window.optimizationCombo.setSelectedIndex(5); //extensive
 					} else if (args[1].toLowerCase().equals("ham6_fast") || args[1].toLowerCase().equals("ham6_q3")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
-						window.paletteOptimizer=false;
-						window.bestColorMatchCheck.setSelected(true); //best color match
-						window.bestColorMatch=true;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.optimizeFlag=false;
+						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeEnabled=true;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 					} else if (args[1].toLowerCase().equals("ham6_faster") || args[1].toLowerCase().equals("ham6_q2")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
-						window.paletteOptimizer=false;
-						window.bestColorMatchCheck.setSelected(true); //best color match
-						window.bestColorMatch=true;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.optimizeFlag=false;
+						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeEnabled=true;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
-						window.quantizerCombo.setSelectedIndex(1); //Wu
-						window.optimizePalette=true; //optimize palette
-						window.paletteDiversityCombo.setSelectedIndex(0); //no palette diversity
+						window.quantizerChoice.setSelectedIndex(1); //Wu
+						window.useThreads=true; //optimize palette
+						window.colorsPerLineBox.setSelectedIndex(0); //no palette diversity
 					} else if (args[1].toLowerCase().equals("ham6_fastest") || args[1].toLowerCase().equals("ham6_q1")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
-						window.paletteOptimizer=false;
-						window.bestColorMatchCheck.setSelected(true); //best color match
-						window.bestColorMatch=true;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.optimizeFlag=false;
+						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeEnabled=true;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
-						window.perceptualColorspaceCheck.setSelected(false); //RGB
-						window.quantizerCombo.setSelectedIndex(1); //Wu
-						window.optimizePalette=true; //optimize palette
-						window.paletteDiversityCombo.setSelectedIndex(0); //no palette diversity
+						window.ditherCheck2.setSelected(false); //RGB
+						window.quantizerChoice.setSelectedIndex(1); //Wu
+						window.useThreads=true; //optimize palette
+						window.colorsPerLineBox.setSelectedIndex(0); //no palette diversity
 					} else if (args[1].toLowerCase().equals("ham6_ludicrous") || args[1].toLowerCase().equals("ham6_q0")) { //Amiga OCS/ECS HAM6
 						System.out.println("Ludicrous speed?! Sir, we've never gone that fast before! I don't know if the ship can take it!");
-						window.paletteOptimizer=false;
-						window.bestColorMatchCheck.setSelected(false); //best color match
-						window.bestColorMatch=false;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.optimizeFlag=false;
+						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeEnabled=false;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
-						window.perceptualColorspaceCheck.setSelected(false); //RGB
-						window.quantizerCombo.setSelectedIndex(1); //Wu
-						window.optimizePalette=true; //optimize palette
-						window.paletteDiversityCombo.setSelectedIndex(0); //no palette diversity
+						window.ditherCheck2.setSelected(false); //RGB
+						window.quantizerChoice.setSelectedIndex(1); //Wu
+						window.useThreads=true; //optimize palette
+						window.colorsPerLineBox.setSelectedIndex(0); //no palette diversity
 					} else if (args[1].toLowerCase().equals("ham8") || args[1].toLowerCase().equals("ham8_normal") || args[1].toLowerCase().equals("ham8_q2")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
-						window.ham6Mode=false;
-						window.ham8Mode=true;
-						window.colorCount=64;
-						window.amigaPaletteOptimize=true;
-						window.bestColorMatchCheck.setSelected(true); //best color match
-						window.bestColorMatch=true;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.ham6=false;
+						window.extraOptimization=true;
+						window.paletteSize=64;
+						window.paletteOptimize=true;
+						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeEnabled=true;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 					} else if (args[1].toLowerCase().equals("ham8_fast") || args[1].toLowerCase().equals("ham8_q1")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
-						window.ham6Mode=false;
-						window.ham8Mode=true;
-						window.colorCount=64;
-						window.amigaPaletteOptimize=true;
-						window.bestColorMatchCheck.setSelected(false); //best color match
-						window.bestColorMatch=false;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.ham6=false;
+						window.extraOptimization=true;
+						window.paletteSize=64;
+						window.paletteOptimize=true;
+						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeEnabled=false;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
 					} else if (args[1].toLowerCase().equals("ham8_fastest") || args[1].toLowerCase().equals("ham8_q0")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
-						window.ham6Mode=false;
-						window.ham8Mode=true;
-						window.colorCount=64;
-						window.amigaPaletteOptimize=true;
-						window.bestColorMatchCheck.setSelected(false); //best color match
-						window.bestColorMatch=false;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.ham6=false;
+						window.extraOptimization=true;
+						window.paletteSize=64;
+						window.paletteOptimize=true;
+						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeEnabled=false;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
-						window.perceptualColorspaceCheck.setSelected(false); //RGB
+						window.ditherCheck2.setSelected(false); //RGB
 					} else if (args[1].toLowerCase().equals("ham8_slow") || args[1].toLowerCase().equals("ham8_tt") || args[1].toLowerCase().equals("ham8_q3")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
-						window.ham6Mode=false;
-						window.ham8Mode=true;
-						window.colorCount=64;
-						window.amigaPaletteOptimize=true;
-						window.bestColorMatchCheck.setSelected(false); //best color match
-						window.uniqueHamPatternCheck.setSelected(true);
-						window.bestColorMatch=false;
-						window.trajectoryOptimizeCheck.setSelected(true); //trajectory optimize
+						window.ham6=false;
+						window.extraOptimization=true;
+						window.paletteSize=64;
+						window.paletteOptimize=true;
+						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.reverseToggle.setSelected(true);
+						window.ciedeEnabled=false;
+						window.hamTurboTripleCheck.setSelected(true); //trajectory optimize
 					} else if (args[1].toLowerCase().equals("ham8_slowest") || args[1].toLowerCase().equals("ham8_q4")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
-						window.ham6Mode=false;
-						window.ham8Mode=true;
-						window.colorCount=64;
-						window.amigaPaletteOptimize=true;
-						window.bestColorMatchCheck.setSelected(false); //best color match
-						window.uniqueHamPatternCheck.setSelected(true);
-						window.bestColorMatch=false;
+						window.ham6=false;
+						window.extraOptimization=true;
+						window.paletteSize=64;
+						window.paletteOptimize=true;
+						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.reverseToggle.setSelected(true);
+						window.ciedeEnabled=false;
 					} else if (args[1].toLowerCase().equals("ham6_sliced")) { //Amiga OCS/ECS sliced HAM6
 						System.out.println("Mode: Amiga OCS/ECS sliced HAM6");
-						window.bestColorMatchCheck.setSelected(false);
-						window.uniqueHamPatternCheck.setSelected(true);
-						window.bestColorMatch=false;
-						window.verticalSlicesCheck.setSelected(true); //vertical slices
-						window.slicedHam=true;
+						window.alternatePaletteToggle.setSelected(false);
+						window.reverseToggle.setSelected(true);
+						window.ciedeEnabled=false;
+						window.ditherCheck.setSelected(true); //vertical slices
+						window.lab=true;
 					} else if (args[1].toLowerCase().equals("ham6") || args[1].toLowerCase().equals("ham6_normal") || args[1].toLowerCase().equals("ham6_q5")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
-						window.bestColorMatchCheck.setSelected(false);
-						window.uniqueHamPatternCheck.setSelected(true);
-						window.bestColorMatch=false;
+						window.alternatePaletteToggle.setSelected(false);
+						window.reverseToggle.setSelected(true);
+						window.ciedeEnabled=false;
 					} else if (args[1].toLowerCase().equals("ham6_tt") || args[1].toLowerCase().equals("ham6_normal_turbo") || args[1].toLowerCase().equals("ham6_q4")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
-						window.bestColorMatchCheck.setSelected(false);
-						window.uniqueHamPatternCheck.setSelected(true);
-						window.bestColorMatch=false;
-						window.trajectoryOptimizeCheck.setSelected(true); //trajectory optimize
+						window.alternatePaletteToggle.setSelected(false);
+						window.reverseToggle.setSelected(true);
+						window.ciedeEnabled=false;
+						window.hamTurboTripleCheck.setSelected(true); //trajectory optimize
 					} else if (args[1].toLowerCase().equals("ham10")) { //Amiga AAA HAM10
 						System.out.println("Mode: Amiga AAA HAM10");
-						window.ham6Mode=false;
-						window.ham8Mode=false;
-						window.ham10Mode=true;
-						window.colorCount=256;
-						window.amigaPaletteOptimize=false; //no Amiga palette optimization
-						window.bestColorMatchCheck.setSelected(false); //best color match
-						window.bestColorMatch=false;
-						window.uniqueHamPatternCheck.setSelected(false); //disable unique HAM pattern
+						window.ham6=false;
+						window.extraOptimization=false;
+						window.extensiveSearch=true;
+						window.paletteSize=256;
+						window.paletteOptimize=false; //no Amiga palette optimization
+						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeEnabled=false;
+						window.reverseToggle.setSelected(false); //disable unique HAM pattern
 					} else {
 						System.out.println("Unrecognized mode: "+args[1]);
 						System.exit(0);
@@ -292,130 +292,130 @@ class ConverterLauncher implements Runnable {
 						if (args[i].toLowerCase().equals("dither")) {
 							// For HAM8, "dither" prints nothing and leaves the dither method at
 							// its default. It still turns dithering on below.
-							if (window.ham8Mode || window.ham6Mode) { //HAM
-								if (window.ham6Mode) { //HAM6
+							if (window.extraOptimization || window.ham6) { //HAM
+								if (window.ham6) { //HAM6
 									System.out.println("Checks lines-mixed dithering enabled");
-									window.ditherMethodCombo.setSelectedIndex(8); //checks lines-mixed
+									window.algorithmBox.setSelectedIndex(8); //checks lines-mixed
 								}
 							} else
 								System.out.println("Bayer dithering enabled");
-							window.ditherEnabled=true;
-							window.ditherReceiver=false; //dithering method: receiver
+							window.errorDiffusion=true;
+							window.busy=false; //dithering method: receiver
 							// DynamicHires and Atari modes turn off palette-match dithering and
 							// use the checkerboard method instead.
-							if (window.dynamicHiresMode) { //DynamicHires/Atari 8-bit mode
-								window.paletteMatchDitherCombo.setSelectedIndex(12); //no dithering for palette matching
-								window.ditherMethodCombo.setSelectedIndex(6); //Checkerboard
+							if (window.reversed) { //DynamicHires/Atari 8-bit mode
+								window.lockedColorsBox.setSelectedIndex(12); //no dithering for palette matching
+								window.algorithmBox.setSelectedIndex(6); //Checkerboard
 							}
 						} else if (args[i].toLowerCase().equals("dither_temporal")) {
 							// Temporal dithering needs both HAM6 and a .txt batch list. Any other
 							// combination exits.
-							if (window.ham6Mode && args[0].toLowerCase().endsWith(".txt")) { //HAM6 batch mode
+							if (window.ham6 && args[0].toLowerCase().endsWith(".txt")) { //HAM6 batch mode
 								System.out.println("Checks lines-mixed temporal dithering enabled");
-								window.ditherMethodCombo.setSelectedIndex(8); //checks lines-mixed
+								window.algorithmBox.setSelectedIndex(8); //checks lines-mixed
 							} else {
 								System.out.println("Temporal dithering only available in HAM6 batch mode.");
 								System.exit(0);
 							}
-							window.ditherEnabled=true;
-							window.ditherReceiver=false; //dithering method: receiver
-							window.temporalDither=true;
+							window.errorDiffusion=true;
+							window.busy=false; //dithering method: receiver
+							window.dualPass=true;
 						} else if (args[i].toLowerCase().equals("dither_masked")) {
 							// Masked dithering has the same HAM6-plus-batch requirement as
 							// temporal dithering.
-							if (window.ham6Mode && args[0].toLowerCase().endsWith(".txt")) { //HAM6 batch mode
+							if (window.ham6 && args[0].toLowerCase().endsWith(".txt")) { //HAM6 batch mode
 								System.out.println("Checks lines-mixed (reduced visibility) dithering enabled");
-								window.ditherMethodCombo.setSelectedIndex(8); //checks lines-mixed
+								window.algorithmBox.setSelectedIndex(8); //checks lines-mixed
 							} else {
 								System.out.println("Reduced visibility dithering only available in HAM6 batch mode.");
 								System.exit(0);
 							}
-							window.ditherEnabled=true;
-							window.ditherReceiver=false; //dithering method: receiver
-							window.maskedDither=true;
+							window.errorDiffusion=true;
+							window.busy=false; //dithering method: receiver
+							window.dualMode=true;
 						} else if (args[i].toLowerCase().equals("dither_fs")) {
 							System.out.println("Floyd-Steinberg dithering enabled");
-							window.ditherEnabled=true;
-							window.ditherReceiver=false; //dithering method: receiver
-							if (window.dynamicHiresMode) { //DynamicHires/Atari 8-bit mode
-								window.paletteMatchDitherCombo.setSelectedIndex(12); //no dithering for palette matching
-								window.ditherMethodCombo.setSelectedIndex(4);
+							window.errorDiffusion=true;
+							window.busy=false; //dithering method: receiver
+							if (window.reversed) { //DynamicHires/Atari 8-bit mode
+								window.lockedColorsBox.setSelectedIndex(12); //no dithering for palette matching
+								window.algorithmBox.setSelectedIndex(4);
 							} else
-								window.ditherMethodCombo.setSelectedIndex(1);
+								window.algorithmBox.setSelectedIndex(1);
 						} else if (args[i].toLowerCase().equals("dither_none")) {
-							window.ditherEnabled=false;
-							window.ditherReceiver=false; //dithering method: receiver
-						} else if (args[i].toLowerCase().equals("dither_bayer8x8") && window.ham6Mode) { //Bayer 8x8 dithering for HAM6
+							window.errorDiffusion=false;
+							window.busy=false; //dithering method: receiver
+						} else if (args[i].toLowerCase().equals("dither_bayer8x8") && window.ham6) { //Bayer 8x8 dithering for HAM6
 							System.out.println("Bayer 8x8 dithering enabled");
-							window.ditherEnabled=true;
-							window.ditherReceiver=false; //dithering method: receiver
-							window.ditherMethodCombo.setSelectedIndex(9); //Bayer
-							window.bayer8x8=true; //Bayer 8x8 only for HAM6, not for HAM8
-						} else if (args[i].toLowerCase().equals("dither_bayer8x8") && !window.ham6Mode) { //Bayer dithering for non-HAM6
-							if (!window.ham8Mode && !window.ham6Mode)
+							window.errorDiffusion=true;
+							window.busy=false; //dithering method: receiver
+							window.algorithmBox.setSelectedIndex(9); //Bayer
+							window.fastDither=true; //Bayer 8x8 only for HAM6, not for HAM8
+						} else if (args[i].toLowerCase().equals("dither_bayer8x8") && !window.ham6) { //Bayer dithering for non-HAM6
+							if (!window.extraOptimization && !window.ham6)
 								System.out.println("Bayer dithering enabled");
-							window.ditherEnabled=true;
-							window.ditherReceiver=false; //dithering method: receiver
-							if (window.dynamicHiresMode) { //DynamicHires/Atari 8-bit mode
-								window.paletteMatchDitherCombo.setSelectedIndex(12); //no dithering for palette matching
-								window.ditherMethodCombo.setSelectedIndex(9); //Bayer
+							window.errorDiffusion=true;
+							window.busy=false; //dithering method: receiver
+							if (window.reversed) { //DynamicHires/Atari 8-bit mode
+								window.lockedColorsBox.setSelectedIndex(12); //no dithering for palette matching
+								window.algorithmBox.setSelectedIndex(9); //Bayer
 							}
 						} else if (args[i].toLowerCase().equals("norle")) {
 							System.out.println("IFF RLE compression disabled");
-							window.rleCompression=false;
+							window.compressBody=false;
 						} else if (args[i].toLowerCase().equals("nopng")) {
 							System.out.println("PNG saving disabled");
-							window.skipPngSave=true;
+							window.skipPngOutput=true;
 						} else if (args[i].toLowerCase().equals("normalize")) {
 							System.out.println("Stretching contrast enabled");
-							window.normalizeCheck.setSelected(true); //enable color normalize
+							window.contrastCheck.setSelected(true); //enable color normalize
 						} else if (args[i].toLowerCase().equals("black_bkd")) {
 							System.out.println("Force black background color");
-							window.blackBackgroundCheck.setSelected(true); //enable black background
-							window.blackBackground=true;
+							window.blackBorderCheck.setSelected(true); //enable black background
+							window.resizeReady=true;
 						} else if (args[i].toLowerCase().equals("write_pal")) {
 							System.out.println("Save the calculated palette to a JASC pal file");
-							window.writePaletteCheck.setSelected(true); //enable palette save
+							window.flagCheck.setSelected(true); //enable palette save
 						} else if (args[i].toLowerCase().equals("quant_wu")) {
 							System.out.println("Wu's color quantizer enabled");
-							window.quantizerCombo.setSelectedIndex(1); //Wu
-							window.optimizePalette=true; //optimize palette
-						} else if (args[i].toLowerCase().equals("diversity_0") && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 0
+							window.quantizerChoice.setSelectedIndex(1); //Wu
+							window.useThreads=true; //optimize palette
+						} else if (args[i].toLowerCase().equals("diversity_0") && !window.extraOptimization && !window.reversed) { //Palette diversity 0
 							System.out.println("Palette diversity: 0");
-							window.paletteDiversityCombo.setSelectedIndex(0); //no palette diversity
-						} else if (args[i].toLowerCase().equals("diversity_1") && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 1
+							window.colorsPerLineBox.setSelectedIndex(0); //no palette diversity
+						} else if (args[i].toLowerCase().equals("diversity_1") && !window.extraOptimization && !window.reversed) { //Palette diversity 1
 							System.out.println("Palette diversity: 1");
-							window.paletteDiversityCombo.setSelectedIndex(1);
-						} else if (args[i].toLowerCase().equals("diversity_2") && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 2
+							window.colorsPerLineBox.setSelectedIndex(1);
+						} else if (args[i].toLowerCase().equals("diversity_2") && !window.extraOptimization && !window.reversed) { //Palette diversity 2
 							System.out.println("Palette diversity: 2");
-							window.paletteDiversityCombo.setSelectedIndex(2);
-						} else if (args[i].toLowerCase().equals("diversity_3") && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 3
+							window.colorsPerLineBox.setSelectedIndex(2);
+						} else if (args[i].toLowerCase().equals("diversity_3") && !window.extraOptimization && !window.reversed) { //Palette diversity 3
 							System.out.println("Palette diversity: 3");
-							window.paletteDiversityCombo.setSelectedIndex(3);
-						} else if (args[i].toLowerCase().equals("diversity_4") && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 4
+							window.colorsPerLineBox.setSelectedIndex(3);
+						} else if (args[i].toLowerCase().equals("diversity_4") && !window.extraOptimization && !window.reversed) { //Palette diversity 4
 							System.out.println("Palette diversity: 4");
-							window.paletteDiversityCombo.setSelectedIndex(4);
-						} else if (args[i].toLowerCase().equals("diversity_5") && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 5
+							window.colorsPerLineBox.setSelectedIndex(4);
+						} else if (args[i].toLowerCase().equals("diversity_5") && !window.extraOptimization && !window.reversed) { //Palette diversity 5
 							System.out.println("Palette diversity: 5");
-							window.paletteDiversityCombo.setSelectedIndex(5);
-						} else if (args[i].toLowerCase().equals("diversity_6") && !window.ehbMode && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 6
+							window.colorsPerLineBox.setSelectedIndex(5);
+						} else if (args[i].toLowerCase().equals("diversity_6") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 6
 							System.out.println("Palette diversity: 6");
-							window.paletteDiversityCombo.setSelectedIndex(6);
-						} else if (args[i].toLowerCase().equals("diversity_7") && !window.ehbMode && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 7
+							window.colorsPerLineBox.setSelectedIndex(6);
+						} else if (args[i].toLowerCase().equals("diversity_7") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 7
 							System.out.println("Palette diversity: 7");
-							window.paletteDiversityCombo.setSelectedIndex(7);
-						} else if (args[i].toLowerCase().equals("diversity_8") && !window.ehbMode && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 8
+							window.colorsPerLineBox.setSelectedIndex(7);
+						} else if (args[i].toLowerCase().equals("diversity_8") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 8
 							System.out.println("Palette diversity: 8");
-							window.paletteDiversityCombo.setSelectedIndex(8);
-						} else if (args[i].toLowerCase().equals("diversity_9") && !window.ehbMode && !window.ham8Mode && !window.dynamicHiresMode) { //Palette diversity 9
+							window.colorsPerLineBox.setSelectedIndex(8);
+						} else if (args[i].toLowerCase().equals("diversity_9") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 9
 							System.out.println("Palette diversity: 9 (max)");
-							window.paletteDiversityCombo.setSelectedIndex(9);
+							window.colorsPerLineBox.setSelectedIndex(9);
 						} else if ((args[i].toLowerCase().equals("diversity_6")
 								|| args[i].toLowerCase().equals("diversity_7")
 								|| args[i].toLowerCase().equals("diversity_8")
-								|| args[i].toLowerCase().equals("diversity_9")) && window.ehbMode) { //EHB: diversity limited to 6
+								|| args[i].toLowerCase().equals("diversity_9")) && window.amigaOcs32) { //EHB: diversity limited to 6
 							System.out.println("Palette diversity: 6 (max)");
-							window.paletteDiversityCombo.setSelectedIndex(6);
+							window.colorsPerLineBox.setSelectedIndex(6);
 						} else if (args[i].toLowerCase().startsWith("propagation_")) {
 							// The number is taken from the text after the last underscore. For
 							// example, "propagation_50" gives 50. "propagation_" splits to a
@@ -428,7 +428,7 @@ class ConverterLauncher implements Runnable {
 						    	// exits instead of being clamped.
 						    	if (lastPart>=0 && lastPart<=100) {
 									System.out.println("Error propagation: "+lastPart+"%");
-									window.errorPropagationControl.setValue(lastPart);
+									window.propagationSpinner.setValue(lastPart);
 						    	} else {
 									System.out.println("Supported propagation values: 0-100");
 									System.exit(0);
@@ -448,7 +448,7 @@ class ConverterLauncher implements Runnable {
 						    	if (lastPart>=1 && lastPart<=cpuThreads) {
 									System.out.println("CPU threads: "+lastPart);
 									// The combo is zero-based, so "threads_4" selects index 3.
-									window.threadCountCombo.setSelectedIndex(lastPart-1);
+									window.colorCountCombo.setSelectedIndex(lastPart-1);
 						    	} else {
 									System.out.println("Supported CPU threads: 1-"+cpuThreads);
 									System.exit(0);
@@ -459,30 +459,30 @@ class ConverterLauncher implements Runnable {
 						    }
 						} else if (args[i].toLowerCase().equals("fixed_pal")) {
 							System.out.println("Fixed palette mode");
-							window.paletteModeCombo.setSelectedIndex(0);
-							window.adaptivePalette=false;
-							window.adaptivePaletteRefine=false;
-							window.adaptivePaletteAdjust=false;
-						} else if (args[i].toLowerCase().equals("rgbg_pal") && window.ham6Mode) { //fixed RGBG HAM base colors (instead of 16 palette colors)
+							window.modeCombo.setSelectedIndex(0);
+							window.dithered=false;
+							window.batchReady=false;
+							window.ditheringEnabled=false;
+						} else if (args[i].toLowerCase().equals("rgbg_pal") && window.ham6) { //fixed RGBG HAM base colors (instead of 16 palette colors)
 							System.out.println("Fixed RGBG ham pattern");
-							window.paletteModeCombo.setSelectedIndex(4);
-							window.adaptivePalette=false;
-							window.adaptivePaletteRefine=false;
-							window.adaptivePaletteAdjust=false;
+							window.modeCombo.setSelectedIndex(4);
+							window.dithered=false;
+							window.batchReady=false;
+							window.ditheringEnabled=false;
 						} else if (args[i].toLowerCase().equals("color_rgb")) {
 							System.out.println("RGB colorspace");
-							window.perceptualColorspaceCheck.setSelected(false); //RGB
+							window.ditherCheck2.setSelected(false); //RGB
 						} else if (args[i].toLowerCase().equals("color_lab_cie76")) {
 							System.out.println("LAB colorspace - CIE76 color distance");
-							window.perceptualColorspaceCheck.setSelected(true); //LAB
+							window.ditherCheck2.setSelected(true); //LAB
 							window.colorDistanceCombo.setSelectedIndex(1); //CIE76
 						} else if (args[i].toLowerCase().equals("color_lab_cie94")) {
 							System.out.println("LAB colorspace - CIE94 color distance");
-							window.perceptualColorspaceCheck.setSelected(true); //LAB
+							window.ditherCheck2.setSelected(true); //LAB
 							window.colorDistanceCombo.setSelectedIndex(2); //CIE94
 						} else if (args[i].toLowerCase().equals("color_ictcp")) {
 							System.out.println("ICtCp colorspace - ITP color distance");
-							window.perceptualColorspaceCheck.setSelected(true); //non-RGB
+							window.ditherCheck2.setSelected(true); //non-RGB
 							// Index 0 of the distance combo is ITP. That is also the index chosen
 							// by the command-line baseline above.
 							window.colorDistanceCombo.setSelectedIndex(0); //ITP
@@ -495,16 +495,16 @@ class ConverterLauncher implements Runnable {
 				// A .txt first argument is treated as a batch list. Any other accepted extension
 				// is converted as a single file.
 				if (args[0].toLowerCase().endsWith(".txt")) { //batch mode
-					window.processBatch(args[0]);
+					window.loadInputList(args[0]);
 				} else { //one-file mode
 					// The file's existence is checked only here, after all options have been
 					// parsed. A missing file exits with status 0.
 					if (new File(args[0]).exists()) {
-						window.fileListModel.addElement(args[0]);
-						window.singleFileMode=true;
+						window.batchListModel.addElement(args[0]);
+						window.batchMode2=true;
 						// The conversion runs on the worker. This method returns without waiting
 						// for it.
-						window.conversionWorker.start();
+						window.workerThread.start();
 					} else {
 						System.out.println("File "+args[0]+" not found.");
 						System.exit(0);
@@ -513,7 +513,7 @@ class ConverterLauncher implements Runnable {
 			}
 			// The window is shown only outside command-line mode, so a command-line conversion
 			// never displays the frame.
-			if (!window.commandLineMode) {
+			if (!window.quietMode) {
 				//set to minimum size if needed
 				Dimension screenDim;
 				Dimension appDim = window.frame.getSize();

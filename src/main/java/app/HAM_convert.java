@@ -128,7 +128,7 @@ public class HAM_convert implements Runnable {
 	boolean optimizeMode;
 	boolean reversed;
 	boolean agaMode;
-	private boolean busy;
+	boolean busy;
 	boolean running;
 	private boolean paletteFromSource;
 	boolean batchMode;
@@ -140,7 +140,7 @@ public class HAM_convert implements Runnable {
 	boolean resizeReady;
 	boolean useThreads;
 	boolean forceMedianCut;
-	private boolean paletteOptimize;
+	boolean paletteOptimize;
 	private boolean ehbPalette;
 	boolean fastDither;
 	boolean hiresMode;
@@ -18198,7 +18198,7 @@ private void loadPalette(String palettePath) throws IOException {
 		
 	}
 	
-private void loadInputList(String inputListPath) throws IOException {
+void loadInputList(String inputListPath) throws IOException {
 		
 		String containerListPath = inputListPath;
 		

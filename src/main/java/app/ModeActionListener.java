@@ -33,6 +33,13 @@ class ModeActionListener implements ActionListener {
     static final String[] DIFFUSION_DITHERS = { "Atkinson", "Floyd\u2013Steinberg", "Jarvis, Judice, and Ninke",
             "Sierra Lite", "2-row Sierra", "3-row Sierra" };
 
+    // The similar-color removal levels initComponents starts with.
+    static final String[] DIVERSITY_LEVELS = { "0 (fastest)", "1 (safest)", "2", "3", "4", "5", "6", "7", "8",
+            "9 (most aggressive)" };
+    // LockComboListener reads index 0 as both palette halves, 1 as the 192-level one and 2 as the
+    // full-intensity one.
+    static final String[] ZX_BRIGHTNESS = { "Normal and bright", "Normal only", "Bright only" };
+
     ModeActionListener(HAM_convert aThis, JLabel weightsLabel, JLabel iLabel) {
         this.owner = aThis;
         this.weightsLabel = weightsLabel;
@@ -91,11 +98,27 @@ class ModeActionListener implements ActionListener {
             owner.algorithmBox.setSelectedIndex(selected >= 0 && selected < dithers.length ? selected : 1);
         }
         owner.colorSpinner.setEnabled(ham || owner.amigaOcs32);
-        owner.baseDisplayModeCombo.setEnabled(owner.reversed);
-        owner.colorsPerLineBox.setEnabled(owner.reversed || owner.bruteForce);
-        owner.redLevelSpinner.setEnabled(owner.running || owner.batchMode);
-        owner.greenLevelSpinner.setEnabled(owner.running || owner.batchMode);
-        owner.blueLevelSpinner.setEnabled(owner.running || owner.batchMode);
+        // The row at (112,124) holds controls that overlap, so only those of this mode are shown.
+        boolean zx = index >= 14 && index <= 16;
+        boolean diversity = amiga && !owner.reversed;
+        if (diversity && owner.colorsPerLineBox.getItemCount() != DIVERSITY_LEVELS.length) {
+            owner.colorsPerLineBox.setModel(new DefaultComboBoxModel(DIVERSITY_LEVELS));
+        } else if (zx && owner.colorsPerLineBox.getItemCount() != ZX_BRIGHTNESS.length) {
+            owner.colorsPerLineBox.setModel(new DefaultComboBoxModel(ZX_BRIGHTNESS));
+            owner.colorsPerLineBox.setSelectedIndex(0);
+        }
+        owner.colorsPerLineBox.setBounds(owner.reversed ? 245 : 112, 124, owner.reversed ? 101 : 347, 22);
+        owner.colorsPerLineBox.setVisible(diversity || zx || owner.reversed);
+        owner.baseDisplayModeCombo.setVisible(owner.reversed);
+        owner.lockedColorsBox.setVisible(owner.reversed);
+        owner.colorLimitSpinner.setVisible(owner.batchMode);
+        owner.diversityLabel.setVisible(diversity || zx || owner.reversed || owner.batchMode);
+        owner.redLabel.setVisible(owner.running || owner.batchMode);
+        owner.greenLabel.setVisible(owner.running || owner.batchMode);
+        owner.blueLabel.setVisible(owner.running || owner.batchMode);
+        owner.redLevelSpinner.setVisible(owner.running || owner.batchMode);
+        owner.greenLevelSpinner.setVisible(owner.running || owner.batchMode);
+        owner.blueLevelSpinner.setVisible(owner.running || owner.batchMode);
         owner.hiresToggle.setEnabled(amiga);
         owner.heightToggle.setEnabled(amiga);
         boolean weights = amiga && !owner.reversed;
