@@ -130,8 +130,10 @@ class ModeActionListener implements ActionListener {
         owner.cpLabel.setEnabled(weights);
         owner.cpSpinner.setEnabled(weights);
         if (owner.reversed) {
-            // Rebuilds the per-line count list for the Dynamic HiRes base mode.
-            owner.baseDisplayModeCombo.setSelectedIndex(owner.atariMode ? 5 : owner.baseDisplayModeCombo.getSelectedIndex());
+            // Rebuilds the per-line count list: 5 total for Atari 5 colors, 4 total for Atari 4
+            // colors, the chosen base mode for Dynamic HiRes.
+            owner.baseDisplayModeCombo.setSelectedIndex(index == 35 ? 5 : index == 36 ? 0
+                    : owner.baseDisplayModeCombo.getSelectedIndex());
         }
         for (int k = 0; k < owner.paletteButtons.length; k++) {
             owner.paletteButtons[k].setOpaque(k < owner.paletteSize);
