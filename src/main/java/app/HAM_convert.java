@@ -351,6 +351,12 @@ public class HAM_convert implements Runnable {
 		EventQueue.invokeLater(new ConverterLauncher(args));
 	}
 
+
+    /**
+     * Holds the converter's option flags and its lookup tables. The constructor fills every table and
+     * sets every flag before it creates the worker thread, but it does not start that thread. When
+     * construction ends, run() has not been called by this code.
+     */
     public HAM_convert() {
         // 16 grey levels, the rest of the 256 entries black
         int[] greyLevels = new int[768];
@@ -2457,6 +2463,12 @@ public class HAM_convert implements Runnable {
         }
     }
 
+
+	/**
+	 * Owns the converter's main window and the option state read while converting. Most fields are
+	 * package-private so the listener objects, each built with a reference to this instance, can read
+	 * and update them directly.
+	 */
 	/**
 	 * Create the application window
 	 */
@@ -3428,6 +3440,11 @@ public class HAM_convert implements Runnable {
 		browseSourceButton.addMouseListener(new RefreshListener(this));
 	}
 
+
+    /**
+     * Colour-reduction helpers: channel quantisation, two-level ordered dithering and nearest-palette
+     * searches. Palettes are flat int arrays of r,g,b triples, with entry i at 3*i.
+     */
     // Snaps a channel value to the nearest of the 16 levels spaced 17 apart.
     int quantize2(int value) {
         // Values below 0 also give 0. Anything from 247 up, including values above 255, gives 255.
@@ -4199,6 +4216,8 @@ public class HAM_convert implements Runnable {
         }
     }
 
+
+	// HAM conversion: palette pair search and dithering against a palette
 	// returns one palette index for this pixel, alternating between the best pair by the best blend ratio
 	int findBestPairIndex(int r, int g, int b, int[] palette, int colors, int x, int y, int paletteBase){
 		double bbHalf =0;
@@ -4706,6 +4725,11 @@ public class HAM_convert implements Runnable {
 
 	}
 
+
+	/**
+	 * These are colour matching and dithering helpers. Which metric and Lab scaling they use depends
+	 * on the mode flags set on this instance.
+	 */
 	/**
 	 * Mean-colour dithering over 64 steps of error diffusion, searching the
 	 * palette from the given offset. Returns the packed mean colour (0xBBGGRR).
@@ -5434,6 +5458,12 @@ public class HAM_convert implements Runnable {
         return degrees * Math.PI / 180.0;
     }
 
+
+    /**
+     * Image converter for palette and HAM modes. runConversion handles one image end to end. It makes
+     * a working copy of sourceImage, builds or loads a palette, maps every pixel, and writes PNG, IFF,
+     * map and palette files next to inputPath. Most settings are fields read from the Swing controls.
+     */
     /**
      * Converts sourceImage with the current settings. fastMode must not be null. With it set and
      * imageSection given, each line's palette is a row of imageSection, and the first one becomes
@@ -9328,6 +9358,13 @@ public class HAM_convert implements Runnable {
         }
     }
 
+
+	/**
+	 * Converts sourceImage into a palette-limited PNG. Each tile of pixels is restricted to one
+	 * combination of palette colors: a pair, or a triple plus a shared background color. convertImage
+	 * runs the whole pipeline: crop, contrast stretch, optional background pick and pre-blur, per-tile
+	 * combination search, then per-pixel mapping with optional dithering.
+	 */
 	/////////////////////////////////////////////////////////
 	//
 	//	HAM CONVERSION
@@ -13791,6 +13828,11 @@ public class HAM_convert implements Runnable {
 
 	}
 
+
+	/**
+	 * This class reduces sourceImage to a chosen number of bits per RGB channel, optionally dithered,
+	 * or splits it into interlaced fields. It writes PNG files next to inputPath.
+	 */
 	private void convertAndSave(int bitsR, int bitsG, int bitsB) {
 		// The spinner holds a percentage: 100 gives 1.0, and 50 halves every error that is passed
 		// on.
@@ -14884,6 +14926,12 @@ public class HAM_convert implements Runnable {
 		return byteArray;
 	}
 
+
+    /**
+     * Converts an image to a low-color picture whose palette changes per row. The result is saved as
+     * PNG and optionally as an IFF file with BMHD, CAMG, CMAP, PCHG and BODY chunks. Conversion state
+     * lives in fields shared with the Swing controls.
+     */
     /**
      * Converts sourceImage row by row into a picture whose palette can change on every row, or on
      * every second row when interlaced. It returns an image with one row per source row and one
