@@ -18295,6 +18295,8 @@ void loadInputList(String inputListPath) throws IOException {
 							log("Read error.");
 							if (frame.isVisible()) System.out.println("Read error.");
 							imageLoaded=false;
+							// The previous item's image must not stand in for this one.
+							loadedImage=null;
 						}
 						// Image.getWidth returns -1 while the width is not yet known, so such an
 						// image is treated as unreadable.

@@ -97,6 +97,11 @@ final class TestWindow {
 				((PostConversionDialog) w).okButton.doClick();
 				continue;
 			}
+			if (w instanceof PaletteEditor && editorAnswer != null) {
+				editorAnswer.accept((PaletteEditor) w);
+				w.dispose();
+				continue;
+			}
 			JFileChooser chooser = findChooser(((JDialog) w).getContentPane());
 			if (chooser != null) {
 				File[] answer = chooserAnswers.poll();
@@ -198,5 +203,14 @@ final class TestWindow {
 		} else {
 			EventQueue.invokeAndWait(r);
 		}
+	}
+
+	/** What a user does in the next palette editors before closing them (null: just close them). */
+	static java.util.function.Consumer<PaletteEditor> editorAnswer;
+
+	/** A mouse release on a control, as a click delivers it to the control's mouse listeners. */
+	static void release(java.awt.Component c) throws Exception {
+		onEdt(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_RELEASED,
+				System.currentTimeMillis(), 0, 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1)));
 	}
 }
