@@ -98,6 +98,23 @@ class ModeActionListener implements ActionListener {
             owner.algorithmBox.setSelectedIndex(selected >= 0 && selected < dithers.length ? selected : 1);
         }
         owner.colorSpinner.setEnabled(ham || owner.amigaOcs32);
+        // Dithering is read by every converter but the fakemode, direct and bitplane ones; the
+        // fakemode reads the dither box as its variant.
+        owner.ditheringCheck.setEnabled(!owner.optimizeMode && !owner.useDirect && !owner.useBitplane);
+        owner.algorithmBox.setEnabled(owner.errorDiffusion || owner.optimizeMode);
+        // Checkboxes that share a place: the one this mode's converter reads is shown.
+        owner.accurateModeCheck.setVisible(owner.reversed);
+        owner.reverseToggle.setVisible(!owner.reversed);
+        owner.rgb444Check.setVisible(owner.reversed);
+        owner.extendedTripleCheck.setVisible(!owner.reversed);
+        owner.dynamicHiresErrorCheck.setVisible(owner.reversed);
+        owner.hamTurboTripleCheck.setVisible(!owner.reversed);
+        owner.compressCheck.setVisible(owner.ignoreBlue);
+        owner.ocsOptimizationCheck.setVisible(!owner.ignoreBlue);
+        owner.modifyCyclingCheck.setVisible(owner.ham6);
+        owner.ehbAnimationCheck.setVisible(!owner.ham6);
+        owner.firstPixelModifyCheck.setVisible(owner.modeCode <= 1);
+        owner.serpentineCheck.setVisible(owner.modeCode > 1);
         // The row at (112,124) holds controls that overlap, so only those of this mode are shown.
         boolean zx = index >= 14 && index <= 16;
         boolean diversity = amiga && !owner.reversed;
