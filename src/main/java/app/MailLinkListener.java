@@ -22,7 +22,7 @@ class MailLinkListener extends MouseAdapter { // Mail link listener
         if (Desktop.isDesktopSupported()) {
             Desktop desktop = Desktop.getDesktop();
             try {
-                URI mailto = new URI("mailto:jdoe@hamtool.example");
+                URI mailto = new URI("mailto:devuser@mail.example");
                 desktop.mail(mailto);
 
             } catch (IOException ioe) {
