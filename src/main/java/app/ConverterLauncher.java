@@ -155,6 +155,7 @@ class ConverterLauncher implements Runnable {
 						window.extraOptimization=false;
 						window.reversed=true;
 						window.atariMode=true; //Atari 8-bit
+						window.modeCode=34; //5 colors per line (convertImage tests it, the mode combo is not run here)
 					} else if (args[1].toLowerCase().equals("ham6_slow") || args[1].toLowerCase().equals("ham6_q6")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6\nNormal palette optimizer enabled");
 						window.optimizeFlag=true;

@@ -1,0 +1,149 @@
+package app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * `<image> <mode> [options]`: the program run as a process of its own, as a user runs it. Each
+ * run must end by itself; the runs of one test go side by side.
+ */
+class CommandLineTest {
+
+	@TempDir
+	File dir;
+
+	@BeforeEach
+	void needsDisplay() {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+	}
+
+	/** Starts the program on args; what it prints goes to name.log. */
+	private Process start(String name, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), "app.HAM_convert"));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
+	}
+
+	/** What the run printed, once it has ended by itself with exit code 0. */
+	private String printed(String name, Process p) throws Exception {
+		try {
+			assertTrue(p.waitFor(120, TimeUnit.SECONDS), name + ": still running");
+		} finally {
+			p.destroyForcibly();
+		}
+		String log = Files.readString(new File(dir, name + ".log").toPath());
+		assertEquals(0, p.exitValue(), name + ": " + log);
+		assertFalse(log.contains("Exception"), name + ": " + log);
+		return log;
+	}
+
+	private String image(String name) throws Exception {
+		return TestWindow.image(dir, name + ".png").getPath();
+	}
+
+	private File out(String name, String suffix) {
+		return new File(dir, name + suffix);
+	}
+
+	@Test
+	void eachModeFamilyWritesItsFiles() throws Exception {
+		// mode, its Mode line, planes, CMAP entries, CAMG bits (0x800 HAM, 0x80 EHB); 0 planes: no IFF
+		Object[][] modes = { { "ham6", "Amiga OCS/ECS HAM6", 6, 16, 0x800 }, { "ham8", "Amiga AGA HAM8", 8, 64, 0x800 },
+				{ "ocs2", "Amiga OCS/ECS 2-color indexed", 1, 2, 0 }, { "ehb", "Amiga OCS/ECS 64-color EHB", 6, 32, 0x80 },
+				{ "aga256", "Amiga AGA 256-color indexed", 8, 256, 0 },
+				{ "dhires", "Amiga OCS/ECS DynamicHires", 4, 16, 0 }, { "atari8", "Atari 8-bit 5-color/line", 4, 5, 0 },
+				{ "ham10", "Amiga AAA HAM10", 0, 0, 0 } };
+		Process[] runs = new Process[modes.length];
+		for (int i = 0; i < modes.length; i++) {
+			String mode = (String) modes[i][0];
+			runs[i] = start(mode, image(mode), mode);
+		}
+		for (int i = 0; i < modes.length; i++) {
+			String mode = (String) modes[i][0];
+			assertTrue(printed(mode, runs[i]).contains("Mode: " + modes[i][1]), mode);
+			assertTrue(out(mode, "_output.png").exists(), mode);
+			int planes = (Integer) modes[i][2];
+			if (planes == 0) {
+				assertFalse(out(mode, "_output.iff").exists(), mode);
+				continue;
+			}
+			Map<String, byte[]> iff = TestWindow.iffChunks(out(mode, "_output.iff"));
+			assertEquals(planes, TestWindow.planes(iff), mode);
+			assertEquals(3 * (Integer) modes[i][3], iff.get("CMAP").length, mode);
+			assertEquals(modes[i][4], ByteBuffer.wrap(iff.get("CAMG")).getInt() & 0x880, mode);
+			// the per-line modes change colours with a PCHG chunk
+			assertEquals(mode.equals("dhires") || mode.equals("atari8"), iff.containsKey("PCHG"), mode);
+		}
+	}
+
+	@Test
+	void optionsChangeWhatIsWritten() throws Exception {
+		Process dithered = start("fs", image("fs"), "ocs4", "dither_fs");
+		Process raw = start("raw", image("raw"), "ocs8", "norle", "nopng", "write_pal");
+
+		assertTrue(printed("fs", dithered).contains("Floyd-Steinberg dithering enabled"));
+		// Columns 31-39 and 59-63 are a plain vertical gradient: without dithering each row there is
+		// one colour.
+		BufferedImage png = ImageIO.read(out("fs", "_output.png"));
+		int changes = 0;
+		for (int y = 0; y < png.getHeight(); y++) {
+			for (int x = 32; x < 64; x++) {
+				if ((x <= 39 || x >= 60) && png.getRGB(x, y) != png.getRGB(x - 1, y)) {
+					changes++;
+				}
+			}
+		}
+		assertTrue(changes > 20, "dithered changes: " + changes);
+
+		String log = printed("raw", raw);
+		assertTrue(log.contains("IFF RLE compression disabled") && log.contains("PNG saving disabled"), log);
+		assertFalse(out("raw", "_output.png").exists());
+		assertFalse(out("raw", "_indexed_output.png").exists());
+		Map<String, byte[]> iff = TestWindow.iffChunks(out("raw", "_output.iff"));
+		assertEquals(0, iff.get("BMHD")[10]);
+		assertEquals(3 * 8 * 48, iff.get("BODY").length); // 3 planes of 8-byte rows, 48 rows
+		List<String> pal = Files.readAllLines(out("raw", "_palette.pal").toPath());
+		assertEquals(List.of("JASC-PAL", "0100", "16"), pal.subList(0, 3));
+		assertEquals(3 + 16, pal.size());
+	}
+
+	@Test
+	void errorsPrintTheirMessageAndExit() throws Exception {
+		String img = image("e");
+		String missing = new File(dir, "missing.png").getPath();
+		String[][] cases = { { "Mode parameter missing", img }, { "Unrecognized mode: ham7", img, "ham7" },
+				{ "Unrecognized parameter: sharpen", img, "ham6", "sharpen" },
+				{ "Supported propagation values: 0-100", img, "ocs16", "propagation_101" },
+				{ "Temporal dithering only available in HAM6 batch mode.", img, "ham6", "dither_temporal" },
+				{ "File " + missing + " not found.", missing, "ham6" } };
+		Process[] runs = new Process[cases.length];
+		for (int i = 0; i < cases.length; i++) {
+			runs[i] = start("err" + i, Arrays.copyOfRange(cases[i], 1, cases[i].length));
+		}
+		for (int i = 0; i < cases.length; i++) {
+			assertTrue(printed("err" + i, runs[i]).contains(cases[i][0]), cases[i][0]);
+		}
+		assertFalse(out("e", "_output.png").exists());
+		assertFalse(out("e", "_output.iff").exists());
+	}
+}
