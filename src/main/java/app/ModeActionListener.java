@@ -104,7 +104,7 @@ class ModeActionListener implements ActionListener {
         owner.algorithmBox.setEnabled(owner.errorDiffusion || owner.optimizeMode);
         // Checkboxes that share a place: the one this mode's converter reads is shown.
         owner.accurateModeCheck.setVisible(owner.reversed);
-        owner.reverseToggle.setVisible(!owner.reversed);
+        owner.reverseToggle.setVisible(!owner.reversed && !owner.running && !owner.batchMode);
         owner.rgb444Check.setVisible(owner.reversed);
         owner.extendedTripleCheck.setVisible(!owner.reversed);
         owner.dynamicHiresErrorCheck.setVisible(owner.reversed);
@@ -129,6 +129,7 @@ class ModeActionListener implements ActionListener {
         owner.baseDisplayModeCombo.setVisible(owner.reversed);
         owner.lockedColorsBox.setVisible(owner.reversed);
         owner.colorLimitSpinner.setVisible(owner.batchMode);
+        owner.paletteCombo.setVisible(owner.batchMode);
         owner.diversityLabel.setVisible(diversity || zx || owner.reversed || owner.batchMode);
         owner.redLabel.setVisible(owner.running || owner.batchMode);
         owner.greenLabel.setVisible(owner.running || owner.batchMode);
@@ -136,6 +137,7 @@ class ModeActionListener implements ActionListener {
         owner.redLevelSpinner.setVisible(owner.running || owner.batchMode);
         owner.greenLevelSpinner.setVisible(owner.running || owner.batchMode);
         owner.blueLevelSpinner.setVisible(owner.running || owner.batchMode);
+        owner.mapToggle.setVisible(!owner.running && !owner.batchMode);
         owner.hiresToggle.setEnabled(amiga);
         owner.heightToggle.setEnabled(amiga);
         boolean weights = amiga && !owner.reversed;
