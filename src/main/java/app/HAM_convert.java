@@ -17943,6 +17943,8 @@ public class HAM_convert implements Runnable {
 				log("Read error.");
 				if (this.frame.isVisible()) System.out.println("Read error.");
 				imageLoaded=false;
+				// The previously chosen image must not stand in for this one.
+				this.loadedImage = null;
 			}
 			
 			// ImageIO.read returns null when no reader accepts the file. A width of -1 means the

@@ -43,6 +43,19 @@ class WindowConvertTest {
 	}
 
 	@Test
+	void unreadableChoiceDoesNotConvertThePreviousImage() throws Exception {
+		File good = TestWindow.image(dir, "good.png");
+		File bad = new File(dir, "bad.png");
+		java.nio.file.Files.write(bad.toPath(), java.util.Arrays.copyOf(java.nio.file.Files.readAllBytes(good.toPath()), 60));
+		TestWindow.chooseImage(window, good);
+		TestWindow.chooseImage(window, bad);
+		assertFalse(window.imageLoaded);
+		TestWindow.selectMode(window, 5);
+		TestWindow.convert(window);
+		assertFalse(TestWindow.output(bad, "_output.png").exists());
+	}
+
+	@Test
 	void noImageLogsAndWritesNothing() throws Exception {
 		HAM_convert fresh = TestWindow.open();
 		try {
