@@ -10,9 +10,15 @@ import java.net.URISyntaxException;
 class HomepageMouseListener extends MouseAdapter { // Homepage link listener (Credits tab)
 
     final HAM_convert owner;
+    final String address;
 
     HomepageMouseListener(HAM_convert aThis) {
+        this(aThis, "http://devuser.example");
+    }
+
+    HomepageMouseListener(HAM_convert aThis, String address) {
         this.owner = aThis;
+        this.address = address;
     }
 
     @Override
@@ -22,8 +28,7 @@ class HomepageMouseListener extends MouseAdapter { // Homepage link listener (Cr
         if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             Desktop desktop = Desktop.getDesktop();
             try {
-                URI homepage = new URI("http://devuser.example");
-                desktop.browse(homepage);
+                desktop.browse(new URI(address));
 
             } catch (IOException ioe) {
                 if (owner.frame.isVisible()) {

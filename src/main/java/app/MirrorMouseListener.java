@@ -1,39 +1,8 @@
 package app;
 
-import java.awt.Desktop;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-
-class MirrorMouseListener extends MouseAdapter { // Mirror link listener (Credits tab)
-
-    final HAM_convert owner;
+class MirrorMouseListener extends HomepageMouseListener { // Mirror link listener (Credits tab)
 
     MirrorMouseListener(HAM_convert aThis) {
-        this.owner = aThis;
-    }
-
-    @Override
-    public void mouseReleased(MouseEvent e) {
-        // Without desktop or browser support a click does nothing. Failures only print to stdout,
-        // and only while the main frame is visible.
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            Desktop desktop = Desktop.getDesktop();
-            try {
-                URI mirror = new URI("http://mirror.devuser.example/ham_convert");
-                desktop.browse(mirror);
-
-            } catch (IOException ioe) {
-                if (owner.frame.isVisible()) {
-                    System.out.println("Error: no web browser detected");
-                }
-            } catch (URISyntaxException urise) {
-                if (owner.frame.isVisible()) {
-                    System.out.println("Error: Bad adress");
-                }
-            }
-        }
+        super(aThis, "http://mirror.devuser.example/ham_convert");
     }
 }
