@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.SpinnerNumberModel;
 
 /**
  * Maps the Mode combo index onto modeCode, the mode flags that run() and the converters read, the
@@ -88,6 +89,15 @@ class ModeActionListener implements ActionListener {
         owner.tripleMode = index == 25 || index == 26;
         int[] sizes = { 16, 64, 2, 4, 8, 16, 32, 32, 64, 128, 256 };
         owner.paletteSize = index < sizes.length ? sizes[index] : index == 38 ? 256 : 16;
+        // The palette index spinner is the base color count of HAM6 and HAM8 (hamPaletteSize in
+        // runConversion) and the first usable entry of EHB (reservedColors, 0 reserving none).
+        SpinnerNumberModel spinner = (SpinnerNumberModel) owner.colorSpinner.getModel();
+        int spinnerMax = owner.extraOptimization ? 64 : owner.amigaOcs32 ? 31 : 16;
+        if (!spinner.getMaximum().equals(spinnerMax)) {
+            spinner.setMinimum(owner.amigaOcs32 ? 0 : 2);
+            spinner.setMaximum(spinnerMax);
+            spinner.setValue(owner.amigaOcs32 ? 0 : spinnerMax);
+        }
         boolean amiga = index <= 13 || index == 35 || index == 36 || index == 38;
         boolean ham = owner.ham6 || owner.extraOptimization;
         String[] dithers = amiga ? AMIGA_DITHERS : owner.optimizeMode ? FAKEMODE_VARIANTS : DIFFUSION_DITHERS;
@@ -129,11 +139,14 @@ class ModeActionListener implements ActionListener {
         owner.ctSpinner.setEnabled(weights);
         owner.cpLabel.setEnabled(weights);
         owner.cpSpinner.setEnabled(weights);
-        if (owner.reversed) {
+        // convertImage(Boolean) reads base entry 5 as the Atari, so an entry other than Atari 5
+        // colors left on it goes back to 16 total.
+        boolean atariBase = owner.baseDisplayModeCombo.getSelectedIndex() == 5;
+        if (owner.reversed || atariBase) {
             // Rebuilds the per-line count list: 5 total for Atari 5 colors, 4 total for Atari 4
             // colors, the chosen base mode for Dynamic HiRes.
             owner.baseDisplayModeCombo.setSelectedIndex(index == 35 ? 5 : index == 36 ? 0
-                    : owner.baseDisplayModeCombo.getSelectedIndex());
+                    : atariBase ? 2 : owner.baseDisplayModeCombo.getSelectedIndex());
         }
         for (int k = 0; k < owner.paletteButtons.length; k++) {
             owner.paletteButtons[k].setOpaque(k < owner.paletteSize);
