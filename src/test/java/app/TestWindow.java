@@ -88,9 +88,17 @@ final class TestWindow {
 		answering.start();
 	}
 
+	/** Dialogs seen showing on the last poll: each is answered on the next, once its modal wait has begun. */
+	private static final java.util.Set<Window> seen = new java.util.HashSet<>();
+
 	private static void answerDialogs() {
+		java.util.Set<Window> showing = new java.util.HashSet<>();
 		for (Window w : Window.getWindows()) {
 			if (!w.isShowing() || !(w instanceof JDialog)) {
+				continue;
+			}
+			showing.add(w);
+			if (!seen.contains(w)) {
 				continue;
 			}
 			if (w instanceof PostConversionDialog) {
@@ -115,9 +123,25 @@ final class TestWindow {
 					chooser.approveSelection();
 				}
 			} else {
-				w.dispose();
+				javax.swing.JOptionPane pane = findPane(((JDialog) w).getContentPane());
+				if (pane != null) {
+					pane.setValue(javax.swing.JOptionPane.CLOSED_OPTION);
+				} else {
+					w.dispose();
+				}
 			}
 		}
+		seen.retainAll(showing);
+		seen.addAll(showing);
+	}
+
+	private static javax.swing.JOptionPane findPane(Container c) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof javax.swing.JOptionPane) {
+				return (javax.swing.JOptionPane) child;
+			}
+		}
+		return null;
 	}
 
 	private static JFileChooser findChooser(Container c) {
