@@ -11,27 +11,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Batch conversion: a list file as the command line reads it, and the Batch tab's buttons. */
-class BatchTest {
-
-	static HAM_convert window;
-	@TempDir
-	File dir;
-
-	@BeforeAll
-	static void open() throws Exception {
-		window = TestWindow.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		TestWindow.close(window);
-	}
+class BatchTest extends WindowTest {
 
 	static List<Object> listed(HAM_convert w) {
 		return Arrays.asList(w.batchListModel.toArray());

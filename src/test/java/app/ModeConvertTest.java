@@ -13,27 +13,10 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Each converter run() picks, started from the window on a small image and judged by what it writes. */
-class ModeConvertTest {
-
-	static HAM_convert window;
-	@TempDir
-	File dir;
-
-	@BeforeAll
-	static void open() throws Exception {
-		window = TestWindow.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		TestWindow.close(window);
-	}
+class ModeConvertTest extends WindowTest {
 
 	/** Chooses a fresh image, selects the entry and converts; returns the image. */
 	File convert(int entry, String name) throws Exception {

@@ -2,24 +2,10 @@ package app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Each entry of the Mode combo sets the flags that run() dispatches on. */
-class ModeListTest {
-
-	static HAM_convert window;
-
-	@BeforeAll
-	static void open() throws Exception {
-		window = TestWindow.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		TestWindow.close(window);
-	}
+class ModeListTest extends WindowTest {
 
 	/** The converter run() picks, in its own priority order. */
 	static String converter(HAM_convert w) {

@@ -18,27 +18,10 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The Resize tab, the Options and Extra options controls, as a user sets them before Convert. */
-class OptionsTest {
-
-	static HAM_convert window;
-	@TempDir
-	File dir;
-
-	@BeforeAll
-	static void open() throws Exception {
-		window = TestWindow.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		TestWindow.close(window);
-	}
+class OptionsTest extends WindowTest {
 
 	/** A mouse click: the button's own press and release, then the listeners that wait for the release. */
 	static void click(AbstractButton b) throws Exception {

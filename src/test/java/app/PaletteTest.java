@@ -16,33 +16,16 @@ import java.util.Set;
 
 import javax.swing.JButton;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Palettes: "..." loads a JASC .pal or an IFF CMAP, the swatch editor changes an entry, a conversion saves its palette. */
-class PaletteTest {
-
-	static HAM_convert window;
-	@TempDir
-	File dir;
+class PaletteTest extends WindowTest {
 
 	/** Sixteen OCS colours: greys, primaries and mixes. */
 	static final int[] COLOURS = { 0, 0, 0, 255, 255, 255, 255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 0, 0, 255, 255, 255,
 			0, 255, 136, 136, 136, 68, 68, 68, 204, 102, 0, 102, 0, 204, 0, 136, 68, 170, 34, 34, 34, 170, 170, 238,
 			187, 119 };
-
-	@BeforeAll
-	static void open() throws Exception {
-		window = TestWindow.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		TestWindow.close(window);
-	}
 
 	@BeforeEach
 	void ocs16() throws Exception {

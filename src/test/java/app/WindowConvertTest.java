@@ -7,27 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Converting from the window: source chosen with "...", a Mode entry, Convert. */
-class WindowConvertTest {
-
-	static HAM_convert window;
-	@TempDir
-	File dir;
-
-	@BeforeAll
-	static void open() throws Exception {
-		window = TestWindow.open();
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		TestWindow.close(window);
-	}
+class WindowConvertTest extends WindowTest {
 
 	@Test
 	void ham6WritesPngAndHamIff() throws Exception {
