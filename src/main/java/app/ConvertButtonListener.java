@@ -22,7 +22,7 @@ class ConvertButtonListener extends MouseAdapter {
     public void mouseReleased(MouseEvent e) {
         // Both the enabled state and at least one file are required; batchMode2 is set before the
         // conversion is prepared and the worker thread is started.
-        if(converter.startBatchButton.isEnabled() && !converter.batchListModel.isEmpty()) {
+        if(converter.convertButton.isEnabled() && !converter.batchListModel.isEmpty()) {
             converter.batchMode2 = true;
             converter.startWorker();
             converter.workerThread.start();
@@ -30,7 +30,7 @@ class ConvertButtonListener extends MouseAdapter {
 
         // Only an enabled button reports an empty file list; a disabled button ignores the click
         // silently.
-        if(converter.startBatchButton.isEnabled() && converter.batchListModel.isEmpty()) {
+        if(converter.convertButton.isEnabled() && converter.batchListModel.isEmpty()) {
             converter.log("No input files selected.");
         }
     }
