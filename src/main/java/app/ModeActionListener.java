@@ -17,6 +17,8 @@ class ModeActionListener implements ActionListener {
     final HAM_convert owner;
     final JLabel weightsLabel;
     final JLabel iLabel;
+    // The diversity level selected when another list last replaced the diversity list.
+    int diversityLevel;
 
     // Platform number per combo entry. The converters test these numbers (22 and 37 Dynamic HiRes,
     // 33 KC85/4, 34 and 35 Atari, 36 Oric, 38 Archimedes, 39 custom, 40 MSX2+ screen 10), so they
@@ -53,6 +55,8 @@ class ModeActionListener implements ActionListener {
         if (index < 0) {
             return;
         }
+        // Atari 4 colors leaves base entry 0 ("4 total") behind, as Atari 5 colors leaves entry 5.
+        boolean leavingAtari4 = owner.modeCode == 35;
         owner.modeCode = MODE_CODES[index];
         owner.ham6 = index == 0 || index == 13;
         owner.extraOptimization = index == 1;
@@ -128,8 +132,12 @@ class ModeActionListener implements ActionListener {
         // The row at (112,124) holds controls that overlap, so only those of this mode are shown.
         boolean zx = index >= 14 && index <= 16;
         boolean diversity = amiga && !owner.reversed;
+        if (owner.colorsPerLineBox.getItemCount() == DIVERSITY_LEVELS.length) {
+            diversityLevel = owner.colorsPerLineBox.getSelectedIndex();
+        }
         if (diversity && owner.colorsPerLineBox.getItemCount() != DIVERSITY_LEVELS.length) {
             owner.colorsPerLineBox.setModel(new DefaultComboBoxModel(DIVERSITY_LEVELS));
+            owner.colorsPerLineBox.setSelectedIndex(diversityLevel);
         } else if (zx && owner.colorsPerLineBox.getItemCount() != ZX_BRIGHTNESS.length) {
             owner.colorsPerLineBox.setModel(new DefaultComboBoxModel(ZX_BRIGHTNESS));
             owner.colorsPerLineBox.setSelectedIndex(0);
@@ -159,8 +167,8 @@ class ModeActionListener implements ActionListener {
         owner.cpLabel.setEnabled(weights);
         owner.cpSpinner.setEnabled(weights);
         // convertImage(Boolean) reads base entry 5 as the Atari, so an entry other than Atari 5
-        // colors left on it goes back to 16 total.
-        boolean atariBase = owner.baseDisplayModeCombo.getSelectedIndex() == 5;
+        // colors left on it, or on the 4 total that Atari 4 colors sets, goes back to 16 total.
+        boolean atariBase = owner.baseDisplayModeCombo.getSelectedIndex() == 5 || leavingAtari4;
         if (owner.reversed || atariBase) {
             // Rebuilds the per-line count list: 5 total for Atari 5 colors, 4 total for Atari 4
             // colors, the chosen base mode for Dynamic HiRes.

@@ -56,5 +56,16 @@ class ModeListTest extends WindowTest {
 		// The Amiga entries offer every dither method the converters test.
 		TestWindow.selectMode(window, 0);
 		assertEquals(11, window.algorithmBox.getItemCount());
+		// Leaving an entry restores what the next one had: Dynamic HiRes starts at 16 total even
+		// after Atari 4 colors, and the Amiga entries keep the diversity chosen before.
+		TestWindow.selectMode(window, 36);
+		TestWindow.selectMode(window, 11);
+		assertEquals("16 total", window.baseDisplayModeCombo.getSelectedItem());
+		TestWindow.selectMode(window, 0);
+		TestWindow.onEdt(() -> window.colorsPerLineBox.setSelectedIndex(7));
+		TestWindow.selectMode(window, 14);
+		TestWindow.selectMode(window, 12);
+		TestWindow.selectMode(window, 5);
+		assertEquals(7, window.colorsPerLineBox.getSelectedIndex());
 	}
 }
