@@ -7553,7 +7553,7 @@ public class HAM_convert implements Runnable {
             if (reservedColors > 0) {
                 firstFree = reservedColors;
             }
-            for (int step = 0; step < iterations; step++) {
+            for (int step = amigaOcs32 ? 0 : firstFree; step < iterations; step++) {
                 int[] trial = new int[workPalette.length];
                 int removed = firstFree;
                 // For amigaOcs32, only the first 32 entries are scored, because the upper half is
@@ -7581,7 +7581,7 @@ public class HAM_convert implements Runnable {
                     }
                 }
                 // Outside amigaOcs32 the scores are not used, and entry step is replaced at each
-                // step, in order.
+                // step, in order from firstFree, so the entries below it are never replaced.
                 if (!amigaOcs32) {
                     removed = step;
                 }

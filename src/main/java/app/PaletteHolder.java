@@ -3455,12 +3455,12 @@ public class PaletteHolder implements Runnable{
                             // Channel edits are stored as a tag plus a value. In extendedMode the
                             // tag is 0x20, 0x30 or 0x10 with the low nibble; for a level 17 * k
                             // that nibble is k, so 170 gives 0x2A. In alternate mode the tag is
-                            // 0x80, 0xC0 or 0x40 with the top six bits, so 203 >>> 2 = 50 gives
-                            // 0xB2.
+                            // 0x80, 0xC0 or 0x40 with the top six bits of the level rounded as the
+                            // row is decoded, so 203 rounds to 204, and 204 >>> 2 = 51 gives 0xB3.
                             if (extendedMode) {
                                 indexMap[x][row] = newR & 0xf | 0x20;
                             } else if (alternateMode) {
-                                indexMap[x][row] = newR >>> 2 | 0x80;
+                                indexMap[x][row] = nearestQuantLevel(newR) >>> 2 | 0x80;
                             }
                             errorMap[x][row] = (int) colorDistance(red, green, blue, newR, prevG, prevB, true, lab1,
                                     lab2);
@@ -3474,7 +3474,7 @@ public class PaletteHolder implements Runnable{
                             if (extendedMode) {
                                 indexMap[x][row] = newG & 0xf | 0x30;
                             } else if (alternateMode) {
-                                indexMap[x][row] = newG >>> 2 | 0xc0;
+                                indexMap[x][row] = nearestQuantLevel(newG) >>> 2 | 0xc0;
                             }
                             errorMap[x][row] = (int) colorDistance(red, green, blue, prevR, newG, prevB, true, lab1,
                                     lab2);
@@ -3492,7 +3492,7 @@ public class PaletteHolder implements Runnable{
                             if (extendedMode) {
                                 indexMap[x][row] = newB & 0xf | 0x10;
                             } else if (alternateMode) {
-                                indexMap[x][row] = newB >>> 2 | 0x40;
+                                indexMap[x][row] = nearestQuantLevel(newB) >>> 2 | 0x40;
                             }
                             errorMap[x][row] = (int) colorDistance(red, green, blue, prevR, prevG, newB, true, lab1,
                                     lab2);

@@ -128,6 +128,56 @@ class CommandLineTest {
 	}
 
 	@Test
+	void iffMatchesThePngInHam8AndWithBlackBackground() throws Exception {
+		// A gradient in all three channels, which HAM8 mostly modifies, and a large red square on a
+		// light gradient with more colours than 16.
+		BufferedImage gradient = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		BufferedImage square = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 48; y++) {
+			for (int x = 0; x < 64; x++) {
+				gradient.setRGB(x, y, (x * 4 + y & 255) << 16 | (y * 5 + x & 255) << 8 | (x * 3 + y * 2 & 255));
+				boolean red = x >= 16 && x < 48 && y >= 8 && y < 40;
+				square.setRGB(x, y, red ? 0xdc1414 : (160 + x) << 16 | (160 + 2 * y) << 8 | (200 + (x + y) / 3));
+			}
+		}
+		ImageIO.write(gradient, "png", new File(dir, "ham8.png"));
+		ImageIO.write(square, "png", new File(dir, "black.png"));
+		Process ham8 = start("ham8", new File(dir, "ham8.png").getPath(), "ham8", "norle");
+		Process black = start("black", new File(dir, "black.png").getPath(), "ocs16", "black_bkd");
+
+		// Decoded as HAM8 (each line starts from colour 0; a modify sets a channel's top six bits),
+		// the IFF shows the PNG.
+		printed("ham8", ham8);
+		Map<String, byte[]> iff = TestWindow.iffChunks(out("ham8", "_output.iff"));
+		byte[] cmap = iff.get("CMAP"), body = iff.get("BODY");
+		BufferedImage png = ImageIO.read(out("ham8", "_output.png"));
+		for (int y = 0; y < 48; y++) {
+			int rgb = (cmap[0] & 255) << 16 | (cmap[1] & 255) << 8 | cmap[2] & 255;
+			for (int x = 0; x < 64; x++) {
+				int v = 0;
+				for (int plane = 0; plane < 8; plane++) {
+					v |= (body[(y * 8 + plane) * 8 + x / 8] >> 7 - x % 8 & 1) << plane;
+				}
+				int level = (v & 63) << 2;
+				switch (v >> 6) {
+				case 0 -> rgb = (cmap[3 * v] & 255) << 16 | (cmap[3 * v + 1] & 255) << 8 | cmap[3 * v + 2] & 255;
+				case 1 -> rgb = rgb & 0xffff03 | level;
+				case 2 -> rgb = rgb & 0x03ffff | level << 16;
+				default -> rgb = rgb & 0xff03ff | level << 8;
+				}
+				assertEquals(png.getRGB(x, y) & 0xffffff, rgb, "pixel " + x + "," + y);
+			}
+		}
+
+		// black_bkd: colour 0 is black, and the red square stays red.
+		printed("black", black);
+		iff = TestWindow.iffChunks(out("black", "_output.iff"));
+		assertEquals(0, iff.get("CMAP")[0] | iff.get("CMAP")[1] | iff.get("CMAP")[2]);
+		assertTrue(ModeConvertTest.cmap(iff, false).contains(0xdd1111));
+		assertEquals(0xdd1111, ImageIO.read(out("black", "_output.png")).getRGB(32, 24) & 0xffffff);
+	}
+
+	@Test
 	void errorsPrintTheirMessageAndExit() throws Exception {
 		String img = image("e");
 		String missing = new File(dir, "missing.png").getPath();
