@@ -2406,6 +2406,17 @@ public class PaletteHolder implements Runnable{
                             int quantNext3R = extendedMode ? quantizeChannel(next3R) : next3R;
                             int quantNext3G = extendedMode ? quantizeChannel(next3G) : next3G;
                             int quantNext3B = extendedMode ? quantizeChannel(next3B) : next3B;
+                            int aheadMatch;
+                            if (gridColumns == 1) {
+                                aheadMatch = nearestIndexWithFlag(quantNext3R, quantNext3G, quantNext3B, paletteL,
+                                        paletteA, paletteB, !alreadyConverted, lab1, lab2);
+                            } else {
+                                aheadMatch = nearestRgbIndex(quantNext3R, quantNext3G, quantNext3B, palette,
+                                        !alreadyConverted, lab1, lab2);
+                            }
+                            aheadR = palette[3 * aheadMatch];
+                            aheadG = palette[3 * aheadMatch + 1];
+                            aheadB = palette[3 * aheadMatch + 2];
                             int i = 0;
                             int j = 0;
                             for (int slot = 0; slot < 23; slot++) {
@@ -2574,38 +2585,38 @@ public class PaletteHolder implements Runnable{
                             }
                             for (int slot = 0; slot < 12167; slot++) {
                                 if (gridColumns == 1) {
-                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(labAhead2,
-                                            quantNext2R, thirdG[slot % 12167], thirdB[slot % 12167], !alreadyConverted,
+                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(labAhead3,
+                                            quantNext3R, thirdG[slot % 12167], thirdB[slot % 12167], !alreadyConverted,
                                             lab2);
                                 } else {
-                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(quantNext2R,
-                                            quantNext2G, quantNext2B, quantNext2R, thirdG[slot % 12167],
+                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(quantNext3R,
+                                            quantNext3G, quantNext3B, quantNext3R, thirdG[slot % 12167],
                                             thirdB[slot % 12167], !alreadyConverted, lab1, lab2);
                                 }
                             }
                             for (int slot = 12167; slot < 24334; slot++) {
                                 if (gridColumns == 1) {
-                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(labAhead2,
-                                            thirdR[slot % 12167], quantNext2G, thirdB[slot % 12167], !alreadyConverted,
+                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(labAhead3,
+                                            thirdR[slot % 12167], quantNext3G, thirdB[slot % 12167], !alreadyConverted,
                                             lab2);
                                 } else {
-                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(quantNext2R,
-                                            quantNext2G, quantNext2B, thirdR[slot % 12167], quantNext2G,
+                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(quantNext3R,
+                                            quantNext3G, quantNext3B, thirdR[slot % 12167], quantNext3G,
                                             thirdB[slot % 12167], !alreadyConverted, lab1, lab2);
                                 }
                             }
                             for (int slot = 24334; slot < 36501; slot++) {
                                 if (gridColumns == 1) {
-                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(labAhead2,
-                                            thirdR[slot % 12167], thirdG[slot % 12167], quantNext2B, !alreadyConverted,
+                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(labAhead3,
+                                            thirdR[slot % 12167], thirdG[slot % 12167], quantNext3B, !alreadyConverted,
                                             lab2);
                                 } else {
-                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(quantNext2R,
-                                            quantNext2G, quantNext2B, thirdR[slot % 12167], thirdG[slot % 12167],
-                                            quantNext2B, !alreadyConverted, lab1, lab2);
+                                    candidateCosts[slot] = tripleCosts[slot % 12167] + colorDistance(quantNext3R,
+                                            quantNext3G, quantNext3B, thirdR[slot % 12167], thirdG[slot % 12167],
+                                            quantNext3B, !alreadyConverted, lab1, lab2);
                                 }
                             }
-                            double aheadCost = colorDistance(quantNext2R, quantNext2G, quantNext2B, aheadR, aheadG,
+                            double aheadCost = colorDistance(quantNext3R, quantNext3G, quantNext3B, aheadR, aheadG,
                                     aheadB, !alreadyConverted, lab1, lab2);
                             for (int slot = 36501; slot < 48668; slot++) {
                                 candidateCosts[slot] = tripleCosts[slot % 12167] + aheadCost;
@@ -3023,7 +3034,7 @@ public class PaletteHolder implements Runnable{
                                     }
                                 }
                             }
-                        } else if (alternateMode && rotate) {
+                        } else if (alternateMode && rotate && !orderedDither) {
                             for (int index = 0; index < candidateCosts.length; index++) {
                                 if (index % 67 < 3) {
                                     candidateCosts[index] = 9.99999999E08;
@@ -3092,7 +3103,7 @@ public class PaletteHolder implements Runnable{
                     int rawChoice = choice;
                     // Map the winning candidate slot back to a channel change (1-3) or a palette colour (0)
                     if (!extendedMode && !alternateMode || !rotate && !emboss && !compactTiles && !traced && !blur
-                            || flatRun != 0) {
+                            || flatRun != 0 || alternateMode && orderedDither) {
                         // Slots 16 to 31 brighten all three channels by 17, and slots 32 to 47
                         // darken them by 17, each kept within 0 to 255. Slots 4 to 15 leave the
                         // channels unchanged. choice % 4 then picks the edit. For slot 48 + 3 * i
