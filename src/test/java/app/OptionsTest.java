@@ -101,6 +101,13 @@ class OptionsTest extends WindowTest {
 		TestWindow.selectMode(window, 5);
 		click(window.reverseToggle);
 		assertTrue(window.alternatePaletteToggle.isSelected() && window.reverseToggle.isSelected());
+		// HAM8 then scores the one-pixel look-ahead, and its slots keep their meaning: green stays green.
+		File src = TestWindow.image(dir, "pic.png");
+		TestWindow.chooseImage(window, src);
+		TestWindow.selectMode(window, 1);
+		TestWindow.convert(window);
+		BufferedImage out = ImageIO.read(TestWindow.output(src, "_output.png"));
+		assertEquals(0x008000, out.getRGB(49, 19) & 0xffffff);
 		click(window.alternatePaletteToggle);
 	}
 
