@@ -68,11 +68,11 @@ public class PaletteHolder implements Runnable{
 	 * it becomes 32 while the quantizer runs and 64 afterwards, and it keeps 64 after the call.
 	 */
 	private int paletteSize;
-	private boolean dithered;
-	private boolean extendedMode;
-	private boolean alternateMode;
+	private boolean ham5;
+	private boolean ham6;
+	private boolean ham8;
 	private boolean alphaEnabled;
-	private boolean linearMode;
+	private boolean ham10;
 	private boolean ditherEdges;
 	private boolean altEdges;
 	private boolean flipY;
@@ -85,14 +85,14 @@ public class PaletteHolder implements Runnable{
 	private boolean denoise;
 	private boolean interlaced;
 	private boolean reverse;
-	private boolean rotate;
-	private boolean compactTiles;
+	private boolean triple;
+	private boolean turboTriple;
 	private boolean traced;
-	private boolean blur;
-	private boolean emboss;
+	private boolean extendedTriple;
+	private boolean quadruple;
 	private boolean fastPathA;
 	private boolean fade;
-	private boolean orderedDither;
+	private boolean ciedeEnabled;
 	private boolean padded;
 	private boolean autoLevels;
 	private boolean keepRatio;	
@@ -142,12 +142,12 @@ public class PaletteHolder implements Runnable{
 			 				   int[][] coefficientsA, int[][] coefficientsB,
 			 				   int[] indexMap, boolean[] rowProcessed, double[] weights,
 			 				   int[] palette, int paletteSize,
-			 				   boolean dithered,boolean extendedMode,boolean alternateMode,boolean linearMode, 
+			 				   boolean ham5,boolean ham6,boolean ham8,boolean ham10, 
 			 				   boolean ditherEdges, boolean altEdges, boolean flipY, boolean clamp, boolean invertLightness, boolean invertChroma, boolean clampValues,boolean brighten, 
 			 				   boolean edgeEnhance, boolean unusedFlag1, boolean unusedFlag2, boolean denoise,  boolean interlaced, boolean reverse, 
-			 				   boolean rotate, boolean compactTiles, boolean blur, boolean emboss,
+			 				   boolean triple, boolean turboTriple, boolean extendedTriple, boolean quadruple,
 							      BufferedImage[]frames,BufferedImage []outputImages,boolean fastPathA,
-			 				   boolean fade,boolean unusedFlag3,boolean orderedDither,
+			 				   boolean fade,boolean unusedFlag3,boolean ciedeEnabled,
 			 				   boolean padded, boolean autoLevels, int gridColumns, int gridRows, int distanceMode, double scale, int maxSearch, boolean keepRatio, boolean separateLightness, boolean fastPath, boolean preserveColors,
 			 			       double gamma, double ctWeight, double cpWeight) {
 		this.enabled = enabled;
@@ -173,12 +173,12 @@ public class PaletteHolder implements Runnable{
 		// palette throws here.
 		this.palette=Arrays.copyOf(palette, palette.length);
 		this.paletteSize=paletteSize;
-		this.dithered=dithered;
-		this.extendedMode=extendedMode;
-		this.alternateMode=alternateMode;
-		// alphaEnabled has no parameter of its own and always equals alternateMode.
-		this.alphaEnabled=this.alternateMode;
-		this.linearMode=linearMode;
+		this.ham5=ham5;
+		this.ham6=ham6;
+		this.ham8=ham8;
+		// alphaEnabled has no parameter of its own and always equals ham8.
+		this.alphaEnabled=this.ham8;
+		this.ham10=ham10;
 		this.ditherEdges=ditherEdges;
 		this.altEdges=altEdges;
 		this.flipY=flipY;
@@ -191,17 +191,17 @@ public class PaletteHolder implements Runnable{
 		this.denoise=denoise;
 		this.interlaced=interlaced;
 		this.reverse=reverse;
-		this.rotate=rotate;
-		this.compactTiles=compactTiles;
+		this.triple=triple;
+		this.turboTriple=turboTriple;
 		// traced has no parameter and always starts false.
 		this.traced=false;
-		this.blur=blur;
-		this.emboss=emboss;
+		this.extendedTriple=extendedTriple;
+		this.quadruple=quadruple;
 		this.frames=frames;
 		this.outputImages=outputImages;
 		this.fastPathA=fastPathA;
 		this.fade=fade;
-		this.orderedDither=orderedDither;
+		this.ciedeEnabled=ciedeEnabled;
 		this.padded=padded;
 		this.autoLevels=autoLevels;
 		this.gridColumns=gridColumns;
@@ -212,12 +212,12 @@ public class PaletteHolder implements Runnable{
 		this.separateLightness=separateLightness;
 		this.fastPath=fastPath;
 		this.preserveColors=preserveColors;
-		// Both lines read the fields this.alternateMode and this.fastPath, so they must stay after
+		// Both lines read the fields this.ham8 and this.fastPath, so they must stay after
 		// those are assigned. Placed earlier, they would read the default false.
-		this.aggressiveRuns=this.alternateMode&&this.fastPath&&distanceMode>=2;		
+		this.aggressiveRuns=this.ham8&&this.fastPath&&distanceMode>=2;		
 		// When aggressiveRuns is set, any distanceMode of 2 or more collapses to 1. For example, 3
 		// is stored as 1 with aggressiveRuns true. Otherwise the passed value is kept unchanged.
-		this.distanceMode=this.alternateMode&&this.fastPath&&distanceMode>=2?1:distanceMode;		
+		this.distanceMode=this.ham8&&this.fastPath&&distanceMode>=2?1:distanceMode;		
 		this.gamma=gamma;
 		this.ctWeight=ctWeight;
 		this.cpWeight=cpWeight;
@@ -264,9 +264,9 @@ public class PaletteHolder implements Runnable{
         double maxError = 0.0;
         // candidateCosts must be at least as long as the highest slot the active layout writes.
         // legacySize therefore has to cover 816 for the 256-entry scan (48 + 3 * 255 + 2 = 815)
-        // and 368, 1072, 2116, 17956 or 48668 for the look-ahead layouts. Only the blur and traced
+        // and 368, 1072, 2116, 17956 or 48668 for the look-ahead layouts. Only the extendedTriple and traced
         // layouts get an exact size here.
-        double[] candidateCosts = new double[extendedMode && blur ? 16384 : extendedMode && traced ? 5888 : legacySize];
+        double[] candidateCosts = new double[ham6 && extendedTriple ? 16384 : ham6 && traced ? 5888 : legacySize];
         double[] labPixel = new double[3];
         double[] labAhead1 = new double[3];
         double[] labAhead2 = new double[3];
@@ -279,16 +279,16 @@ public class PaletteHolder implements Runnable{
         double[] pairCosts = new double[0];
         double[] paletteCosts = new double[0];
         // The per-step cost arrays are used only by the look-ahead layouts and stay empty
-        // otherwise, so any path that writes them needs rotate or emboss. In alternate mode there
-        // are 67 first slots (3 channel edits plus 64 palette entries). In extended mode there are
-        // 23 (7 edits plus 16 entries), or 64 with traced or blur (48 level edits plus 16
+        // otherwise, so any path that writes them needs triple or quadruple. In HAM8 there
+        // are 67 first slots (3 channel edits plus 64 palette entries). In HAM6 there are
+        // 23 (7 edits plus 16 entries), or 64 with traced or extendedTriple (48 level edits plus 16
         // entries). Pair arrays hold first slots times tiles, for example 23 * 23 = 529, 64 * 23 =
         // 1472, 64 * 64 = 4096 and 23 * 4 = 92.
-        if (rotate || emboss) {
-            firstCosts = new double[alternateMode ? 67 : !traced && !blur ? 23 : 64];
-            pairCosts = new double[alternateMode ? 67 * (!compactTiles ? 67 : 4)
-                    : compactTiles ? 92 : blur ? 4096 : traced ? 1472 : 529];
-            paletteCosts = new double[alternateMode && !compactTiles ? 64 : compactTiles ? 1 : 16];
+        if (triple || quadruple) {
+            firstCosts = new double[ham8 ? 67 : !traced && !extendedTriple ? 23 : 64];
+            pairCosts = new double[ham8 ? 67 * (!turboTriple ? 67 : 4)
+                    : turboTriple ? 92 : extendedTriple ? 4096 : traced ? 1472 : 529];
+            paletteCosts = new double[ham8 && !turboTriple ? 64 : turboTriple ? 1 : 16];
         }
         int[] firstR = new int[0];
         int[] firstG = new int[0];
@@ -296,24 +296,24 @@ public class PaletteHolder implements Runnable{
         int[] secondR = new int[0];
         int[] secondG = new int[0];
         int[] secondB = new int[0];
-        // These colour arrays hold the first and second look-ahead steps. Outside blur and traced
-        // their length depends on newSize. newSize must therefore be at least 23 in extendedMode
-        // (529 second slots) and at least 67 in alternate mode (4489 second slots). The traced
+        // These colour arrays hold the first and second look-ahead steps. Outside extendedTriple and traced
+        // their length depends on newSize. newSize must therefore be at least 23 in ham6
+        // (529 second slots) and at least 67 in HAM8 (4489 second slots). The traced
         // size 64 * newSize must reach 1472, which again means newSize >= 23.
-        if ((extendedMode || alternateMode) && (rotate || emboss)) {
-            firstR = new int[extendedMode && (blur || traced) ? 64 : newSize];
-            firstG = new int[extendedMode && (blur || traced) ? 64 : newSize];
-            firstB = new int[extendedMode && (blur || traced) ? 64 : newSize];
-            secondR = new int[extendedMode && blur ? 4096 : extendedMode && traced ? 64 * newSize : newSize * newSize];
-            secondG = new int[extendedMode && blur ? 4096 : extendedMode && traced ? 64 * newSize : newSize * newSize];
-            secondB = new int[extendedMode && blur ? 4096 : extendedMode && traced ? 64 * newSize : newSize * newSize];
+        if ((ham6 || ham8) && (triple || quadruple)) {
+            firstR = new int[ham6 && (extendedTriple || traced) ? 64 : newSize];
+            firstG = new int[ham6 && (extendedTriple || traced) ? 64 : newSize];
+            firstB = new int[ham6 && (extendedTriple || traced) ? 64 : newSize];
+            secondR = new int[ham6 && extendedTriple ? 4096 : ham6 && traced ? 64 * newSize : newSize * newSize];
+            secondG = new int[ham6 && extendedTriple ? 4096 : ham6 && traced ? 64 * newSize : newSize * newSize];
+            secondB = new int[ham6 && extendedTriple ? 4096 : ham6 && traced ? 64 * newSize : newSize * newSize];
         }
         int[] thirdR = new int[0];
         int[] thirdG = new int[0];
         int[] thirdB = new int[0];
         // The third step holds 23 tiles of 529, that is 12167 = 23 * 23 * 23 slots, so newSize
         // must be at least 23.
-        if (extendedMode && emboss) {
+        if (ham6 && quadruple) {
             thirdR = new int[newSize * newSize * newSize];
             thirdG = new int[newSize * newSize * newSize];
             thirdB = new int[newSize * newSize * newSize];
@@ -339,7 +339,7 @@ public class PaletteHolder implements Runnable{
             rowProcessed[row] = true;
             // preserveColors is unboxed here, so it must not be null when denoise is set.
             if (denoise && pass == 0) {
-                if (preserveColors && paletteImage != null && extendedMode) {
+                if (preserveColors && paletteImage != null && ham6) {
                     for (int index = 0; index < paletteSize; index++) {
                         // The palette image holds one palette per row, with entry i in column i.
                         // It needs at least paletteSize columns and a row for every row processed.
@@ -489,10 +489,10 @@ public class PaletteHolder implements Runnable{
             // arrays. The palette slots are filled here, once per row, from the current palette.
             // In the 23-slot layout, first slots 7 to 22 are entries 0 to 15. Second slot s uses
             // entry s / 23 % 23 - 7, so s = 200 gives 8 - 7 = entry 1.
-            if (extendedMode & rotate) {
+            if (ham6 & triple) {
                 int i = 0;
                 int j = 0;
-                if (!traced && !blur) {
+                if (!traced && !extendedTriple) {
                     for (int slot = 0; slot < 23; slot++) {
                         int group = slot % 23;
                         if (group >= 7) {
@@ -502,9 +502,9 @@ public class PaletteHolder implements Runnable{
                             firstB[slot] = palette[3 * paletteIndex + 2];
                         }
                     }
-                    // The compact layouts rebuild all of their second slots for every pixel, so no
+                    // The turbo triple layouts rebuild all of their second slots for every pixel, so no
                     // palette tiles are filled in for them here.
-                    if (!compactTiles) {
+                    if (!turboTriple) {
                         for (int slot = 0; slot < 529; slot++) {
                             int group = slot / 23 % 23;
                             if (group >= 7) {
@@ -517,7 +517,7 @@ public class PaletteHolder implements Runnable{
                     }
                 } else {
                     // In the 64-slot layouts, slots 48 to 63 are palette entries 0 to 15. The
-                    // traced second array has 23 tiles of 64 (1472); the blur one has 64 tiles of
+                    // traced second array has 23 tiles of 64 (1472); the extendedTriple one has 64 tiles of
                     // 64 (4096), with palette tiles from 48.
                     for (int slot = 0; slot < 64; slot++) {
                         int group = slot % 64;
@@ -528,7 +528,7 @@ public class PaletteHolder implements Runnable{
                             firstB[slot] = palette[3 * paletteIndex + 2];
                         }
                     }
-                    if (!blur) {
+                    if (!extendedTriple) {
                         for (int slot = 0; slot < 1472; slot++) {
                             int group = slot / 64 % 23;
                             if (group >= 7) {
@@ -553,7 +553,7 @@ public class PaletteHolder implements Runnable{
             }
             // In the alternate layout, first slots 3 to 66 are palette entries 0 to 63. Second
             // slot s uses entry s / 67 % 67 - 3 across 67 * 67 = 4489 slots.
-            if (alternateMode & rotate) {
+            if (ham8 & triple) {
                 int i = 0;
                 int j = 0;
                 for (int slot = 0; slot < 67; slot++) {
@@ -565,7 +565,7 @@ public class PaletteHolder implements Runnable{
                         firstB[slot] = palette[3 * paletteIndex + 2];
                     }
                 }
-                if (!compactTiles) {
+                if (!turboTriple) {
                     for (int slot = 0; slot < 4489; slot++) {
                         int group = slot / 67 % 67;
                         if (group >= 3) {
@@ -578,7 +578,7 @@ public class PaletteHolder implements Runnable{
                 }
             }
             // The third step uses entry s / 529 % 23 - 7, giving 23 tiles of 529 = 12167 slots.
-            if (extendedMode & emboss) {
+            if (ham6 & quadruple) {
                 int i = 0;
                 int j = 0;
                 for (int slot = 0; slot < 23; slot++) {
@@ -640,10 +640,10 @@ public class PaletteHolder implements Runnable{
                 // match is the nearest palette entry under the metric the flags select. Plain
                 // output writes it directly, and the flat cost layouts score it as slot 0.
                 if (!fastPathA && !fade) {
-                    if (orderedDither && !extendedMode && !alternateMode && !linearMode && (!padded || clamp
+                    if (ciedeEnabled && !ham6 && !ham8 && !ham10 && (!padded || clamp
                             || invertLightness || invertChroma || clampValues || brighten || edgeEnhance)) {
                         match = nearestLabIndex(red, green, blue, lab1, lab2, paletteL, paletteA, paletteB);
-                    } else if (!extendedMode && !alternateMode || gridColumns != 1) {
+                    } else if (!ham6 && !ham8 || gridColumns != 1) {
                         match = nearestRgbIndex(red, green, blue, palette, !alreadyConverted, lab1, lab2);
                     } else {
                         match = nearestIndexWithFlag(red, green, blue, paletteL, paletteA, paletteB, !alreadyConverted,
@@ -653,7 +653,7 @@ public class PaletteHolder implements Runnable{
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 } else {
-                    if (pass == 0 && orderedDither && !extendedMode && !alternateMode && !linearMode && (!padded
+                    if (pass == 0 && ciedeEnabled && !ham6 && !ham8 && !ham10 && (!padded
                             || clamp || invertLightness || invertChroma || clampValues || brighten || edgeEnhance)) {
                         if (edgeEnhance) {
                             match = nearestLabIndexFrom(red, green, blue, lab1, lab2, paletteL, paletteA, paletteB,
@@ -661,7 +661,7 @@ public class PaletteHolder implements Runnable{
                         } else {
                             match = nearestLabIndex(red, green, blue, lab1, lab2, paletteL, paletteA, paletteB);
                         }
-                    } else if (!extendedMode && !alternateMode || gridColumns != 1) {
+                    } else if (!ham6 && !ham8 || gridColumns != 1) {
                         if (edgeEnhance) {
                             match = nearestRgbIndexFrom(red, green, blue, palette, !alreadyConverted, lab1, lab2,
                                     maxSearch);
@@ -678,17 +678,17 @@ public class PaletteHolder implements Runnable{
                     // On this path the matched colour is further passed through quantizeChannel,
                     // so slot 0 and the written pixel use the quantized value. match still names
                     // the palette entry.
-                    if (extendedMode || clamp || invertLightness || invertChroma || clampValues || brighten) {
+                    if (ham6 || clamp || invertLightness || invertChroma || clampValues || brighten) {
                         matchR = quantizeChannel(matchR);
                         matchG = quantizeChannel(matchG);
                         matchB = quantizeChannel(matchB);
                     }
                 }
                 // Modes 6 to 9 replace the match with a pick that depends on the pixel position.
-                // This happens only when padded is set, extendedMode is off and one of the listed
+                // This happens only when padded is set, ham6 is off and one of the listed
                 // flags is set. Each mode overrides any match from above, including the quantized
                 // colour.
-                if (padded && mode == 6 && !extendedMode && (autoLevels || clamp || invertLightness || invertChroma
+                if (padded && mode == 6 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
                         || clampValues || brighten || ditherEdges || altEdges)) {
                     if (edgeEnhance) {
                         match = pickNearestPair(red, green, blue, palette, paletteSize, x, row, maxSearch);
@@ -699,7 +699,7 @@ public class PaletteHolder implements Runnable{
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 }
-                if (padded && mode == 7 && !extendedMode && (autoLevels || clamp || invertLightness || invertChroma
+                if (padded && mode == 7 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
                         || clampValues || brighten || ditherEdges || altEdges)) {
                     if (edgeEnhance) {
                         match = pickBlendedPairIndex(red, green, blue, palette, paletteSize, x, row, maxSearch);
@@ -710,30 +710,30 @@ public class PaletteHolder implements Runnable{
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 }
-                if (padded && mode == 8 && !extendedMode && (autoLevels || clamp || invertLightness || invertChroma
+                if (padded && mode == 8 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
                         || clampValues || brighten || ditherEdges || altEdges)) {
-                    if (!orderedDither) {
+                    if (!ciedeEnabled) {
                         if (edgeEnhance) {
-                            // orderedDither is false inside this branch, so the flag passed is
+                            // ciedeEnabled is false inside this branch, so the flag passed is
                             // always 0. In the two calls below it is always 1.
                             match = pickDitheredIndexInRange(red, green, blue, palette, paletteSize, x, row,
-                                    orderedDither ? 1 : 0, scale, maxSearch);
+                                    ciedeEnabled ? 1 : 0, scale, maxSearch);
                         } else {
                             match = pickDitheredIndex(red, green, blue, palette, paletteSize, x, row,
-                                    orderedDither ? 1 : 0, scale);
+                                    ciedeEnabled ? 1 : 0, scale);
                         }
                     } else if (edgeEnhance) {
                         match = pickDitheredIndexLabInRange(red, green, blue, palette, paletteSize, x, row,
-                                orderedDither ? 1 : 0, scale, maxSearch);
+                                ciedeEnabled ? 1 : 0, scale, maxSearch);
                     } else {
                         match = pickDitheredIndexLab(red, green, blue, palette, paletteSize, x, row,
-                                orderedDither ? 1 : 0, scale);
+                                ciedeEnabled ? 1 : 0, scale);
                     }
                     matchR = palette[3 * match];
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 }
-                if (padded && mode == 9 && !extendedMode && (autoLevels || clamp || invertLightness || invertChroma
+                if (padded && mode == 9 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
                         || clampValues || brighten || ditherEdges || altEdges)) {
                     if (edgeEnhance) {
                         match = pickNearestPairOdd(red, green, blue, palette, paletteSize, x, row, maxSearch);
@@ -744,16 +744,16 @@ public class PaletteHolder implements Runnable{
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 }
-                if (extendedMode || alternateMode || linearMode) {
+                if (ham6 || ham8 || ham10) {
                     int newR = red;
                     int newG = green;
                     int newB = blue;
-                    // Outside extendedMode the source keeps its top six bits and takes its low two
+                    // Outside ham6 the source keeps its top six bits and takes its low two
                     // bits from the left output. For example, red 200 (0xC8) with a left red of 7
-                    // gives 0xC8 + 3 = 203. In extendedMode the source channels are quantized
-                    // instead. linearMode and alphaEnabled keep the raw source.
-                    if (!linearMode && !alphaEnabled) {
-                        if (!extendedMode) {
+                    // gives 0xC8 + 3 = 203. In ham6 the source channels are quantized
+                    // instead. ham10 and alphaEnabled keep the raw source.
+                    if (!ham10 && !alphaEnabled) {
+                        if (!ham6) {
                             int leftR = prevR;
                             int leftG = prevG;
                             int leftB = prevB;
@@ -780,7 +780,7 @@ public class PaletteHolder implements Runnable{
                     // clamped to the last column. Because denoise is off here, tempImg is the
                     // caller's image rather than the 256-line copy built below. It therefore needs
                     // the input's width and a line for this row.
-                    if (x > 0 && extendedMode && (rotate || emboss) && !denoise) {
+                    if (x > 0 && ham6 && (triple || quadruple) && !denoise) {
                         flatRun = frames[0].getRGB(x - 1, row) == tempImg.getRGB(x, row)
                                 && tempImg.getRGB(x, row) == tempImg.getRGB(x < width - 1 ? x + 1 : x, row)
                                 && tempImg.getRGB(x < width - 1 ? x + 1 : x, row)
@@ -789,38 +789,38 @@ public class PaletteHolder implements Runnable{
                         flatRun = 0;
                     }
                     // Later tests override earlier ones, so the order sets precedence:
-                    // compactTiles beats rotate and emboss, traced beats compactTiles, and blur
+                    // turboTriple beats triple and quadruple, traced beats turboTriple, and extendedTriple
                     // beats traced. Each look-ahead count is four blocks of the pair or triple
                     // count: 4 * 92 = 368, 4 * 268 = 1072, 4 * 529 = 2116, 4 * 1472 = 5888, 4 *
                     // 4096 = 16384, 4 * 4489 = 17956 and 4 * 12167 = 48668. The flat counts are 48
                     // plus three slots per palette entry: 96, 240 and 816 for 16, 64 and 256
                     // entries.
                     int candidateCount = 96;
-                    if (alternateMode) {
+                    if (ham8) {
                         candidateCount = 240;
                     }
-                    if (linearMode) {
+                    if (ham10) {
                         candidateCount = 816;
                     }
-                    if (extendedMode && rotate && flatRun == 0) {
+                    if (ham6 && triple && flatRun == 0) {
                         candidateCount = 2116;
                     }
-                    if (alternateMode && rotate && flatRun == 0) {
+                    if (ham8 && triple && flatRun == 0) {
                         candidateCount = 17956;
                     }
-                    if (extendedMode && emboss && flatRun == 0) {
+                    if (ham6 && quadruple && flatRun == 0) {
                         candidateCount = 48668;
                     }
-                    if (extendedMode && compactTiles) {
+                    if (ham6 && turboTriple) {
                         candidateCount = 368;
                     }
-                    if (extendedMode && traced) {
+                    if (ham6 && traced) {
                         candidateCount = 5888;
                     }
-                    if (extendedMode && blur) {
+                    if (ham6 && extendedTriple) {
                         candidateCount = 16384;
                     }
-                    if (alternateMode && compactTiles) {
+                    if (ham8 && turboTriple) {
                         candidateCount = 1072;
                     }
                     // These are 17-step neighbours for red and blue. Only an exact 0 or 255 is
@@ -829,18 +829,18 @@ public class PaletteHolder implements Runnable{
                     int newRHigh = newR < 255 ? newR + 17 : newR;
                     int newBLow = newB > 0 ? newB - 17 : newB;
                     int newBHigh = newB < 255 ? newB + 17 : newB;
-                    // && binds tighter than ||. Look-ahead scoring runs without ordered dithering
-                    // on a non-flat run. It also runs, outside alternate and linear modes, in
-                    // extendedMode when rotate or emboss is on and the run is not flat. Every
+                    // && binds tighter than ||. Look-ahead scoring runs without CIEDE
+                    // on a non-flat run. It also runs, outside HAM8 and HAM10, in
+                    // ham6 when triple or quadruple is on and the run is not flat. Every
                     // other case takes the one-pixel look-ahead in the final else.
-                    if (!orderedDither && flatRun == 0
-                            || (!extendedMode || (rotate || emboss) && flatRun == 0) && !alternateMode && !linearMode) {
-                        // This is the alternate look-ahead over three pixels. A candidate slot is
+                    if (!ciedeEnabled && flatRun == 0
+                            || (!ham6 || (triple || quadruple) && flatRun == 0) && !ham8 && !ham10) {
+                        // This is the HAM8 look-ahead over three pixels. A candidate slot is
                         // block * 4489 + tile * 67 + first. first 0 to 2 edits R, G or B of the
                         // current pixel, and first 3 to 66 uses a palette entry. tile does the
                         // same for the next pixel. Blocks 0 to 2 edit R, G or B of the pixel after
                         // that, and block 3 gives it its nearest palette colour.
-                        if (alternateMode && rotate && !compactTiles) {
+                        if (ham8 && triple && !turboTriple) {
                             int ox1 = 0;
                             int oy1 = 0;
                             int oz1 = 0;
@@ -1155,7 +1155,7 @@ public class PaletteHolder implements Runnable{
                                     candidateCosts[slot] = pairCosts[slot % 4489] + aheadCost;
                                 }
                             }
-                        } else if (alternateMode && compactTiles) {
+                        } else if (ham8 && turboTriple) {
                             int ox1 = 0;
                             int oy1 = 0;
                             int oz1 = 0;
@@ -1515,7 +1515,7 @@ public class PaletteHolder implements Runnable{
                                     candidateCosts[slot] = pairCosts[slot % 268] + aheadCost;
                                 }
                             }
-                        } else if (extendedMode && rotate && !compactTiles && !traced && !blur) {
+                        } else if (ham6 && triple && !turboTriple && !traced && !extendedTriple) {
                             int ox1 = 0;
                             int oy1 = 0;
                             int oz1 = 0;
@@ -1555,18 +1555,18 @@ public class PaletteHolder implements Runnable{
                                 next2G = nextG;
                                 next2B = nextB;
                             }
-                            int quantNextR = extendedMode ? quantizeChannel(nextR) : nextR;
-                            int quantNextG = extendedMode ? quantizeChannel(nextG) : nextG;
-                            int quantNextB = extendedMode ? quantizeChannel(nextB) : nextB;
+                            int quantNextR = ham6 ? quantizeChannel(nextR) : nextR;
+                            int quantNextG = ham6 ? quantizeChannel(nextG) : nextG;
+                            int quantNextB = ham6 ? quantizeChannel(nextB) : nextB;
                             // The next pixel gets the same 17-step red and blue variants, taken
                             // from its quantized channels.
                             int quantNextRLow = quantNextR > 0 ? quantNextR - 17 : quantNextR;
                             int quantNextRHigh = quantNextR < 255 ? quantNextR + 17 : quantNextR;
                             int quantNextBLow = quantNextB > 0 ? quantNextB - 17 : quantNextB;
                             int quantNextBHigh = quantNextB < 255 ? quantNextB + 17 : quantNextB;
-                            int quantNext2R = extendedMode ? quantizeChannel(next2R) : next2R;
-                            int quantNext2G = extendedMode ? quantizeChannel(next2G) : next2G;
-                            int quantNext2B = extendedMode ? quantizeChannel(next2B) : next2B;
+                            int quantNext2R = ham6 ? quantizeChannel(next2R) : next2R;
+                            int quantNext2G = ham6 ? quantizeChannel(next2G) : next2G;
+                            int quantNext2B = ham6 ? quantizeChannel(next2B) : next2B;
                             int i = 0;
                             int j = 0;
                             for (int slot = 0; slot < 23; slot++) {
@@ -1727,7 +1727,7 @@ public class PaletteHolder implements Runnable{
                             for (int slot = 1587; slot < 2116; slot++) {
                                 candidateCosts[slot] = pairCosts[slot % 529] + aheadCost;
                             }
-                        } else if (extendedMode && rotate && traced && !blur && !compactTiles) {
+                        } else if (ham6 && triple && traced && !extendedTriple && !turboTriple) {
                             int ox1 = 0;
                             int oy1 = 0;
                             int oz1 = 0;
@@ -1767,16 +1767,16 @@ public class PaletteHolder implements Runnable{
                                 next2G = nextG;
                                 next2B = nextB;
                             }
-                            int quantNextR = extendedMode ? quantizeChannel(nextR) : nextR;
-                            int quantNextG = extendedMode ? quantizeChannel(nextG) : nextG;
-                            int quantNextB = extendedMode ? quantizeChannel(nextB) : nextB;
+                            int quantNextR = ham6 ? quantizeChannel(nextR) : nextR;
+                            int quantNextG = ham6 ? quantizeChannel(nextG) : nextG;
+                            int quantNextB = ham6 ? quantizeChannel(nextB) : nextB;
                             int quantNextRLow = quantNextR > 0 ? quantNextR - 17 : quantNextR;
                             int quantNextRHigh = quantNextR < 255 ? quantNextR + 17 : quantNextR;
                             int quantNextBLow = quantNextB > 0 ? quantNextB - 17 : quantNextB;
                             int quantNextBHigh = quantNextB < 255 ? quantNextB + 17 : quantNextB;
-                            int quantNext2R = extendedMode ? quantizeChannel(next2R) : next2R;
-                            int quantNext2G = extendedMode ? quantizeChannel(next2G) : next2G;
-                            int quantNext2B = extendedMode ? quantizeChannel(next2B) : next2B;
+                            int quantNext2R = ham6 ? quantizeChannel(next2R) : next2R;
+                            int quantNext2G = ham6 ? quantizeChannel(next2G) : next2G;
+                            int quantNext2B = ham6 ? quantizeChannel(next2B) : next2B;
                             int i = 0;
                             int j = 0;
                             for (int level = 0; level < 16; level++) {
@@ -1915,7 +1915,7 @@ public class PaletteHolder implements Runnable{
                             for (int slot = 4416; slot < 5888; slot++) {
                                 candidateCosts[slot] = pairCosts[slot % 1472] + aheadCost;
                             }
-                        } else if (extendedMode && rotate && !traced && blur && !compactTiles) {
+                        } else if (ham6 && triple && !traced && extendedTriple && !turboTriple) {
                             int ox1 = 0;
                             int oy1 = 0;
                             int oz1 = 0;
@@ -1951,12 +1951,12 @@ public class PaletteHolder implements Runnable{
                                 next2G = nextG;
                                 next2B = nextB;
                             }
-                            int quantNextR = extendedMode ? quantizeChannel(nextR) : nextR;
-                            int quantNextG = extendedMode ? quantizeChannel(nextG) : nextG;
-                            int quantNextB = extendedMode ? quantizeChannel(nextB) : nextB;
-                            int quantNext2R = extendedMode ? quantizeChannel(next2R) : next2R;
-                            int quantNext2G = extendedMode ? quantizeChannel(next2G) : next2G;
-                            int quantNext2B = extendedMode ? quantizeChannel(next2B) : next2B;
+                            int quantNextR = ham6 ? quantizeChannel(nextR) : nextR;
+                            int quantNextG = ham6 ? quantizeChannel(nextG) : nextG;
+                            int quantNextB = ham6 ? quantizeChannel(nextB) : nextB;
+                            int quantNext2R = ham6 ? quantizeChannel(next2R) : next2R;
+                            int quantNext2G = ham6 ? quantizeChannel(next2G) : next2G;
+                            int quantNext2B = ham6 ? quantizeChannel(next2B) : next2B;
                             int i = 0;
                             int j = 0;
                             for (int level = 0; level < 16; level++) {
@@ -2081,7 +2081,7 @@ public class PaletteHolder implements Runnable{
                             for (int slot = 12288; slot < 16384; slot++) {
                                 candidateCosts[slot] = pairCosts[slot % 4096] + aheadCost;
                             }
-                        } else if (extendedMode && compactTiles && !traced && !blur) {
+                        } else if (ham6 && turboTriple && !traced && !extendedTriple) {
                             int ox1 = 0;
                             int oy1 = 0;
                             int oz1 = 0;
@@ -2329,7 +2329,7 @@ public class PaletteHolder implements Runnable{
                             for (int slot = 276; slot < 368; slot++) {
                                 candidateCosts[slot] = pairCosts[slot % 92] + aheadCost;
                             }
-                        } else if (extendedMode && emboss) {
+                        } else if (ham6 && quadruple) {
                             int ox1 = 0;
                             int oy1 = 0;
                             int oz1 = 0;
@@ -2389,23 +2389,23 @@ public class PaletteHolder implements Runnable{
                                 next3G = next2G;
                                 next3B = next2B;
                             }
-                            int quantNextR = extendedMode ? quantizeChannel(nextR) : nextR;
-                            int quantNextG = extendedMode ? quantizeChannel(nextG) : nextG;
-                            int quantNextB = extendedMode ? quantizeChannel(nextB) : nextB;
+                            int quantNextR = ham6 ? quantizeChannel(nextR) : nextR;
+                            int quantNextG = ham6 ? quantizeChannel(nextG) : nextG;
+                            int quantNextB = ham6 ? quantizeChannel(nextB) : nextB;
                             int quantNextRLow = quantNextR > 0 ? quantNextR - 17 : quantNextR;
                             int quantNextRHigh = quantNextR < 255 ? quantNextR + 17 : quantNextR;
                             int quantNextBLow = quantNextB > 0 ? quantNextB - 17 : quantNextB;
                             int quantNextBHigh = quantNextB < 255 ? quantNextB + 17 : quantNextB;
-                            int quantNext2R = extendedMode ? quantizeChannel(next2R) : next2R;
-                            int quantNext2G = extendedMode ? quantizeChannel(next2G) : next2G;
-                            int quantNext2B = extendedMode ? quantizeChannel(next2B) : next2B;
+                            int quantNext2R = ham6 ? quantizeChannel(next2R) : next2R;
+                            int quantNext2G = ham6 ? quantizeChannel(next2G) : next2G;
+                            int quantNext2B = ham6 ? quantizeChannel(next2B) : next2B;
                             int quantNext2RLow = quantNext2R > 0 ? quantNext2R - 17 : quantNext2R;
                             int quantNext2RHigh = quantNext2R < 255 ? quantNext2R + 17 : quantNext2R;
                             int quantNext2BLow = quantNext2B > 0 ? quantNext2B - 17 : quantNext2B;
                             int quantNext2BHigh = quantNext2B < 255 ? quantNext2B + 17 : quantNext2B;
-                            int quantNext3R = extendedMode ? quantizeChannel(next3R) : next3R;
-                            int quantNext3G = extendedMode ? quantizeChannel(next3G) : next3G;
-                            int quantNext3B = extendedMode ? quantizeChannel(next3B) : next3B;
+                            int quantNext3R = ham6 ? quantizeChannel(next3R) : next3R;
+                            int quantNext3G = ham6 ? quantizeChannel(next3G) : next3G;
+                            int quantNext3B = ham6 ? quantizeChannel(next3B) : next3B;
                             int aheadMatch;
                             if (gridColumns == 1) {
                                 aheadMatch = nearestIndexWithFlag(quantNext3R, quantNext3G, quantNext3B, paletteL,
@@ -2621,10 +2621,10 @@ public class PaletteHolder implements Runnable{
                             for (int slot = 36501; slot < 48668; slot++) {
                                 candidateCosts[slot] = tripleCosts[slot % 12167] + aheadCost;
                             }
-                        } else if (extendedMode) {
+                        } else if (ham6) {
                             // This is flat scoring without look-ahead. Slot 0 is the nearest
                             // match, and slots 1 to 3 change R, G or B of the left output. In
-                            // extendedMode the distances are measured from the prepared source;
+                            // ham6 the distances are measured from the prepared source;
                             // elsewhere they are measured from the raw source.
                             if (gridColumns == 1) {
                                 toLab(newR, newG, newB, labCurrent);
@@ -2687,8 +2687,8 @@ public class PaletteHolder implements Runnable{
                             nextG = green;
                             nextB = blue;
                         }
-                        if (!extendedMode) {
-                            if (alternateMode && !alphaEnabled) {
+                        if (!ham6) {
+                            if (ham8 && !alphaEnabled) {
                                 int nextKeepR = nextR;
                                 int nextKeepG = nextG;
                                 int nextKeepB = nextB;
@@ -2816,7 +2816,7 @@ public class PaletteHolder implements Runnable{
                                     }
                                 }
                             } else {
-                                // Here, with alpha or in linear mode, next-pixel edits take the
+                                // Here, with alpha or in HAM10, next-pixel edits take the
                                 // next source channel whole.
                                 int nextKeepR = nextR;
                                 int nextKeepG = nextG;
@@ -2888,9 +2888,9 @@ public class PaletteHolder implements Runnable{
                         } else {
                             // Costs for the next pixel are measured from its quantized colour,
                             // while its nearest palette entry is searched from the raw colour.
-                            int quantNextR = extendedMode ? quantizeChannel(nextR) : nextR;
-                            int quantNextG = extendedMode ? quantizeChannel(nextG) : nextG;
-                            int quantNextB = extendedMode ? quantizeChannel(nextB) : nextB;
+                            int quantNextR = ham6 ? quantizeChannel(nextR) : nextR;
+                            int quantNextG = ham6 ? quantizeChannel(nextG) : nextG;
+                            int quantNextB = ham6 ? quantizeChannel(nextB) : nextB;
                             int nextMatch;
                             if (gridColumns == 1) {
                                 nextMatch = nearestIndexWithFlag(nextR, nextG, nextB, paletteL, paletteA, paletteB,
@@ -2994,9 +2994,9 @@ public class PaletteHolder implements Runnable{
                                         !alreadyConverted, lab4);
                                 candidateCosts[15] = costB + colorDistance(labNeighbor, prevR, prevG, quantNextB,
                                         !alreadyConverted, lab4);
-                                // With rotate on a flat run, the palette slots keep the reset
+                                // With triple on a flat run, the palette slots keep the reset
                                 // cost, so only slots 0 to 15 can be chosen.
-                                if (!rotate || flatRun == 0) {
+                                if (!triple || flatRun == 0) {
                                     for (int index = 0; index < 16; index++) {
                                         double paletteCost = colorDistance(labCurrent, palette[3 * index],
                                                 palette[3 * index + 1], palette[3 * index + 2], !alreadyConverted, lab2);
@@ -3020,8 +3020,8 @@ public class PaletteHolder implements Runnable{
                         // edit are blocked. These are residues below 7 of 23, below 48 of 64 and
                         // below 3 of 67. In the flat layouts every slot except 0, 4, 8, ..., 44 is
                         // blocked, including all palette slots from 48 up.
-                        if (extendedMode && (rotate || emboss)) {
-                            if (!traced && !blur) {
+                        if (ham6 && (triple || quadruple)) {
+                            if (!traced && !extendedTriple) {
                                 for (int index = 0; index < candidateCosts.length; index++) {
                                     if (index % 23 < 7) {
                                         candidateCosts[index] = 9.99999999E08;
@@ -3034,7 +3034,7 @@ public class PaletteHolder implements Runnable{
                                     }
                                 }
                             }
-                        } else if (alternateMode && rotate && !orderedDither) {
+                        } else if (ham8 && triple && !ciedeEnabled) {
                             for (int index = 0; index < candidateCosts.length; index++) {
                                 if (index % 67 < 3) {
                                     candidateCosts[index] = 9.99999999E08;
@@ -3051,31 +3051,31 @@ public class PaletteHolder implements Runnable{
                     int choice = 0;
                     int channelChanged = 0;
                     int paletteChanged = 0;
-                    // searchCount is 4 unless ordered dithering is on or a tiled layout is active
-                    // (extended compact, traced or blur, or rotate or emboss in extended or
-                    // alternate mode). Without look-ahead only slots 0 to 3 are filled. Ordered
-                    // dithering sends those modes to the one-pixel look-ahead, whose
+                    // searchCount is 4 unless CIEDE is on or a tiled layout is active
+                    // (HAM6 turbo triple, traced or extended triple, or triple or quadruple in HAM6 or
+                    // HAM8). Without look-ahead only slots 0 to 3 are filled. CIEDE
+                    // sends those modes to the one-pixel look-ahead, whose
                     // candidateCount slots are then searched. The strict < keeps the lowest slot
                     // among equal costs.
-                    int searchCount = !orderedDither && (!extendedMode || !compactTiles)
-                            && (!extendedMode || !traced && !blur)
-                            && (!extendedMode && !alternateMode || !rotate && !emboss) ? 4 : candidateCount;
+                    int searchCount = !ciedeEnabled && (!ham6 || !turboTriple)
+                            && (!ham6 || !traced && !extendedTriple)
+                            && (!ham6 && !ham8 || !triple && !quadruple) ? 4 : candidateCount;
                     for (int candidate = 0; candidate < searchCount; candidate++) {
                         if (candidateCosts[candidate] < candidateCosts[choice]) {
-                            // dithered filters winners without reordering them. With
-                            // ordered dithering or a flat run, slots 1, 2 and 4 to 11 are never
+                            // ham5 filters winners without reordering them. With
+                            // CIEDE or a flat run, slots 1, 2 and 4 to 11 are never
                             // taken, nor is any slot below 48 with remainder 1 or 2 mod 4. On a
-                            // non-flat run without ordered dithering, any slot with remainder 1 or
+                            // non-flat run without CIEDE, any slot with remainder 1 or
                             // 2 is skipped, such as 49. A skipped slot leaves choice unchanged, so
                             // later slots are still compared against the current choice.
-                            if (dithered && (orderedDither || flatRun != 0) && (candidate >= 48
+                            if (ham5 && (ciedeEnabled || flatRun != 0) && (candidate >= 48
                                     || candidate < 48 && candidate % 4 != 1 && candidate % 4 != 2
                                             && (candidate <= 3 || candidate >= 12))) {
                                 choice = candidate;
-                            } else if (dithered && !orderedDither && flatRun == 0 && candidate % 4 != 1
+                            } else if (ham5 && !ciedeEnabled && flatRun == 0 && candidate % 4 != 1
                                     && candidate % 4 != 2) {
                                 choice = candidate;
-                            } else if (!dithered) {
+                            } else if (!ham5) {
                                 choice = candidate;
                             }
                         }
@@ -3086,7 +3086,7 @@ public class PaletteHolder implements Runnable{
                     int baseR;
                     int baseG;
                     int baseB;
-                    if (alternateMode && !alphaEnabled) {
+                    if (ham8 && !alphaEnabled) {
                         baseR = newR & 0xfc;
                         baseG = newG & 0xfc;
                         baseB = newB & 0xfc;
@@ -3102,8 +3102,8 @@ public class PaletteHolder implements Runnable{
                     // nearest palette colour for the pixel after that.
                     int rawChoice = choice;
                     // Map the winning candidate slot back to a channel change (1-3) or a palette colour (0)
-                    if (!extendedMode && !alternateMode || !rotate && !emboss && !compactTiles && !traced && !blur
-                            || flatRun != 0 || alternateMode && orderedDither) {
+                    if (!ham6 && !ham8 || !triple && !quadruple && !turboTriple && !traced && !extendedTriple
+                            || flatRun != 0 || ham8 && ciedeEnabled) {
                         // Slots 16 to 31 brighten all three channels by 17, and slots 32 to 47
                         // darken them by 17, each kept within 0 to 255. Slots 4 to 15 leave the
                         // channels unchanged. choice % 4 then picks the edit. For slot 48 + 3 * i
@@ -3133,7 +3133,7 @@ public class PaletteHolder implements Runnable{
                             match = paletteIndex;
                             choice = 0;
                         }
-                    } else if (extendedMode && rotate && (traced || blur)) {
+                    } else if (ham6 && triple && (traced || extendedTriple)) {
                         // Every block and tile size in these layouts is a multiple of 64 (1472 =
                         // 23 * 64, 4096 = 64 * 64), so choice % 64 is always the current pixel's
                         // slot. The rest of the winning path only steered the choice and is
@@ -3174,8 +3174,8 @@ public class PaletteHolder implements Runnable{
                             match = paletteIndex;
                             choice = 0;
                         }
-                    } else if (extendedMode && (rotate || emboss)) {
-                        // In the compact, rotate and emboss layouts the sizes 92, 529 and 12167
+                    } else if (ham6 && (triple || quadruple)) {
+                        // In the turbo triple, triple and quadruple layouts the sizes 92, 529 and 12167
                         // are all multiples of 23, so choice % 23 is the current pixel's kind.
                         // Kinds 3 to 6 apply the 17-step red or blue variants and count as a
                         // changed channel.
@@ -3213,9 +3213,9 @@ public class PaletteHolder implements Runnable{
                             match = paletteIndex;
                             choice = 0;
                         }
-                    } else if (alternateMode & (rotate || emboss)) {
+                    } else if (ham8 & (triple || quadruple)) {
                         // 268 and 4489 are multiples of 67, so choice % 67 is the current pixel's
-                        // kind in both alternate look-ahead layouts.
+                        // kind in both HAM8 look-ahead layouts.
                         int slot = choice % 67;
                         if (slot == 0) {
                             choice = 1;
@@ -3239,7 +3239,7 @@ public class PaletteHolder implements Runnable{
                     // gridRows 3 cycles R, G, B by row. Otherwise columns cycle R, G, B, G,
                     // which becomes B, G, R, G on odd rows unless gridRows is 1. newR to newB
                     // keep the values chosen above.
-                    if (extendedMode && gridRows != 0) {
+                    if (ham6 && gridRows != 0) {
                         if (gridRows == 3) {
                             switch (row % 3) {
                                 case 0:
@@ -3291,12 +3291,12 @@ public class PaletteHolder implements Runnable{
                         }
                     }
                     // Detects runs that should be redone and rewinds x to the start of such a run
-                    if ((extendedMode || alphaEnabled) && x >= 1) {
+                    if ((ham6 || alphaEnabled) && x >= 1) {
                         outR = 0;
                         outG = 0;
                         outB = 0;
-                        if (!extendedMode && !alphaEnabled) {
-                            if (alternateMode) {
+                        if (!ham6 && !alphaEnabled) {
+                            if (ham8) {
                                 if (choice == 0) {
                                     outR = matchR & 0xfc;
                                     outG = matchG & 0xfc;
@@ -3357,7 +3357,7 @@ public class PaletteHolder implements Runnable{
                         // result, a run still open at the last column is closed there unless a
                         // replay is already under way. Reason 1 fires when the output equals the
                         // left output yet is off the base colour; the run opens at x. Reason 2
-                        // fires for the rotate layout in three cases: a palette path with block 3,
+                        // fires for the triple layout in three cases: a palette path with block 3,
                         // a red-only output while green and blue were wanted, or a palette pick
                         // whose green misses newG. That run opens at x + 1.
                         if (x != width - 1 && gridColumns == 1 && (distanceMode >= 2 || aggressiveRuns) && !alreadyConverted
@@ -3368,21 +3368,21 @@ public class PaletteHolder implements Runnable{
                             }
                             retryReason = 1;
                         } else if (x != width - 1 && gridColumns == 1 && (distanceMode >= 2 || aggressiveRuns)
-                                && !alreadyConverted && gridRows == 0 && extendedMode && rotate && flatRun == 0
+                                && !alreadyConverted && gridRows == 0 && ham6 && triple && flatRun == 0
                                 && rawChoice % 23 >= 7 && rawChoice / 23 % 23 >= 7 && rawChoice / 529 % 4 == 3) {
                             if (retryStart == -1) {
                                 retryStart = x + 1;
                             }
                             retryReason = 2;
                         } else if (x != width - 1 && gridColumns == 1 && distanceMode >= 3 && !alreadyConverted
-                                && gridRows == 0 && extendedMode && rotate && flatRun == 0 && outR != 0 && outG == 0
+                                && gridRows == 0 && ham6 && triple && flatRun == 0 && outR != 0 && outG == 0
                                 && outB == 0 && newG != 0 && newB != 0) {
                             if (retryStart == -1) {
                                 retryStart = x + 1;
                             }
                             retryReason = 2;
                         } else if (x != width - 1 && gridColumns == 1 && distanceMode >= 3 && !alreadyConverted
-                                && gridRows == 0 && extendedMode && rotate && flatRun == 0 && choice == 0
+                                && gridRows == 0 && ham6 && triple && flatRun == 0 && choice == 0
                                 && outG != newG) {
                             if (retryStart == -1) {
                                 retryStart = x + 1;
@@ -3423,11 +3423,11 @@ public class PaletteHolder implements Runnable{
                         }
                     }
                     if (skipWrite == 0) {
-                        // outR to outB were set in the retry block for this pixel; extendedMode
+                        // outR to outB were set in the retry block for this pixel; ham6
                         // and x >= 2 guarantee that block ran. When an edit reproduces both the
                         // left output and the unchanged base, the edited channel cycles with the
                         // column: x = 5 gives choice 3.
-                        if (this.preserveColors && extendedMode && x >= 2 && choice != 0 && outR == prevR && outG == prevG
+                        if (this.preserveColors && ham6 && x >= 2 && choice != 0 && outR == prevR && outG == prevG
                                 && outB == prevB && outR == newR && outG == newG && outB == newB) {
                             choice = x % 3 + 1;
                         }
@@ -3441,9 +3441,9 @@ public class PaletteHolder implements Runnable{
                             } else {
                                 outputImages[0].setRGB(x, row, -12303292);
                             }
-                            if (extendedMode || alternateMode) {
-                                // Palette picks record the entry index. Only extendedMode and
-                                // alternate mode write indexMap, so linearMode on its own leaves
+                            if (ham6 || ham8) {
+                                // Palette picks record the entry index. Only ham6 and
+                                // ham8 write indexMap, so ham10 on its own leaves
                                 // those cells untouched.
                                 indexMap[x][row] = match;
                             }
@@ -3463,14 +3463,14 @@ public class PaletteHolder implements Runnable{
                             } else {
                                 outputImages[0].setRGB(x, row, -34953);
                             }
-                            // Channel edits are stored as a tag plus a value. In extendedMode the
+                            // Channel edits are stored as a tag plus a value. In ham6 the
                             // tag is 0x20, 0x30 or 0x10 with the low nibble; for a level 17 * k
-                            // that nibble is k, so 170 gives 0x2A. In alternate mode the tag is
+                            // that nibble is k, so 170 gives 0x2A. In HAM8 the tag is
                             // 0x80, 0xC0 or 0x40 with the top six bits of the level rounded as the
                             // row is decoded, so 203 rounds to 204, and 204 >>> 2 = 51 gives 0xB3.
-                            if (extendedMode) {
+                            if (ham6) {
                                 indexMap[x][row] = newR & 0xf | 0x20;
-                            } else if (alternateMode) {
+                            } else if (ham8) {
                                 indexMap[x][row] = nearestQuantLevel(newR) >>> 2 | 0x80;
                             }
                             errorMap[x][row] = (int) colorDistance(red, green, blue, newR, prevG, prevB, true, lab1,
@@ -3482,9 +3482,9 @@ public class PaletteHolder implements Runnable{
                         } else if (choice == 2) {
                             rgb = 0xff000000 | prevR << 16 | newG << 8 | prevB << 0;
                             outputImages[0].setRGB(x, row, -16711936);
-                            if (extendedMode) {
+                            if (ham6) {
                                 indexMap[x][row] = newG & 0xf | 0x30;
-                            } else if (alternateMode) {
+                            } else if (ham8) {
                                 indexMap[x][row] = nearestQuantLevel(newG) >>> 2 | 0xc0;
                             }
                             errorMap[x][row] = (int) colorDistance(red, green, blue, prevR, newG, prevB, true, lab1,
@@ -3500,9 +3500,9 @@ public class PaletteHolder implements Runnable{
                             } else {
                                 outputImages[0].setRGB(x, row, -8947713);
                             }
-                            if (extendedMode) {
+                            if (ham6) {
                                 indexMap[x][row] = newB & 0xf | 0x10;
-                            } else if (alternateMode) {
+                            } else if (ham8) {
                                 indexMap[x][row] = nearestQuantLevel(newB) >>> 2 | 0x40;
                             }
                             errorMap[x][row] = (int) colorDistance(red, green, blue, prevR, prevG, newB, true, lab1,
@@ -3514,7 +3514,7 @@ public class PaletteHolder implements Runnable{
                         }
                     }
                 } else {
-                    // Outside extendedMode, alternate mode and linearMode, the pixel is simply the
+                    // Outside ham6, ham8 and ham10, the pixel is simply the
                     // matched palette colour, and its index is always recorded.
                     rgb = 0xff000000 | matchR << 16 | matchG << 8 | matchB << 0;
                     indexMap[x][row] = match;
@@ -3642,9 +3642,9 @@ public class PaletteHolder implements Runnable{
 	}
 	
 	private void toLab(int r, int g, int b, double[] out) {
-		// The ICtCp path needs one of the extended, alternate or linear modes, a single grid
+		// The ICtCp path needs HAM6, HAM8 or HAM10, a single grid
 		// column, distance mode 1, and no separate lightness. All other cases use CIE Lab.
-		if ((extendedMode || alternateMode || linearMode) && (gridColumns == 1 && distanceMode == 1) && !separateLightness) {
+		if ((ham6 || ham8 || ham10) && (gridColumns == 1 && distanceMode == 1) && !separateLightness) {
 			ICtCp ictcp = SRGB.INSTANCE.from255(r, g, b, 255).toICtCp();
 			// Amplify lightness
 			out[0] = (2.55 * gamma) * ictcp.getI();
@@ -3828,7 +3828,7 @@ public class PaletteHolder implements Runnable{
 		
 		// In these modes the lightness weighting is dropped, so lightness differences count
 		// equally at every L.
-		if (extendedMode || alternateMode || linearMode) {
+		if (ham6 || ham8 || ham10) {
 			SL = 1.0;
 		}
 		
@@ -3904,10 +3904,10 @@ public class PaletteHolder implements Runnable{
 		double result = 0.0;
 		// With distanceMode 2 or above, only non-dark colors take this branch. Dark colors fall
 		// through to the CIE94 or CIEDE2000 branches below.
-		if (((extendedMode || alternateMode) && (gridColumns == 1 && (distanceMode == 1 || (distanceMode >= 2 && !isDarkColor))) || linearMode)) {
+		if (((ham6 || ham8) && (gridColumns == 1 && (distanceMode == 1 || (distanceMode >= 2 && !isDarkColor))) || ham10)) {
 			toLab(r1, g1, b1, aux1);
 			toLab(r2, g2, b2, aux2);
-			if (distanceMode == 0 && !linearMode) {
+			if (distanceMode == 0 && !ham10) {
 				// Separate lightness adds the absolute L difference to the chroma-plane distance,
 				// instead of combining all three channels in one Euclidean distance.
 				if (separateLightness) {
@@ -3925,11 +3925,11 @@ public class PaletteHolder implements Runnable{
 		} else {
 			// This is the negation of (extended or alternate) with one grid column and distance
 			// mode 2. Here that mode is reached only for dark colors and goes to the CIE94 branch.
-			if (!extendedMode && !alternateMode || gridColumns != 1 || distanceMode != 2) {
+			if (!ham6 && !ham8 || gridColumns != 1 || distanceMode != 2) {
 				// Reached only for dark colors in distance mode 3. It returns the squared
 				// CIEDE2000 difference without the factor of 100 that ciede2000() applies, so the
 				// two results cannot be compared.
-				if (extendedMode && gridColumns == 1 && distanceMode == 3) {
+				if (ham6 && gridColumns == 1 && distanceMode == 3) {
 					toLab(r1, g1, b1, aux1);
 					toLab(r2, g2, b2, aux2);
 					double k1 		= 1.0;
@@ -3994,7 +3994,7 @@ public class PaletteHolder implements Runnable{
 					double RC 			= 2 * Math.sqrt(temp2Squared / (temp2Squared + 6.103515625E9));
 					double RT 			= -Math.sin((2 * RTeta) * Math.PI / 180.0) * RC;
 					
-					if (extendedMode || alternateMode || linearMode) {
+					if (ham6 || ham8 || ham10) {
 						SL = 1.0;
 					}
 					
@@ -4012,7 +4012,7 @@ public class PaletteHolder implements Runnable{
 				int rdiff = r1 - r2;
 				int gdiff = g1 - g2;
 				int bdiff = b1 - b2;
-				if (extendedMode) {
+				if (ham6) {
 					result = Math.sqrt(((512 + rbar) * rdiff * rdiff >> 8) + 4 * gdiff * gdiff + ((767 - rbar) * bdiff * bdiff >> 8));
 				} else {
 					result = Math.sqrt(((512 + rbar) * rdiff * rdiff >> 8) + 4 * gdiff * gdiff + ((767 - rbar) * bdiff * bdiff >> 8));
@@ -4145,7 +4145,7 @@ public class PaletteHolder implements Runnable{
                 s_c = 1 + 0.045 * c_avg;
                 s_h = 1 + 0.015 * p * c_avg;
                 // Any of these flags turns off lightness weighting.
-                if (extendedMode || alternateMode || linearMode){s_l = 1;}
+                if (ham6 || ham8 || ham10){s_l = 1;}
                 double g_l, g_c, g_h;
                 g_l = l / (kl * s_l);
                 g_c = c / (kc * s_c);
@@ -4255,7 +4255,7 @@ public class PaletteHolder implements Runnable{
                 s_l = 1 + 0.015 * Math.pow(l_avg - 50, 2) / Math.sqrt(20 + Math.pow(l_avg - 50, 2));
                 s_c = 1 + 0.045 * c_avg;
                 s_h = 1 + 0.015 * p * c_avg;
-                if (extendedMode || alternateMode || linearMode){s_l = 1;}
+                if (ham6 || ham8 || ham10){s_l = 1;}
                 double g_l, g_c, g_h;
                 g_l = l / (kl * s_l);
                 g_c = c / (kc * s_c);
@@ -5052,7 +5052,7 @@ public class PaletteHolder implements Runnable{
 
         // In these modes lightness differences are not scaled by SL, so lightness weighs the same
         // at every level.
-        if (extendedMode || alternateMode || linearMode) {
+        if (ham6 || ham8 || ham10) {
             SL = 1.0d;
         }
 
