@@ -46,7 +46,7 @@ class ConverterLauncher implements Runnable {
 				window.tabPane.setSelectedIndex(1);
 			window.colorsPerLineBox.setSelectedIndex(5);
 			window.algorithmBox.setSelectedIndex(8);
-			window.reverseToggle.setSelected(true);
+			window.tripleCheck.setSelected(true);
 			// Command-line mode starts only when the first argument ends in one of these
 			// extensions, checked case-insensitively. Anything else, including no arguments, opens
 			// the normal window and ignores the arguments.
@@ -55,7 +55,7 @@ class ConverterLauncher implements Runnable {
 				// it doesn't use. The HAM6 variants leave ham6 true by not touching it.
 				window.quietMode=true;
 				window.ham6=true;
-				window.extraOptimization=false;
+				window.ham8=false;
 				window.paletteSize=16;
 				window.paletteOptimize=true;
 				window.colorDistanceCombo.setSelectedIndex(0);
@@ -67,42 +67,42 @@ class ConverterLauncher implements Runnable {
 					if (args[1].toLowerCase().equals("ocs2")) { //Amiga OCS/ECS 2-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 2-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.hamVariantOne=true;
 						window.paletteSize=2;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs4")) { //Amiga OCS/ECS 4-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 4-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.ham4Mode=true;
 						window.paletteSize=4;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs8")) { //Amiga OCS/ECS 8-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 8-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.ham8Mode=true;
 						window.paletteSize=8;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs16")) { //Amiga OCS/ECS 16-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 16-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.fourPlaneMode=true;
 						window.paletteSize=16;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs32")) { //Amiga OCS/ECS 32-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 32-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.blackBorder=true;
 						window.paletteSize=32;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ehb")) { //Amiga ECS EHB
 						System.out.println("Mode: Amiga OCS/ECS 64-color EHB");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.blackBorder=true;
 						window.amigaOcs32=true;
 						window.paletteSize=32;
@@ -112,7 +112,7 @@ class ConverterLauncher implements Runnable {
 					} else if (args[1].toLowerCase().equals("ehb_animation")) { //Amiga ECS EHB (animation profile)
 						System.out.println("Mode: Amiga OCS/ECS 64-color EHB (animation profile)");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.blackBorder=true;
 						window.amigaOcs32=true;
 						window.paletteSize=32;
@@ -124,21 +124,21 @@ class ConverterLauncher implements Runnable {
 					} else if (args[1].toLowerCase().equals("aga64")) { //Amiga AGA 64-color indexed
 						System.out.println("Mode: Amiga AGA 64-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.accurateMode=true;
 						window.paletteSize=64;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("aga128")) { //Amiga AGA 128-color indexed
 						System.out.println("Mode: Amiga AGA 128-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.excludeFirstColor=true;
 						window.paletteSize=128;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("aga256")) { //Amiga AGA 256-color indexed
 						System.out.println("Mode: Amiga AGA 256-color indexed");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.eightPlaneMode=true;
 						window.busy2=true;
 						window.paletteSize=256;
@@ -146,13 +146,13 @@ class ConverterLauncher implements Runnable {
 					} else if (args[1].toLowerCase().equals("dhires")) { //Amiga OCS/ECS DynamicHires software mode
 						System.out.println("Mode: Amiga OCS/ECS DynamicHires software mode (warning-slow)");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.reversed=true;
 						window.atariMode=false; //Amiga
 					} else if (args[1].toLowerCase().equals("atari8")) { //Atari 8-bit 5-color/line mode
 						System.out.println("Mode: Atari 8-bit 5-color/line mode (experimental, warning-slow)");
 						window.ham6=false;
-						window.extraOptimization=false;
+						window.ham8=false;
 						window.reversed=true;
 						window.atariMode=true; //Atari 8-bit
 						window.modeCode=34; //5 colors per line (convertImage tests it, the mode combo is not run here)
@@ -166,15 +166,15 @@ class ConverterLauncher implements Runnable {
 					} else if (args[1].toLowerCase().equals("ham6_fast") || args[1].toLowerCase().equals("ham6_q3")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
 						window.optimizeFlag=false;
-						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeCheck.setSelected(true); //best color match
 						window.ciedeEnabled=true;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 					} else if (args[1].toLowerCase().equals("ham6_faster") || args[1].toLowerCase().equals("ham6_q2")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
 						window.optimizeFlag=false;
-						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeCheck.setSelected(true); //best color match
 						window.ciedeEnabled=true;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
 						window.quantizerChoice.setSelectedIndex(1); //Wu
 						window.useThreads=true; //optimize palette
@@ -182,9 +182,9 @@ class ConverterLauncher implements Runnable {
 					} else if (args[1].toLowerCase().equals("ham6_fastest") || args[1].toLowerCase().equals("ham6_q1")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
 						window.optimizeFlag=false;
-						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeCheck.setSelected(true); //best color match
 						window.ciedeEnabled=true;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
 						window.ditherCheck2.setSelected(false); //RGB
 						window.quantizerChoice.setSelectedIndex(1); //Wu
@@ -193,9 +193,9 @@ class ConverterLauncher implements Runnable {
 					} else if (args[1].toLowerCase().equals("ham6_ludicrous") || args[1].toLowerCase().equals("ham6_q0")) { //Amiga OCS/ECS HAM6
 						System.out.println("Ludicrous speed?! Sir, we've never gone that fast before! I don't know if the ship can take it!");
 						window.optimizeFlag=false;
-						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeCheck.setSelected(false); //best color match
 						window.ciedeEnabled=false;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
 						window.ditherCheck2.setSelected(false); //RGB
 						window.quantizerChoice.setSelectedIndex(1); //Wu
@@ -204,80 +204,80 @@ class ConverterLauncher implements Runnable {
 					} else if (args[1].toLowerCase().equals("ham8") || args[1].toLowerCase().equals("ham8_normal") || args[1].toLowerCase().equals("ham8_q2")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
 						window.ham6=false;
-						window.extraOptimization=true;
+						window.ham8=true;
 						window.paletteSize=64;
 						window.paletteOptimize=true;
-						window.alternatePaletteToggle.setSelected(true); //best color match
+						window.ciedeCheck.setSelected(true); //best color match
 						window.ciedeEnabled=true;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 					} else if (args[1].toLowerCase().equals("ham8_fast") || args[1].toLowerCase().equals("ham8_q1")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
 						window.ham6=false;
-						window.extraOptimization=true;
+						window.ham8=true;
 						window.paletteSize=64;
 						window.paletteOptimize=true;
-						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeCheck.setSelected(false); //best color match
 						window.ciedeEnabled=false;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
 					} else if (args[1].toLowerCase().equals("ham8_fastest") || args[1].toLowerCase().equals("ham8_q0")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
 						window.ham6=false;
-						window.extraOptimization=true;
+						window.ham8=true;
 						window.paletteSize=64;
 						window.paletteOptimize=true;
-						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeCheck.setSelected(false); //best color match
 						window.ciedeEnabled=false;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 						window.colorDistanceCombo.setSelectedIndex(1); //CIE76
 						window.ditherCheck2.setSelected(false); //RGB
 					} else if (args[1].toLowerCase().equals("ham8_slow") || args[1].toLowerCase().equals("ham8_tt") || args[1].toLowerCase().equals("ham8_q3")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
 						window.ham6=false;
-						window.extraOptimization=true;
+						window.ham8=true;
 						window.paletteSize=64;
 						window.paletteOptimize=true;
-						window.alternatePaletteToggle.setSelected(false); //best color match
-						window.reverseToggle.setSelected(true);
+						window.ciedeCheck.setSelected(false); //best color match
+						window.tripleCheck.setSelected(true);
 						window.ciedeEnabled=false;
 						window.hamTurboTripleCheck.setSelected(true); //trajectory optimize
 					} else if (args[1].toLowerCase().equals("ham8_slowest") || args[1].toLowerCase().equals("ham8_q4")) { //Amiga AGA HAM8
 						System.out.println("Mode: Amiga AGA HAM8");
 						window.ham6=false;
-						window.extraOptimization=true;
+						window.ham8=true;
 						window.paletteSize=64;
 						window.paletteOptimize=true;
-						window.alternatePaletteToggle.setSelected(false); //best color match
-						window.reverseToggle.setSelected(true);
+						window.ciedeCheck.setSelected(false); //best color match
+						window.tripleCheck.setSelected(true);
 						window.ciedeEnabled=false;
 					} else if (args[1].toLowerCase().equals("ham6_sliced")) { //Amiga OCS/ECS sliced HAM6
 						System.out.println("Mode: Amiga OCS/ECS sliced HAM6");
-						window.alternatePaletteToggle.setSelected(false);
-						window.reverseToggle.setSelected(true);
+						window.ciedeCheck.setSelected(false);
+						window.tripleCheck.setSelected(true);
 						window.ciedeEnabled=false;
 						window.ditherCheck.setSelected(true); //vertical slices
 						window.lab=true;
 					} else if (args[1].toLowerCase().equals("ham6") || args[1].toLowerCase().equals("ham6_normal") || args[1].toLowerCase().equals("ham6_q5")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
-						window.alternatePaletteToggle.setSelected(false);
-						window.reverseToggle.setSelected(true);
+						window.ciedeCheck.setSelected(false);
+						window.tripleCheck.setSelected(true);
 						window.ciedeEnabled=false;
 					} else if (args[1].toLowerCase().equals("ham6_tt") || args[1].toLowerCase().equals("ham6_normal_turbo") || args[1].toLowerCase().equals("ham6_q4")) { //Amiga OCS/ECS HAM6
 						System.out.println("Mode: Amiga OCS/ECS HAM6");
-						window.alternatePaletteToggle.setSelected(false);
-						window.reverseToggle.setSelected(true);
+						window.ciedeCheck.setSelected(false);
+						window.tripleCheck.setSelected(true);
 						window.ciedeEnabled=false;
 						window.hamTurboTripleCheck.setSelected(true); //trajectory optimize
 					} else if (args[1].toLowerCase().equals("ham10")) { //Amiga AAA HAM10
 						System.out.println("Mode: Amiga AAA HAM10");
 						window.ham6=false;
-						window.extraOptimization=false;
-						window.extensiveSearch=true;
+						window.ham8=false;
+						window.ham10=true;
 						window.paletteSize=256;
 						window.paletteOptimize=false; //no Amiga palette optimization
-						window.alternatePaletteToggle.setSelected(false); //best color match
+						window.ciedeCheck.setSelected(false); //best color match
 						window.ciedeEnabled=false;
-						window.reverseToggle.setSelected(false); //disable unique HAM pattern
+						window.tripleCheck.setSelected(false); //disable unique HAM pattern
 					} else {
 						System.out.println("Unrecognized mode: "+args[1]);
 						System.exit(0);
@@ -293,7 +293,7 @@ class ConverterLauncher implements Runnable {
 						if (args[i].toLowerCase().equals("dither")) {
 							// For HAM8, "dither" prints nothing and leaves the dither method at
 							// its default. It still turns dithering on below.
-							if (window.extraOptimization || window.ham6) { //HAM
+							if (window.ham8 || window.ham6) { //HAM
 								if (window.ham6) { //HAM6
 									System.out.println("Checks lines-mixed dithering enabled");
 									window.algorithmBox.setSelectedIndex(8); //checks lines-mixed
@@ -353,7 +353,7 @@ class ConverterLauncher implements Runnable {
 							window.algorithmBox.setSelectedIndex(9); //Bayer
 							window.fastDither=true; //Bayer 8x8 only for HAM6, not for HAM8
 						} else if (args[i].toLowerCase().equals("dither_bayer8x8") && !window.ham6) { //Bayer dithering for non-HAM6
-							if (!window.extraOptimization && !window.ham6)
+							if (!window.ham8 && !window.ham6)
 								System.out.println("Bayer dithering enabled");
 							window.errorDiffusion=true;
 							window.busy=false; //dithering method: receiver
@@ -381,34 +381,34 @@ class ConverterLauncher implements Runnable {
 							System.out.println("Wu's color quantizer enabled");
 							window.quantizerChoice.setSelectedIndex(1); //Wu
 							window.useThreads=true; //optimize palette
-						} else if (args[i].toLowerCase().equals("diversity_0") && !window.extraOptimization && !window.reversed) { //Palette diversity 0
+						} else if (args[i].toLowerCase().equals("diversity_0") && !window.ham8 && !window.reversed) { //Palette diversity 0
 							System.out.println("Palette diversity: 0");
 							window.colorsPerLineBox.setSelectedIndex(0); //no palette diversity
-						} else if (args[i].toLowerCase().equals("diversity_1") && !window.extraOptimization && !window.reversed) { //Palette diversity 1
+						} else if (args[i].toLowerCase().equals("diversity_1") && !window.ham8 && !window.reversed) { //Palette diversity 1
 							System.out.println("Palette diversity: 1");
 							window.colorsPerLineBox.setSelectedIndex(1);
-						} else if (args[i].toLowerCase().equals("diversity_2") && !window.extraOptimization && !window.reversed) { //Palette diversity 2
+						} else if (args[i].toLowerCase().equals("diversity_2") && !window.ham8 && !window.reversed) { //Palette diversity 2
 							System.out.println("Palette diversity: 2");
 							window.colorsPerLineBox.setSelectedIndex(2);
-						} else if (args[i].toLowerCase().equals("diversity_3") && !window.extraOptimization && !window.reversed) { //Palette diversity 3
+						} else if (args[i].toLowerCase().equals("diversity_3") && !window.ham8 && !window.reversed) { //Palette diversity 3
 							System.out.println("Palette diversity: 3");
 							window.colorsPerLineBox.setSelectedIndex(3);
-						} else if (args[i].toLowerCase().equals("diversity_4") && !window.extraOptimization && !window.reversed) { //Palette diversity 4
+						} else if (args[i].toLowerCase().equals("diversity_4") && !window.ham8 && !window.reversed) { //Palette diversity 4
 							System.out.println("Palette diversity: 4");
 							window.colorsPerLineBox.setSelectedIndex(4);
-						} else if (args[i].toLowerCase().equals("diversity_5") && !window.extraOptimization && !window.reversed) { //Palette diversity 5
+						} else if (args[i].toLowerCase().equals("diversity_5") && !window.ham8 && !window.reversed) { //Palette diversity 5
 							System.out.println("Palette diversity: 5");
 							window.colorsPerLineBox.setSelectedIndex(5);
-						} else if (args[i].toLowerCase().equals("diversity_6") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 6
+						} else if (args[i].toLowerCase().equals("diversity_6") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 6
 							System.out.println("Palette diversity: 6");
 							window.colorsPerLineBox.setSelectedIndex(6);
-						} else if (args[i].toLowerCase().equals("diversity_7") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 7
+						} else if (args[i].toLowerCase().equals("diversity_7") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 7
 							System.out.println("Palette diversity: 7");
 							window.colorsPerLineBox.setSelectedIndex(7);
-						} else if (args[i].toLowerCase().equals("diversity_8") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 8
+						} else if (args[i].toLowerCase().equals("diversity_8") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 8
 							System.out.println("Palette diversity: 8");
 							window.colorsPerLineBox.setSelectedIndex(8);
-						} else if (args[i].toLowerCase().equals("diversity_9") && !window.amigaOcs32 && !window.extraOptimization && !window.reversed) { //Palette diversity 9
+						} else if (args[i].toLowerCase().equals("diversity_9") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 9
 							System.out.println("Palette diversity: 9 (max)");
 							window.colorsPerLineBox.setSelectedIndex(9);
 						} else if ((args[i].toLowerCase().equals("diversity_6")

@@ -14,10 +14,10 @@ ExclusiveCheckListener(HAM_convert theHamConvert)
 
 public void mouseReleased(MouseEvent mouseEvent)
 {
-    // Only in modeCode 0 does selecting checkBox clear the other two toggles.
-    if(this.owner.checkBox.isSelected() && this.owner.modeCode == 0) {
-        this.owner.alternatePaletteToggle.setSelected(false);
-        this.owner.reverseToggle.setSelected(false);
+    // Only in modeCode 0 does selecting quadrupleCheck clear the other two toggles.
+    if(this.owner.quadrupleCheck.isSelected() && this.owner.modeCode == 0) {
+        this.owner.ciedeCheck.setSelected(false);
+        this.owner.tripleCheck.setSelected(false);
     }
 }
 }

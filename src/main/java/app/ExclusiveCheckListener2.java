@@ -14,12 +14,12 @@ ExclusiveCheckListener2(HAM_convert theHamConvert)
 
 public void actionPerformed(ActionEvent actionEvent)
 {
-    // For modeCode 0 or 1 the reverse toggle clears the other two. ciedeEnabled then always
+    // For modeCode 0 or 1 tripleCheck clears the other two. ciedeEnabled then always
     // becomes false, because its toggle was just cleared.
-    if(this.owner.reverseToggle.isSelected() && this.owner.modeCode <= 1) {
-        this.owner.alternatePaletteToggle.setSelected(false);
-        this.owner.checkBox.setSelected(false);
-        this.owner.ciedeEnabled = this.owner.alternatePaletteToggle.isSelected();
+    if(this.owner.tripleCheck.isSelected() && this.owner.modeCode <= 1) {
+        this.owner.ciedeCheck.setSelected(false);
+        this.owner.quadrupleCheck.setSelected(false);
+        this.owner.ciedeEnabled = this.owner.ciedeCheck.isSelected();
     }
 }
 }

@@ -96,11 +96,11 @@ public class HAM_convert implements Runnable {
 	boolean busy2;
 	boolean errorDiffusion;
 	private boolean hiresEnabled;
-	boolean ignoreBlue;
+	boolean ham5;
 	boolean ham6;
 	private boolean outputEnabled;
-	boolean extraOptimization;
-	boolean extensiveSearch;
+	boolean ham8;
+	boolean ham10;
 	boolean fourPlaneMode;
 	boolean blackBorder;
 	boolean hamVariantOne;
@@ -132,10 +132,10 @@ public class HAM_convert implements Runnable {
 	boolean running;
 	private boolean paletteFromSource;
 	boolean batchMode;
-	private boolean autoStart;
-	private boolean extraWeights;
-	private boolean accurateTriple;
-	private boolean paletteOptC;
+	private boolean triple;
+	private boolean turboTriple;
+	private boolean extendedTriple;
+	private boolean quadruple;
 	private boolean cyclingMode;
 	boolean resizeReady;
 	boolean useThreads;
@@ -253,10 +253,10 @@ public class HAM_convert implements Runnable {
 	JLabel greenLabel;
 	JLabel blueLabel;
 	JSpinner colorLimitSpinner;
-	JToggleButton alternatePaletteToggle;
+	JToggleButton ciedeCheck;
 	JToggleButton mapToggle;
 	JToggleButton iffToggle;
-	JToggleButton reverseToggle;
+	JToggleButton tripleCheck;
 	JCheckBox ditherCheck;
 	JCheckBox ditheringCheck;
 	IffWriter iffWriter;
@@ -292,7 +292,7 @@ public class HAM_convert implements Runnable {
 	JComboBox baseDisplayModeCombo;
 	int modeCode;
 	JComboBox colorDistanceCombo;
-	JCheckBox checkBox;
+	JCheckBox quadrupleCheck;
 	JScrollPane previewScroll;
 	private JLabel previewLabel;
 	JPanel controlPanel;
@@ -2334,14 +2334,14 @@ public class HAM_convert implements Runnable {
         busy2 = false;
         errorDiffusion = false;
         hiresEnabled = false;
-        ignoreBlue = false;
+        ham5 = false;
         ham6 = false;
         outputEnabled = false;
         // previewEnabled, autoScale, showGrid, windowVisible, showProgress, autoUpdate and
         // firstColorFixed are the only flags set to true. Every other flag assigned here gets
         // false, which matches what Java gives an unassigned boolean field.
-        extraOptimization = true;
-        extensiveSearch = false;
+        ham8 = true;
+        ham10 = false;
         fourPlaneMode = false;
         blackBorder = false;
         amigaOcs32 = false;
@@ -2389,10 +2389,10 @@ public class HAM_convert implements Runnable {
         cachedColors = false;
         useBitplane = false;
         useDirect = false;
-        autoStart = false;
-        extraWeights = false;
-        accurateTriple = false;
-        paletteOptC = false;
+        triple = false;
+        turboTriple = false;
+        extendedTriple = false;
+        quadruple = false;
         alternatePaletteFlag = 0;
         alphaMode = 0;
         useThreads = false;
@@ -2549,23 +2549,23 @@ public class HAM_convert implements Runnable {
 		JPanel optionsPanel = new JPanel();
 		tabPane.addTab("Options", null, optionsPanel, null);
 		optionsPanel.setLayout(null);
-		alternatePaletteToggle = new JCheckBox("CIEDE");
-		alternatePaletteToggle.setFont(new Font("Tahoma", Font.PLAIN, 13));
-		alternatePaletteToggle.setToolTipText(
+		ciedeCheck = new JCheckBox("CIEDE");
+		ciedeCheck.setFont(new Font("Tahoma", Font.PLAIN, 13));
+		ciedeCheck.setToolTipText(
 				"<html><b>HAM6/HAM8/HAM10:</b> calculate HAM operation that minimises the sum of the error of the current pixel and the next one by using 1 pixel forward prediction." +
 						"<br>Almost always results in a better picture quality." +
 						"<br>For HAM6 use a more advanced \"triple mode\" option that works even better but is much slower." +
 						"<br><b>DynamicHires:</b> alternative experimental CIEDE-based color distance function (very slow)." +
 						"<br><b>Other modes:</b> use more complex CIEDE 2000 color distance function which calculates subjectively closest color.</html>");
-		alternatePaletteToggle.setBounds(9, 7, 84, 23);
+		ciedeCheck.setBounds(9, 7, 84, 23);
 		// Not focusable, so clicking it leaves keyboard focus where it was and Tab traversal skips
 		// it. The other small toggles on this tab use the same settings.
-		alternatePaletteToggle.setFocusable(false);
-		alternatePaletteToggle.setFocusTraversalKeysEnabled(false);
-		alternatePaletteToggle.setFocusPainted(false);
-		alternatePaletteToggle.setMargin(new Insets(2, 0, 2, 0));
-		optionsPanel.add(alternatePaletteToggle);
-		alternatePaletteToggle.addActionListener(new ModeToggleListener(this));
+		ciedeCheck.setFocusable(false);
+		ciedeCheck.setFocusTraversalKeysEnabled(false);
+		ciedeCheck.setFocusPainted(false);
+		ciedeCheck.setMargin(new Insets(2, 0, 2, 0));
+		optionsPanel.add(ciedeCheck);
+		ciedeCheck.addActionListener(new ModeToggleListener(this));
 		formatLabel = new JLabel("Palette source");
 		formatLabel.setFont(new Font("Tahoma", Font.PLAIN, 13));
 		formatLabel.setBounds(10, 71, 100, 14);
@@ -2906,16 +2906,16 @@ public class HAM_convert implements Runnable {
 		colorDistanceCombo.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		colorDistanceCombo.setBounds(314, 31, 152, 20);
 		extraOptionsPanel.add(colorDistanceCombo);
-		checkBox = new JCheckBox("HAM6 quadruple mode (very slow, experimental)");
-		checkBox.setToolTipText(
+		quadrupleCheck = new JCheckBox("HAM6 quadruple mode (very slow, experimental)");
+		quadrupleCheck.setToolTipText(
 				"Quadruple-pixel error calculation. This option is much slower than triple-pixel calculation but also more efficient.");
-		checkBox.setMargin(new Insets(0, 0, 0, 0));
+		quadrupleCheck.setMargin(new Insets(0, 0, 0, 0));
 		// Hidden. It has the same bounds (2,459) as the Checks dither checkbox.
-		checkBox.setVisible(false);
-		checkBox.addMouseListener(new ExclusiveCheckListener(this));
-		checkBox.setFont(new Font("Tahoma", Font.PLAIN, 12));
-		checkBox.setBounds(2, 459, 463, 23);
-		extraOptionsPanel.add(checkBox);
+		quadrupleCheck.setVisible(false);
+		quadrupleCheck.addMouseListener(new ExclusiveCheckListener(this));
+		quadrupleCheck.setFont(new Font("Tahoma", Font.PLAIN, 12));
+		quadrupleCheck.setBounds(2, 459, 463, 23);
+		extraOptionsPanel.add(quadrupleCheck);
 		quantizerLabel = new JLabel("Color quantizer");
 		quantizerLabel.setToolTipText("Color reduction algorithm selection");
 		quantizerLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
@@ -3095,18 +3095,18 @@ public class HAM_convert implements Runnable {
 		// uses the same origin.
 		accurateModeCheck.setBounds(110, 7, 120, 23);
 		optionsPanel.add(accurateModeCheck);
-		reverseToggle = new JCheckBox("Triple");
-		reverseToggle.setToolTipText(
+		tripleCheck = new JCheckBox("Triple");
+		tripleCheck.setToolTipText(
 				"<html>Triple-pixel error calculation. This option is much slower than dual-pixel calculation but also more efficient.<br>"
 						+ "HAM8 variant is very slow and experimental.</html>");
-		reverseToggle.addActionListener(new ExclusiveCheckListener2(this));
-		reverseToggle.setFont(new Font("Tahoma", Font.PLAIN, 13));
-		reverseToggle.setBounds(110, 7, 88, 23);
-		reverseToggle.setFocusable(false);
-		reverseToggle.setFocusTraversalKeysEnabled(false);
-		reverseToggle.setFocusPainted(false);
-		reverseToggle.setMargin(new Insets(0, 0, 0, 0));
-		optionsPanel.add(reverseToggle);
+		tripleCheck.addActionListener(new ExclusiveCheckListener2(this));
+		tripleCheck.setFont(new Font("Tahoma", Font.PLAIN, 13));
+		tripleCheck.setBounds(110, 7, 88, 23);
+		tripleCheck.setFocusable(false);
+		tripleCheck.setFocusTraversalKeysEnabled(false);
+		tripleCheck.setFocusPainted(false);
+		tripleCheck.setMargin(new Insets(0, 0, 0, 0));
+		optionsPanel.add(tripleCheck);
 		lockedColorsBox = new JComboBox();
 		// The item index equals the number of locked colors, 0..15.
 		lockedColorsBox.setModel(new DefaultComboBoxModel(new String[] { "0 locked", "1 locked", "2 locked",
@@ -4906,15 +4906,15 @@ public class HAM_convert implements Runnable {
 		// below only sees blockSize 2 with approx true. Branches return on different scales
 		// (squared Lab, CIE94 or CIEDE2000 terms, or a root RGB distance), so compare results only
 		// under one flag setting.
-		if (((ham6 || extraOptimization || reversed) && alternatePaletteFlag == 1
-				&& (blockSize == 1 || (blockSize == 2 && !approx))) || extensiveSearch) {
+		if (((ham6 || ham8 || reversed) && alternatePaletteFlag == 1
+				&& (blockSize == 1 || (blockSize == 2 && !approx))) || ham10) {
 			// plain distance in Lab space
 			toLab(r1, g1, b1, lab1);
 			toLab(r2, g2, b2, lab2);
 			double del;
-			// Entry needs blockSize 1 or 2 or extensiveSearch, so this branch returns the squared
+			// Entry needs blockSize 1 or 2 or ham10, so this branch returns the squared
 			// Lab distance.
-			if (blockSize == 0 && !extensiveSearch) {
+			if (blockSize == 0 && !ham10) {
 				del = Math.sqrt((lab1[0] - lab2[0]) * (lab1[0] - lab2[0]) + (lab1[1] - lab2[1]) * (lab1[1] - lab2[1])
 						+ (lab1[2] - lab2[2]) * (lab1[2] - lab2[2]));
 			} else {
@@ -4923,7 +4923,7 @@ public class HAM_convert implements Runnable {
 			}
 			return del;
 		}
-		if ((ham6 || extraOptimization || reversed)
+		if ((ham6 || ham8 || reversed)
 				&& alternatePaletteFlag == 1 && blockSize == 2) {
 			// CIE94-style difference
 			toLab(r1, g1, b1, lab1);
@@ -5033,13 +5033,13 @@ public class HAM_convert implements Runnable {
 	 */
 	double colorDistance(int r1, int g1, int b1, int r2, int g2, int b2, boolean eightPlaneMode) {
 		double lab1[] = new double[3], lab2[] = new double[3];
-		if (((ham6 || extraOptimization || reversed) && alternatePaletteFlag == 1
-				&& (blockSize == 1 || (blockSize == 2 && !eightPlaneMode))) || extensiveSearch) {
+		if (((ham6 || ham8 || reversed) && alternatePaletteFlag == 1
+				&& (blockSize == 1 || (blockSize == 2 && !eightPlaneMode))) || ham10) {
 			// plain distance in Lab space
 			toLab(r1, g1, b1, lab1);
 			toLab(r2, g2, b2, lab2);
 			double del;
-			if (blockSize == 0 && !extensiveSearch) {
+			if (blockSize == 0 && !ham10) {
 				del = Math.sqrt((lab1[0] - lab2[0]) * (lab1[0] - lab2[0]) + (lab1[1] - lab2[1]) * (lab1[1] - lab2[1])
 						+ (lab1[2] - lab2[2]) * (lab1[2] - lab2[2]));
 			} else {
@@ -5048,7 +5048,7 @@ public class HAM_convert implements Runnable {
 			}
 			return del;
 		}
-		if ((ham6 || extraOptimization || reversed)
+		if ((ham6 || ham8 || reversed)
 				&& alternatePaletteFlag == 1 && blockSize == 2) {
 			// CIE94-style difference
 			toLab(r1, g1, b1, lab1);
@@ -5487,7 +5487,7 @@ public class HAM_convert implements Runnable {
         if (blackBorder && !amigaOcs32) {
             paletteSize = 32;
         }
-        if (extraOptimization || accurateMode) {
+        if (ham8 || accurateMode) {
             paletteSize = 64;
         }
         if (excludeFirstColor) {
@@ -5524,14 +5524,14 @@ public class HAM_convert implements Runnable {
         resizeReady = blackBorderCheck.isSelected();
         // Colors are reserved only in amigaOcs32 mode and outside quiet mode.
         int reservedColors = amigaOcs32 && !quietMode ? Integer.parseInt(colorSpinner.getValue().toString()) : 0;
-        // By operator order, (!ham6 && !extraOptimization) || quietMode picks the fixed size: 64
+        // By operator order, (!ham6 && !ham8) || quietMode picks the fixed size: 64
         // for amigaOcs32, otherwise paletteSize. Otherwise the HAM modes take the spinner value.
-        int hamPaletteSize = !ham6 && !extraOptimization || quietMode ? amigaOcs32 ? 64 : paletteSize
+        int hamPaletteSize = !ham6 && !ham8 || quietMode ? amigaOcs32 ? 64 : paletteSize
                 : Integer.parseInt(colorSpinner.getValue().toString());
         int savedPaletteSize = paletteSize;
         // HAM modes may run with fewer base colors than the mode allows; savedPaletteSize restores
         // the full size near the end.
-        if ((ham6 || extraOptimization) && hamPaletteSize < paletteSize) {
+        if ((ham6 || ham8) && hamPaletteSize < paletteSize) {
             paletteSize = hamPaletteSize;
         }
         // When reserving would leave fewer than two free entries, no entries are reserved.
@@ -5543,15 +5543,15 @@ public class HAM_convert implements Runnable {
         ditherType = (short) colorsPerLineBox.getSelectedIndex();
         cyclingMode = contrastCheck.isSelected();
         busy = false;
-        // autoStart and paletteOptC need ignoreBlue off and alphaMode 0. extraWeights and
-        // accurateTriple also require autoStart.
-        autoStart = !ignoreBlue && (ham6 || extraOptimization) && alphaMode == 0 ? reverseToggle.isSelected() : false;
-        paletteOptC = !ignoreBlue && ham6 && alphaMode == 0 ? checkBox.isSelected() : false;
-        extraWeights = (ham6 || extraOptimization) && autoStart && hamTurboTripleCheck.isSelected();
-        accurateTriple = ham6 && autoStart && extendedTripleCheck.isSelected();
-        // In HAM6, accurateTriple and extraWeights exclude each other, and accurateTriple wins.
-        if (accurateTriple && ham6) {
-            extraWeights = false;
+        // triple and quadruple need ham5 off and alphaMode 0. turboTriple and
+        // extendedTriple also require triple.
+        triple = !ham5 && (ham6 || ham8) && alphaMode == 0 ? tripleCheck.isSelected() : false;
+        quadruple = !ham5 && ham6 && alphaMode == 0 ? quadrupleCheck.isSelected() : false;
+        turboTriple = (ham6 || ham8) && triple && hamTurboTripleCheck.isSelected();
+        extendedTriple = ham6 && triple && extendedTripleCheck.isSelected();
+        // In HAM6, extendedTriple and turboTriple exclude each other, and extendedTriple wins.
+        if (extendedTriple && ham6) {
+            turboTriple = false;
         }
         roundPalette = modeCode <= 1 && firstPixelModifyCheck.isSelected();
         checkVEnabled = ham6 && modifyCyclingCheck.isSelected();
@@ -5590,29 +5590,29 @@ public class HAM_convert implements Runnable {
         // processors.
         int hamStep = 23;
         int hamCombinations = 96;
-        if (extraOptimization) {
+        if (ham8) {
             hamCombinations = 240;
         }
-        if (extensiveSearch) {
+        if (ham10) {
             hamCombinations = 816;
         }
-        if (ham6 && autoStart) {
+        if (ham6 && triple) {
             hamCombinations = 2116;
             hamStep = 23;
         }
-        if (ham6 && extraWeights) {
+        if (ham6 && turboTriple) {
             hamCombinations = 368;
             hamStep = 23;
         }
-        if (ham6 && accurateTriple) {
+        if (ham6 && extendedTriple) {
             hamCombinations = 5888;
             hamStep = 64;
         }
-        if (extraOptimization && autoStart) {
+        if (ham8 && triple) {
             hamCombinations = 17956;
             hamStep = 67;
         }
-        if (ham6 && paletteOptC) {
+        if (ham6 && quadruple) {
             hamCombinations = 231173;
             hamStep = 23;
         }
@@ -5689,7 +5689,7 @@ public class HAM_convert implements Runnable {
         }
         // Grayscale with the Rec. 601 luma weights, for error-diffused low-color palette modes
         // that are not dithered.
-        if (errorDiffusion && !dithered && !ham6 && (paletteSize < 64 && !extraOptimization || amigaOcs32)) {
+        if (errorDiffusion && !dithered && !ham6 && (paletteSize < 64 && !ham8 || amigaOcs32)) {
             for (int x = 0; x < inputImage.getWidth(); x++) {
                 for (int y = 0; y < inputImage.getHeight(); y++) {
                     Color color = new Color(inputImage.getRGB(x, y));
@@ -6128,11 +6128,11 @@ public class HAM_convert implements Runnable {
                 palette[i] = 0;
             }
         }
-        // Other modes start from ham8Palette (extraOptimization with hiresMode), from 16 ramps of
+        // Other modes start from ham8Palette (ham8 with hiresMode), from 16 ramps of
         // 16 seeded by paletteSeeds (modeCode 38), or from defaultPalette.
         if (!batchReady && !dithered && !hamVariantOne && !ham4Mode && !ham8Mode && !fourPlaneMode && !blackBorder
                 && !amigaOcs32 && !ham6) {
-            if (extraOptimization && hiresMode) {
+            if (ham8 && hiresMode) {
                 for (int i = 0; i < ham8Palette.length; i++) {
                     palette[i] = ham8Palette[i];
                 }
@@ -6154,7 +6154,7 @@ public class HAM_convert implements Runnable {
         }
         // quantizedImage is what the palette is computed from. Below 64 colors or for the ramp
         // palette its channels go through quantize2; otherwise it is a plain copy.
-        if (paletteSize < 64 && !extraOptimization || ehbPalette) {
+        if (paletteSize < 64 && !ham8 || ehbPalette) {
             for (int x = 0; x < inputImage.getWidth(); x++) {
                 for (int y = 0; y < inputImage.getHeight(); y++) {
                     Color color = new Color(inputImage.getRGB(x, y));
@@ -6192,7 +6192,7 @@ public class HAM_convert implements Runnable {
                 if (ham6) {
                     log("Amiga OCS 16-color mode is more suitable for this image.");
                 }
-                if (lab && !extensiveSearch && !excludeFirstColor && !eightPlaneMode) {
+                if (lab && !ham10 && !excludeFirstColor && !eightPlaneMode) {
                     log("Sliced option will not have any effect on this image (not enough colors in the source image).");
                 }
                 if (amigaOcs32 && uniqueColors.size() > 16 && uniqueColors.size() <= 32) {
@@ -6254,7 +6254,7 @@ public class HAM_convert implements Runnable {
                 int[] computed = paletteFromImage(paletteFromSource ? inputImage : quantizedImage,
                         amigaOcs32 && batchReady ? 96 : paletteSize, 2);
                 for (int i = 0; i < computed.length; i++) {
-                    if (paletteSize < 64 && !extraOptimization) {
+                    if (paletteSize < 64 && !ham8) {
                         palette[i] = quantize2(computed[i]);
                     } else {
                         palette[i] = computed[i];
@@ -6280,7 +6280,7 @@ public class HAM_convert implements Runnable {
                 palette[1] = 0;
                 palette[2] = 0;
                 for (int i = 0; i < computed.length; i++) {
-                    if (paletteSize < 64 && !extraOptimization) {
+                    if (paletteSize < 64 && !ham8) {
                         palette[i + 3] = quantize2(computed[i]);
                     } else {
                         palette[i + 3] = computed[i];
@@ -6415,10 +6415,10 @@ public class HAM_convert implements Runnable {
                             int b = palette[3 * i + 2];
                             for (int j = 0; j < currentColors; j++) {
                                 // Exact duplicates are marked with 300 in all three channels. With
-                                // ignoreBlue set, two entries with equal red and green count as
+                                // ham5 set, two entries with equal red and green count as
                                 // duplicates whatever their blue.
                                 if (palette[3 * j] != 300 && j != i && r == palette[3 * j] && g == palette[3 * j + 1]
-                                        && (ignoreBlue || b == palette[3 * j + 2])) {
+                                        && (ham5 || b == palette[3 * j + 2])) {
                                     palette[3 * j] = 300;
                                     palette[3 * j + 1] = 300;
                                     palette[3 * j + 2] = 300;
@@ -7228,7 +7228,7 @@ public class HAM_convert implements Runnable {
                                 candidateCount / threadCount * t,
                                 t == threadCount - 1 ? candidateCount : candidateCount / threadCount * (t + 1),
                                 searchLevel, maxErrors, currentMaxError, errorSums, palette, paletteSize, ham6,
-                                ignoreBlue);
+                                ham5);
                         threads[t] = new Thread(workers[t]);
                         threads[t].start();
                     }
@@ -7370,7 +7370,7 @@ public class HAM_convert implements Runnable {
                                 candidateCount / threadCount * t,
                                 t == threadCount - 1 ? candidateCount : candidateCount / threadCount * (t + 1),
                                 searchLevel, maxErrors, currentMaxError, errorSums, palette, paletteSize, ham6,
-                                ignoreBlue);
+                                ham5);
                         threads[t] = new Thread(workers[t]);
                         threads[t].start();
                     }
@@ -7959,7 +7959,7 @@ public class HAM_convert implements Runnable {
             // Entries above the used ones are zero outside HAM, and in HAM modes repeat the last
             // used entry. paletteButtons must have 256 buttons.
             for (int i = amigaOcs32 ? 64 : paletteSize; i < 256; i++) {
-                if (!ham6 && !extraOptimization) {
+                if (!ham6 && !ham8) {
                     palette[3 * i] = 0;
                     palette[3 * i + 1] = 0;
                     palette[3 * i + 2] = 0;
@@ -7990,7 +7990,7 @@ public class HAM_convert implements Runnable {
                     paletteButtons[i].setContentAreaFilled(false);
                 }
                 for (int i = paletteSize; i < 256; i++) {
-                    if (!ham6 && !extraOptimization) {
+                    if (!ham6 && !ham8) {
                         palette[3 * i] = 0;
                         palette[3 * i + 1] = 0;
                         palette[3 * i + 2] = 0;
@@ -8005,7 +8005,7 @@ public class HAM_convert implements Runnable {
             }
         }
         // This undoes the narrowing to hamPaletteSize made at the start.
-        if (ham6 || extraOptimization) {
+        if (ham6 || ham8) {
             paletteSize = savedPaletteSize;
         }
         if (isHamActive()) {
@@ -8021,7 +8021,7 @@ public class HAM_convert implements Runnable {
         }
         // Each entry's three labDifference values are cached in labL, labA and labB before the
         // pixel loop. These arrays need 64 entries in amigaOcs32 mode.
-        if (ciedeEnabled && !ham6 && !extraOptimization && !extensiveSearch) {
+        if (ciedeEnabled && !ham6 && !ham8 && !ham10) {
             for (int i = 0; i < (amigaOcs32 ? 64 : paletteSize); i++) {
                 double[] labValues = new double[3];
                 toLab(palette[3 * i], palette[3 * i + 1], palette[3 * i + 2], labValues);
@@ -8031,13 +8031,13 @@ public class HAM_convert implements Runnable {
             }
         }
         // Taken together, this picks the single-thread path in two cases. The first is when none
-        // of ham6, extraOptimization and extensiveSearch is set and either a kernel algorithm
+        // of ham6, ham8 and ham10 is set and either a kernel algorithm
         // (below 6, or 10) diffuses errors or none of busy2 and the listed modes is set. The
         // second is when threadCount is 0, which happens when colorCountCombo has no selection.
         if ((errorDiffusion && (!errorDiffusion || selectedAlgorithm < 6 || selectedAlgorithm == 10) || ham6
                 || !busy2 && !hamVariantOne && !ham4Mode && !ham8Mode && !fourPlaneMode && !blackBorder && !amigaOcs32
                         && !accurateMode && !excludeFirstColor)
-                && !ham6 && !extraOptimization && !extensiveSearch || threadCount <= 0) {
+                && !ham6 && !ham8 && !ham10 || threadCount <= 0) {
             log("\nImage conversion");
             // Fresh accumulators are needed here; the HAM pre-pass above may have left error in
             // them.
@@ -8102,7 +8102,7 @@ public class HAM_convert implements Runnable {
                         // the next line, so one palette covers both lines.
                         BufferedImage lineImage = new BufferedImage(inputImage.getWidth(null), 256,
                                 BufferedImage.TYPE_3BYTE_BGR);
-                        if (paletteSize < 64 && !extraOptimization) {
+                        if (paletteSize < 64 && !ham8) {
                             for (int x = 0; x < inputImage.getWidth(); x++) {
                                 Color color = new Color(inputImage.getRGB(x, y));
                                 int r = quantize2(color.getRed());
@@ -8143,7 +8143,7 @@ public class HAM_convert implements Runnable {
                         }
                         int[] linePalette = paletteFromImage(lineImage, paletteSize, 2);
                         for (int i = 0; i < linePalette.length; i++) {
-                            if (paletteSize < 64 && !extraOptimization) {
+                            if (paletteSize < 64 && !ham8) {
                                 palette[i] = quantize2(linePalette[i]);
                             } else {
                                 palette[i] = linePalette[i];
@@ -8167,7 +8167,7 @@ public class HAM_convert implements Runnable {
                                 palette[3 * (i + 32) + 2] = halfB;
                             }
                             paletteSize = 64;
-                        } else if (paletteSize < 64 && !extraOptimization) {
+                        } else if (paletteSize < 64 && !ham8) {
                             // Duplicate line colors are replaced in place with their half-bright
                             // value.
                             for (int i = 0; i < paletteSize; i++) {
@@ -8223,7 +8223,7 @@ public class HAM_convert implements Runnable {
                     // With hiresEnabled (the serpentine checkbox), odd rows are read, diffused and
                     // written right to left. x still counts along the scan, so the boundary tests
                     // stay correct on reversed rows.
-                    if (hiresEnabled && !ham6 && !extraOptimization && !extensiveSearch && y % 2 != 0
+                    if (hiresEnabled && !ham6 && !ham8 && !ham10 && y % 2 != 0
                             && (selectedAlgorithm < 6 || selectedAlgorithm == 10)) {
                         rgb = inputImage.getRGB(width - 1 - x, y);
                         if (errorDiffusion && (selectedAlgorithm < 6 || selectedAlgorithm == 10)) {
@@ -8284,7 +8284,7 @@ public class HAM_convert implements Runnable {
                     // When neither dithered nor batchReady is set, the palette is the fixed table
                     // chosen above.
                     if (!dithered && !batchReady) {
-                        if (ciedeEnabled && !ham6 && !extraOptimization && !extensiveSearch && (!errorDiffusion
+                        if (ciedeEnabled && !ham6 && !ham8 && !ham10 && (!errorDiffusion
                                 || hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder || amigaOcs32)) {
                             paletteIndex = nearestLabIndex(red, green, blue, labColor, labTarget);
                         } else {
@@ -8295,7 +8295,7 @@ public class HAM_convert implements Runnable {
                         outG = palette[3 * paletteIndex + 1];
                         outB = palette[3 * paletteIndex + 2];
                     } else {
-                        if (!autoDithered && ciedeEnabled && !ham6 && !extraOptimization && !extensiveSearch
+                        if (!autoDithered && ciedeEnabled && !ham6 && !ham8 && !ham10
                                 && (!errorDiffusion || hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode
                                         || blackBorder || amigaOcs32)) {
                             if (amigaOcs32) {
@@ -8322,8 +8322,8 @@ public class HAM_convert implements Runnable {
                             outB = quantize2(outB);
                         }
                     }
-                    // usageCount is not updated when autoStart is set.
-                    if (!autoStart) {
+                    // usageCount is not updated when triple is set.
+                    if (!triple) {
                         usageCount[paletteIndex]++;
                     }
                     // Re-read from the spinner for every pixel. A value of 80 passes 80 % of the
@@ -8334,7 +8334,7 @@ public class HAM_convert implements Runnable {
                     float errB = (float) (strength * (blue - outB));
                     // reversed = 1 maps each neighbor x through width - 1 - x, so error lands
                     // ahead in the scan direction on odd rows.
-                    int reversed = hiresEnabled && !ham6 && !extraOptimization && !extensiveSearch && y % 2 != 0
+                    int reversed = hiresEnabled && !ham6 && !ham8 && !ham10 && y % 2 != 0
                             && (selectedAlgorithm < 6 || selectedAlgorithm == 10) ? 1 : 0;
                     // Floyd–Steinberg: 7/16 ahead, 3/16 behind-below, 5/16 below and 1/16
                     // ahead-below, summing to 16/16. The kernels here run only for busy2, the
@@ -8843,7 +8843,7 @@ public class HAM_convert implements Runnable {
                         outG = palette[3 * paletteIndex + 1];
                         outB = palette[3 * paletteIndex + 2];
                     }
-                    if (!ham6 && !extraOptimization && !extensiveSearch) {
+                    if (!ham6 && !ham8 && !ham10) {
                         rgb = new Color(outR, outG, outB).getRGB();
                         if (hiresEnabled && y % 2 != 0 && (selectedAlgorithm < 6 || selectedAlgorithm == 10)) {
                             indexMap[width - 1 - x][y] = paletteIndex;
@@ -8859,7 +8859,7 @@ public class HAM_convert implements Runnable {
                     } else {
                         log("Error - wrong mode");
                     }
-                    if (hiresEnabled && !ham6 && !extraOptimization && !extensiveSearch && y % 2 != 0
+                    if (hiresEnabled && !ham6 && !ham8 && !ham10 && y % 2 != 0
                             && (selectedAlgorithm < 6 || selectedAlgorithm == 10)) {
                         outputImage.setRGB(width - 1 - x, y, rgb);
                     } else {
@@ -8872,7 +8872,7 @@ public class HAM_convert implements Runnable {
             int finishedCount = 0;
             // Kernel diffusion carries error from one row into the next, so with those algorithms
             // one thread does all rows in order.
-            if (errorDiffusion && !ham6 && !extraOptimization && !extensiveSearch
+            if (errorDiffusion && !ham6 && !ham8 && !ham10
                     && (selectedAlgorithm < 6 || selectedAlgorithm == 10)) {
                 threadCount = 1;
             }
@@ -8895,22 +8895,22 @@ public class HAM_convert implements Runnable {
                 processors[t] = new PaletteHolder(fastMode, imageSection, firstLinePalette, t,
                         height / threadCount * t, t == threadCount - 1 ? height : height / threadCount * (t + 1), width,
                         height, inputImage, quantizedImage, hamCombinations, hamStep, selectedAlgorithm, cycleThreshold,
-                        indexMap, errorMap, rowsDone, rowFlags, threadMaxErrors, palette, paletteSize, ignoreBlue, ham6,
-                        extraOptimization, extensiveSearch, accurateMode, excludeFirstColor, eightPlaneMode,
+                        indexMap, errorMap, rowsDone, rowFlags, threadMaxErrors, palette, paletteSize, ham5, ham6,
+                        ham8, ham10, accurateMode, excludeFirstColor, eightPlaneMode,
                         hamVariantOne, ham4Mode, ham8Mode, fourPlaneMode, blackBorder, amigaOcs32, quietMode,
-                        batchMode2, lab, heightToggle.isSelected(), useThreads, autoStart, extraWeights,
-                        accurateTriple, paletteOptC, frameImages, hamMapHolder, dithered, batchReady, autoDithered,
+                        batchMode2, lab, heightToggle.isSelected(), useThreads, triple, turboTriple,
+                        extendedTriple, quadruple, frameImages, hamMapHolder, dithered, batchReady, autoDithered,
                         ciedeEnabled, errorDiffusion, busy2, alternatePaletteFlag, alphaMode, blockSize,
                         diffusionStrength, reservedColors, roundPalette, colorSpaceSet, hiresMode, checkVEnabled,
                         cyclingStrength, errorTotal, handleZeroDithering);
                 threads[t] = new Thread(processors[t]);
                 threads[t].start();
             }
-            // Polling interval: 2 s for extraOptimization with autoStart, 500 ms while a preview
+            // Polling interval: 2 s for ham8 with triple, 500 ms while a preview
             // is shown, 25 ms for quiet or batch runs.
             while (anyAlive(threads)) {
                 try {
-                    if (extraOptimization && autoStart) {
+                    if (ham8 && triple) {
                         Thread.sleep(2000L);
                     } else if (!quietMode && !batchMode2) {
                         Thread.sleep(500L);
@@ -8986,7 +8986,7 @@ public class HAM_convert implements Runnable {
                 }
                 ImageIO.write(outputImage, "png", outputFile);
                 // The indexed copy is written only for palette modes, which fill indexMap here.
-                if (!ham6 && !extraOptimization && !extensiveSearch) {
+                if (!ham6 && !ham8 && !ham10) {
                     ImageIO.write(quantizeImage(outputImage, palette, paletteSize, indexMap), "png",
                             new FileOutputStream(inputPath.substring(0, dotIndex) + "_indexed_output.png"));
                 }
@@ -8995,19 +8995,19 @@ public class HAM_convert implements Runnable {
             }
         }
         // pixels that can be shown with a plain palette entry lose their HAM modify code
-        if ((ham6 || extraOptimization) && !quietMode && !lab) {
+        if ((ham6 || ham8) && !quietMode && !lab) {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     int index = indexMap[x][y];
                     // In HAM6 the top two of six index bits (0x30) mark a modify pixel; with
-                    // extraOptimization it is the top two of eight (0xc0). indexOfColor looks for
+                    // ham8 it is the top two of eight (0xc0). indexOfColor looks for
                     // the shown color among the first hamPaletteSize entries. A negative result
                     // leaves the pixel as it is. A match rewrites the index and paints the pixel
                     // black in hamMap.
-                    if (ham6 && (index & 0x30) != 0 || extraOptimization && (index & 0xc0) != 0) {
+                    if (ham6 && (index & 0x30) != 0 || ham8 && (index & 0xc0) != 0) {
                         Color color = new Color(outputImage.getRGB(x, y));
                         int exactIndex = indexOfColor(color.getRed(), color.getGreen(), color.getBlue(), palette,
-                                hamPaletteSize, extraOptimization);
+                                hamPaletteSize, ham8);
                         if (exactIndex >= 0) {
                             indexMap[x][y] = exactIndex;
                             hamMap.setRGB(x, y, Color.BLACK.getRGB());
@@ -9029,7 +9029,7 @@ public class HAM_convert implements Runnable {
             PostConversionDialog dialog = new PostConversionDialog(saveHamMaps, iffSaved, writeRaw,
                     !busy2 && !blackBorder && !fourPlaneMode && !hamVariantOne && !ham4Mode && !ham8Mode && !amigaOcs32
                             && !accurateMode && !excludeFirstColor,
-                    !extensiveSearch, (!dithered || batchReady) && !lab, optionsDialogResponse);
+                    !ham10, (!dithered || batchReady) && !lab, optionsDialogResponse);
             frame.requestFocus();
             dialog.setAlwaysOnTop(true);
             dialog.setAutoRequestFocus(true);
@@ -9043,15 +9043,15 @@ public class HAM_convert implements Runnable {
             iffSaved = saveIffRequested;
             writeRaw = saveErrorMap;
         }
-        if (!extensiveSearch && iffSaved) {
+        if (!ham10 && iffSaved) {
             log("Saving iff...");
             int iffWidth = width;
             int iffHeight = height;
             // Plane count by mode, where later settings override earlier ones. Example: amigaOcs32
-            // gives 6, excludeFirstColor 7, and extraOptimization with hiresMode 4 planes at twice
+            // gives 6, excludeFirstColor 7, and ham8 with hiresMode 4 planes at twice
             // the width.
             byte planes = (byte) (ham6 ? 6 : 8);
-            if (ignoreBlue && ham6 && !compressCheck.isSelected()) {
+            if (ham5 && ham6 && !compressCheck.isSelected()) {
                 planes = 5;
             }
             if (hamVariantOne) {
@@ -9084,7 +9084,7 @@ public class HAM_convert implements Runnable {
             if (frame.isVisible()) {
                 System.out.println("planes:" + planes + " " + fourPlaneMode + "|" + blackBorder + "|" + amigaOcs32);
             }
-            if (extraOptimization && hiresMode) {
+            if (ham8 && hiresMode) {
                 iffWidth = width * 2;
                 planes = 4;
             }
@@ -9106,10 +9106,10 @@ public class HAM_convert implements Runnable {
                 // CAMG is the 32-bit display mode, high byte first. 0x80 in the third byte is
                 // HIRES, 0x08 there is HAM, 0x04 in the last byte is LACE, and 0x80 in the last
                 // byte is extra half-brite, set for amigaOcs32.
-                if (extraOptimization && hiresMode) {
+                if (ham8 && hiresMode) {
                     camgBytes = new Byte[]{(byte) 0, (byte) 0, (byte) (hiresToggle.isSelected() ? 128 : 0),
                             (byte) (heightToggle.isSelected() ? 4 : 0)};
-                } else if (!ham6 && !extraOptimization) {
+                } else if (!ham6 && !ham8) {
                     if (amigaOcs32) {
                         camgBytes = new Byte[]{(byte) 0, (byte) 0, (byte) (hiresToggle.isSelected() ? 128 : 0),
                                 (byte) (heightToggle.isSelected() ? 132 : 128)};
@@ -9130,7 +9130,7 @@ public class HAM_convert implements Runnable {
                 int paletteSizeTemp;
                 if (ham6) {
                     paletteSizeTemp = 48;
-                } else if (!extraOptimization && !accurateMode) {
+                } else if (!ham8 && !accurateMode) {
                     if (fourPlaneMode) {
                         paletteSizeTemp = 48;
                     } else if (hamVariantOne) {
@@ -9152,9 +9152,9 @@ public class HAM_convert implements Runnable {
                 Byte[] cmapSection;
                 // fastMode writes the first line's palette as the color map.
                 if (!fastMode) {
-                    if (extraOptimization && hiresMode) {
+                    if (ham8 && hiresMode) {
                         cmapSection = toMappedByteArray(48, ham8CmapPalette);
-                    } else if (extraOptimization) {
+                    } else if (ham8) {
                         cmapSection = toMappedPaletteBytes(paletteSizeTemp);
                     } else {
                         cmapSection = toPaletteBytes(paletteSizeTemp);
@@ -9164,7 +9164,7 @@ public class HAM_convert implements Runnable {
                 }
                 byte[] cmapTotal = iffWriter.buildChunk("CMAP", cmapSection.length, cmapSection);
                 byte[] bodyTotal;
-                if (extraOptimization && hiresMode) {
+                if (ham8 && hiresMode) {
                     // every pixel is split into two 4-bit pixels
                     int[][] nibbleColumns = new int[indexMap.length * 2][indexMap[0].length];
                     for (int y = 0; y < indexMap[0].length; y++) {
@@ -14954,7 +14954,7 @@ public class HAM_convert implements Runnable {
         Boolean useSourceColors = rgb444Check.isSelected() && accurateModeCheck.isSelected();
         Boolean interlaced = heightToggle.isSelected();
         int lastPercent = 0;
-        if (alternatePaletteToggle.isSelected() && !palettesOnly) {
+        if (ciedeCheck.isSelected() && !palettesOnly) {
             alternatePaletteFlag = 1;
         } else {
             alternatePaletteFlag = 0;
@@ -17124,7 +17124,7 @@ public class HAM_convert implements Runnable {
             palette[3 * i + 1] = green;
             palette[3 * i + 2] = blue;
         }
-        if (alternatePaletteToggle.isSelected()) {
+        if (ciedeCheck.isSelected()) {
             alternatePaletteFlag = 0;
         }
         if (atariMode) {
@@ -17756,7 +17756,7 @@ public class HAM_convert implements Runnable {
 				
 				// With both flags set, only choices 0 and 3 are filled in below. Resetting every
 				// entry to MAX_VALUE keeps the unfilled red and green entries from ever winning.
-				if (ignoreBlue && ham6) {
+				if (ham5 && ham6) {
 					
 					for (int j=0; j < optimalDiffs.length; j++) {
 						optimalDiffs[j] = Double.MAX_VALUE;
@@ -17769,7 +17769,7 @@ public class HAM_convert implements Runnable {
 					optimalDiffs[0] = colorDistance(q, ng, nb, bestR, bestG, bestB, true);
 
 					
-					if (!ignoreBlue || !ham6) {
+					if (!ham5 || !ham6) {
 						optimalDiffs[1] = colorDistance(q, ng, nb, q, g2, b2, true);
 						optimalDiffs[2] = colorDistance(q, ng, nb, r2, ng, b2, true);
 					}
@@ -17801,7 +17801,7 @@ public class HAM_convert implements Runnable {
 					double dist3 = colorDistance(q, ng, nb, r2, g2, nb, true);
 					
 					// two-pixel combinations: current choice followed by a modified next pixel
-					if (!ignoreBlue || !ham6) {
+					if (!ham5 || !ham6) {
 						optimalDiffs[4] = dist0 + colorDistance(nextQ, nextNg, nextNb, nextQ, bestG, bestB, true);
 						optimalDiffs[5] = dist1 + colorDistance(nextQ, nextNg, nextNb, nextQ, g2, b2, true);
 						optimalDiffs[6] = dist2 + colorDistance(nextQ, nextNg, nextNb, nextQ, ng, b2, true);
@@ -17824,7 +17824,7 @@ public class HAM_convert implements Runnable {
 				int optimum = 0;
 				
 				if (lookAhead != 0) {
-					if (ignoreBlue && ham6) {
+					if (ham5 && ham6) {
 						for (int j=0; j < 16; j++) {
 							if ((optimalDiffs[j] < optimalDiffs[optimum]) && (j % 4 != 1) && (j % 4 != 2) && ((j <= 3) || (j >= 12))) optimum = j;
 						}
@@ -17833,7 +17833,7 @@ public class HAM_convert implements Runnable {
 							if (optimalDiffs[j] < optimalDiffs[optimum]) optimum = j;
 						}
 					}
-				} else if (!ignoreBlue || !ham6) {
+				} else if (!ham5 || !ham6) {
 					for (int j=0; j < 4; j++) {
 						if (optimalDiffs[j] < optimalDiffs[optimum]) optimum = j;
 					}
@@ -18313,9 +18313,9 @@ void loadInputList(String inputListPath) throws IOException {
 	
 	@Override		
 	public void run() {	
-		// Set to 1 only when ditherCheck2 is ticked, one of ham6, extraOptimization or reversed is
+		// Set to 1 only when ditherCheck2 is ticked, one of ham6, ham8 or reversed is
 		// on, and alphaMode is 0. Otherwise it is 0.
-		alternatePaletteFlag=ditherCheck2.isSelected() && (ham6||extraOptimization||reversed) && alphaMode==0 ? 1 : 0;
+		alternatePaletteFlag=ditherCheck2.isSelected() && (ham6||ham8||reversed) && alphaMode==0 ? 1 : 0;
 		colorSpaceSet=colorDistanceCombo.getSelectedIndex()!=0;
 		// blockSize is at least 1 whenever alternatePaletteFlag is 1, because combo index 0 is
 		// raised to 1. It is 0 when the flag is off.
@@ -18591,7 +18591,7 @@ void loadInputList(String inputListPath) throws IOException {
 	}
 
 	public boolean isHamEightBased() {
-		return extraOptimization || accurateMode;
+		return ham8 || accurateMode;
 	}
 
 	public boolean isHamVariantFive() {

@@ -59,8 +59,8 @@ class ModeActionListener implements ActionListener {
         boolean leavingAtari4 = owner.modeCode == 35;
         owner.modeCode = MODE_CODES[index];
         owner.ham6 = index == 0 || index == 13;
-        owner.extraOptimization = index == 1;
-        owner.ignoreBlue = index == 13;
+        owner.ham8 = index == 1;
+        owner.ham5 = index == 13;
         owner.hamVariantOne = index == 2;
         owner.ham4Mode = index == 3;
         owner.ham8Mode = index == 4;
@@ -71,7 +71,7 @@ class ModeActionListener implements ActionListener {
         owner.excludeFirstColor = index == 9;
         owner.eightPlaneMode = index == 10 || index == 38;
         owner.busy2 = index == 10 || index == 38;
-        owner.extensiveSearch = false;
+        owner.ham10 = false;
         // Dynamic HiRes and Atari run through convertImage(false).
         owner.reversed = index == 11 || index == 12 || index == 35 || index == 36;
         owner.atariMode = index == 35 || index == 36;
@@ -96,14 +96,14 @@ class ModeActionListener implements ActionListener {
         // The palette index spinner is the base color count of HAM6 and HAM8 (hamPaletteSize in
         // runConversion) and the first usable entry of EHB (reservedColors, 0 reserving none).
         SpinnerNumberModel spinner = (SpinnerNumberModel) owner.colorSpinner.getModel();
-        int spinnerMax = owner.extraOptimization ? 64 : owner.amigaOcs32 ? 31 : 16;
+        int spinnerMax = owner.ham8 ? 64 : owner.amigaOcs32 ? 31 : 16;
         if (!spinner.getMaximum().equals(spinnerMax)) {
             spinner.setMinimum(owner.amigaOcs32 ? 0 : 2);
             spinner.setMaximum(spinnerMax);
             spinner.setValue(owner.amigaOcs32 ? 0 : spinnerMax);
         }
         boolean amiga = index <= 13 || index == 35 || index == 36 || index == 38;
-        boolean ham = owner.ham6 || owner.extraOptimization;
+        boolean ham = owner.ham6 || owner.ham8;
         String[] dithers = amiga ? AMIGA_DITHERS : owner.optimizeMode ? FAKEMODE_VARIANTS : DIFFUSION_DITHERS;
         if (owner.algorithmBox.getItemCount() != dithers.length
                 || !dithers[0].equals(owner.algorithmBox.getItemAt(0))) {
@@ -118,13 +118,13 @@ class ModeActionListener implements ActionListener {
         owner.algorithmBox.setEnabled(owner.errorDiffusion || owner.optimizeMode);
         // Checkboxes that share a place: the one this mode's converter reads is shown.
         owner.accurateModeCheck.setVisible(owner.reversed);
-        owner.reverseToggle.setVisible(!owner.reversed && !owner.running && !owner.batchMode);
+        owner.tripleCheck.setVisible(!owner.reversed && !owner.running && !owner.batchMode);
         owner.rgb444Check.setVisible(owner.reversed);
         owner.extendedTripleCheck.setVisible(!owner.reversed);
         owner.dynamicHiresErrorCheck.setVisible(owner.reversed);
         owner.hamTurboTripleCheck.setVisible(!owner.reversed);
-        owner.compressCheck.setVisible(owner.ignoreBlue);
-        owner.ocsOptimizationCheck.setVisible(!owner.ignoreBlue);
+        owner.compressCheck.setVisible(owner.ham5);
+        owner.ocsOptimizationCheck.setVisible(!owner.ham5);
         owner.modifyCyclingCheck.setVisible(owner.ham6);
         owner.ehbAnimationCheck.setVisible(!owner.ham6);
         owner.firstPixelModifyCheck.setVisible(owner.modeCode <= 1);

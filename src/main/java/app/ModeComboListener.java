@@ -45,8 +45,8 @@ class ModeComboListener implements ActionListener {
             owner.batchReady = true;
             owner.ditheringEnabled = true;
             owner.setControlsEnabled(false);
-        } else if ((cb.getSelectedIndex() == 4) && (owner.extraOptimization)) {//dac
-            // Index 4 has two meanings: with extraOptimization it turns on hiresMode, otherwise it
+        } else if ((cb.getSelectedIndex() == 4) && (owner.ham8)) {//dac
+            // Index 4 has two meanings: with ham8 it turns on hiresMode, otherwise it
             // sets alphaMode 1. Index 6 and above fall through to alphaMode 3.
             owner.dithered = false;
             owner.batchReady = false;

@@ -13,12 +13,12 @@ class ModeToggleListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        owner.ciedeEnabled = owner.alternatePaletteToggle.isSelected();
-        // Turning the alternate palette on clears the reverse toggle and checkBox. Turning it off
+        owner.ciedeEnabled = owner.ciedeCheck.isSelected();
+        // Turning CIEDE on clears tripleCheck and quadrupleCheck. Turning it off
         // leaves both as they are.
-        if (owner.alternatePaletteToggle.isSelected()) {
-            owner.reverseToggle.setSelected(false);
-            owner.checkBox.setSelected(false);
+        if (owner.ciedeCheck.isSelected()) {
+            owner.tripleCheck.setSelected(false);
+            owner.quadrupleCheck.setSelected(false);
         }
     }
 }

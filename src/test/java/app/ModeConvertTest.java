@@ -60,12 +60,12 @@ class ModeConvertTest extends WindowTest {
 	@Test
 	void amigaPaletteModesWriteIlbm() throws Exception {
 		// Triple off: its HAM8 variant is very slow.
-		TestWindow.onEdt(() -> window.reverseToggle.doClick());
+		TestWindow.onEdt(() -> window.tripleCheck.doClick());
 		File ham8;
 		try {
 			ham8 = convert(1, "ham8");
 		} finally {
-			TestWindow.onEdt(() -> window.reverseToggle.doClick());
+			TestWindow.onEdt(() -> window.tripleCheck.doClick());
 		}
 		Map<String, byte[]> iff = TestWindow.iffChunks(TestWindow.output(ham8, "_output.iff"));
 		assertEquals(8, TestWindow.planes(iff));

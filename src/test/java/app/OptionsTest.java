@@ -88,19 +88,19 @@ class OptionsTest extends WindowTest {
 	@Test
 	void atMostOneOfCiedeTripleQuadruple() throws Exception {
 		TestWindow.selectMode(window, 0);
-		click(window.alternatePaletteToggle);
+		click(window.ciedeCheck);
 		assertTrue(window.ciedeEnabled);
-		assertFalse(window.reverseToggle.isSelected());
-		click(window.reverseToggle);
-		assertFalse(window.alternatePaletteToggle.isSelected());
+		assertFalse(window.tripleCheck.isSelected());
+		click(window.tripleCheck);
+		assertFalse(window.ciedeCheck.isSelected());
 		assertFalse(window.ciedeEnabled);
-		TestWindow.onEdt(() -> window.checkBox.setSelected(true));
-		click(window.alternatePaletteToggle);
-		assertFalse(window.reverseToggle.isSelected() || window.checkBox.isSelected());
+		TestWindow.onEdt(() -> window.quadrupleCheck.setSelected(true));
+		click(window.ciedeCheck);
+		assertFalse(window.tripleCheck.isSelected() || window.quadrupleCheck.isSelected());
 		// Outside HAM6/HAM8 Triple leaves CIEDE alone.
 		TestWindow.selectMode(window, 5);
-		click(window.reverseToggle);
-		assertTrue(window.alternatePaletteToggle.isSelected() && window.reverseToggle.isSelected());
+		click(window.tripleCheck);
+		assertTrue(window.ciedeCheck.isSelected() && window.tripleCheck.isSelected());
 		// HAM8 then scores the one-pixel look-ahead, and its slots keep their meaning: green stays green.
 		File src = TestWindow.image(dir, "pic.png");
 		TestWindow.chooseImage(window, src);
@@ -108,18 +108,18 @@ class OptionsTest extends WindowTest {
 		TestWindow.convert(window);
 		BufferedImage out = ImageIO.read(TestWindow.output(src, "_output.png"));
 		assertEquals(0x008000, out.getRGB(49, 19) & 0xffffff);
-		click(window.alternatePaletteToggle);
+		click(window.ciedeCheck);
 	}
 
 	@Test
 	void sharedPlacesShowTheModesControl() throws Exception {
 		TestWindow.selectMode(window, 0);
-		assertTrue(window.reverseToggle.isVisible() && window.firstPixelModifyCheck.isVisible());
+		assertTrue(window.tripleCheck.isVisible() && window.firstPixelModifyCheck.isVisible());
 		assertFalse(window.accurateModeCheck.isVisible() || window.serpentineCheck.isVisible());
 		assertTrue(window.ditheringCheck.isEnabled());
 		TestWindow.selectMode(window, 11);
 		assertTrue(window.accurateModeCheck.isVisible() && window.dynamicHiresErrorCheck.isVisible());
-		assertFalse(window.reverseToggle.isVisible() || window.hamTurboTripleCheck.isVisible());
+		assertFalse(window.tripleCheck.isVisible() || window.hamTurboTripleCheck.isVisible());
 		TestWindow.selectMode(window, 31);
 		assertFalse(window.ditheringCheck.isEnabled());
 		assertTrue(window.algorithmBox.isEnabled());

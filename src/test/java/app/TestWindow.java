@@ -42,7 +42,7 @@ final class TestWindow {
 			HAM_convert window = new HAM_convert();
 			window.colorsPerLineBox.setSelectedIndex(5);
 			window.algorithmBox.setSelectedIndex(8);
-			window.reverseToggle.setSelected(true);
+			window.tripleCheck.setSelected(true);
 			window.frame.setVisible(true);
 			holder[0] = window;
 		});
