@@ -68,43 +68,43 @@ class ConverterLauncher implements Runnable {
 						System.out.println("Mode: Amiga OCS/ECS 2-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.hamVariantOne=true;
+						window.ocs2=true;
 						window.paletteSize=2;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs4")) { //Amiga OCS/ECS 4-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 4-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.ham4Mode=true;
+						window.ocs4=true;
 						window.paletteSize=4;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs8")) { //Amiga OCS/ECS 8-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 8-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.ham8Mode=true;
+						window.ocs8=true;
 						window.paletteSize=8;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs16")) { //Amiga OCS/ECS 16-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 16-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.fourPlaneMode=true;
+						window.ocs16=true;
 						window.paletteSize=16;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ocs32")) { //Amiga OCS/ECS 32-color indexed
 						System.out.println("Mode: Amiga OCS/ECS 32-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.blackBorder=true;
+						window.ocs32=true;
 						window.paletteSize=32;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("ehb")) { //Amiga ECS EHB
 						System.out.println("Mode: Amiga OCS/ECS 64-color EHB");
 						window.ham6=false;
 						window.ham8=false;
-						window.blackBorder=true;
-						window.amigaOcs32=true;
+						window.ocs32=true;
+						window.ehb=true;
 						window.paletteSize=32;
 						window.paletteOptimize=true;
 						window.colorsPerLineBox.setSelectedIndex(3); //palette diversity
@@ -113,8 +113,8 @@ class ConverterLauncher implements Runnable {
 						System.out.println("Mode: Amiga OCS/ECS 64-color EHB (animation profile)");
 						window.ham6=false;
 						window.ham8=false;
-						window.blackBorder=true;
-						window.amigaOcs32=true;
+						window.ocs32=true;
+						window.ehb=true;
 						window.paletteSize=32;
 						window.paletteOptimize=true;
 						window.colorsPerLineBox.setSelectedIndex(3); //palette diversity
@@ -125,21 +125,21 @@ class ConverterLauncher implements Runnable {
 						System.out.println("Mode: Amiga AGA 64-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.accurateMode=true;
+						window.aga64=true;
 						window.paletteSize=64;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("aga128")) { //Amiga AGA 128-color indexed
 						System.out.println("Mode: Amiga AGA 128-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.excludeFirstColor=true;
+						window.aga128=true;
 						window.paletteSize=128;
 						window.paletteOptimize=true;
 					} else if (args[1].toLowerCase().equals("aga256")) { //Amiga AGA 256-color indexed
 						System.out.println("Mode: Amiga AGA 256-color indexed");
 						window.ham6=false;
 						window.ham8=false;
-						window.eightPlaneMode=true;
+						window.aga256=true;
 						window.busy2=true;
 						window.paletteSize=256;
 						window.paletteOptimize=true;
@@ -399,22 +399,22 @@ class ConverterLauncher implements Runnable {
 						} else if (args[i].toLowerCase().equals("diversity_5") && !window.ham8 && !window.reversed) { //Palette diversity 5
 							System.out.println("Palette diversity: 5");
 							window.colorsPerLineBox.setSelectedIndex(5);
-						} else if (args[i].toLowerCase().equals("diversity_6") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 6
+						} else if (args[i].toLowerCase().equals("diversity_6") && !window.ehb && !window.ham8 && !window.reversed) { //Palette diversity 6
 							System.out.println("Palette diversity: 6");
 							window.colorsPerLineBox.setSelectedIndex(6);
-						} else if (args[i].toLowerCase().equals("diversity_7") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 7
+						} else if (args[i].toLowerCase().equals("diversity_7") && !window.ehb && !window.ham8 && !window.reversed) { //Palette diversity 7
 							System.out.println("Palette diversity: 7");
 							window.colorsPerLineBox.setSelectedIndex(7);
-						} else if (args[i].toLowerCase().equals("diversity_8") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 8
+						} else if (args[i].toLowerCase().equals("diversity_8") && !window.ehb && !window.ham8 && !window.reversed) { //Palette diversity 8
 							System.out.println("Palette diversity: 8");
 							window.colorsPerLineBox.setSelectedIndex(8);
-						} else if (args[i].toLowerCase().equals("diversity_9") && !window.amigaOcs32 && !window.ham8 && !window.reversed) { //Palette diversity 9
+						} else if (args[i].toLowerCase().equals("diversity_9") && !window.ehb && !window.ham8 && !window.reversed) { //Palette diversity 9
 							System.out.println("Palette diversity: 9 (max)");
 							window.colorsPerLineBox.setSelectedIndex(9);
 						} else if ((args[i].toLowerCase().equals("diversity_6")
 								|| args[i].toLowerCase().equals("diversity_7")
 								|| args[i].toLowerCase().equals("diversity_8")
-								|| args[i].toLowerCase().equals("diversity_9")) && window.amigaOcs32) { //EHB: diversity limited to 6
+								|| args[i].toLowerCase().equals("diversity_9")) && window.ehb) { //EHB: diversity limited to 6
 							System.out.println("Palette diversity: 6 (max)");
 							window.colorsPerLineBox.setSelectedIndex(6);
 						} else if (args[i].toLowerCase().startsWith("propagation_")) {

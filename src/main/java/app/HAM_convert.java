@@ -101,15 +101,15 @@ public class HAM_convert implements Runnable {
 	private boolean outputEnabled;
 	boolean ham8;
 	boolean ham10;
-	boolean fourPlaneMode;
-	boolean blackBorder;
-	boolean hamVariantOne;
-	boolean ham4Mode;
-	boolean ham8Mode;
-	boolean accurateMode;
-	boolean excludeFirstColor;
-	boolean eightPlaneMode;
-	boolean amigaOcs32;
+	boolean ocs16;
+	boolean ocs32;
+	boolean ocs2;
+	boolean ocs4;
+	boolean ocs8;
+	boolean aga64;
+	boolean aga128;
+	boolean aga256;
+	boolean ehb;
 	boolean bruteForce;
 	boolean checksDither;
 	boolean ehbAnimation;
@@ -2342,9 +2342,9 @@ public class HAM_convert implements Runnable {
         // false, which matches what Java gives an unassigned boolean field.
         ham8 = true;
         ham10 = false;
-        fourPlaneMode = false;
-        blackBorder = false;
-        amigaOcs32 = false;
+        ocs16 = false;
+        ocs32 = false;
+        ehb = false;
         bruteForce = false;
         checksDither = false;
         ehbAnimation = false;
@@ -2378,12 +2378,12 @@ public class HAM_convert implements Runnable {
         cyclingMode = true;
         blockSize = 1;
         colorSpaceSet = true;
-        hamVariantOne = false;
-        ham4Mode = false;
-        ham8Mode = false;
-        accurateMode = false;
-        excludeFirstColor = false;
-        eightPlaneMode = false;
+        ocs2 = false;
+        ocs4 = false;
+        ocs8 = false;
+        aga64 = false;
+        aga128 = false;
+        aga256 = false;
         busy = false;
         optimizeFlag = false;
         cachedColors = false;
@@ -3917,14 +3917,14 @@ public class HAM_convert implements Runnable {
             distances[i] = this.colorDistance(r, g, b, colors[3 * i], colors[3 * i + 1], colors[3 * i + 2], mode, weights, bias);
         }
 
-        // best starts at start even when amigaOcs32 excludes that index, so it is returned unless
+        // best starts at start even when ehb excludes that index, so it is returned unless
         // an accepted entry is strictly closer.
         int best = start;
 
         for(int i = start; i < this.paletteSize; ++i) {
-            // && binds tighter than ||. With amigaOcs32 and start 16, the accepted indexes are
+            // && binds tighter than ||. With ehb and start 16, the accepted indexes are
             // 16..31 and 48 upward.
-            if ((!this.amigaOcs32 || i < 32 && i >= start || i >= start + 32) && distances[i] < distances[best]) {
+            if ((!this.ehb || i < 32 && i >= start || i >= start + 32) && distances[i] < distances[best]) {
                 best = i;
             }
         }
@@ -3963,7 +3963,7 @@ public class HAM_convert implements Runnable {
         int best = start;
 
         for(int i = start; i < this.paletteSize; ++i) {
-            if ((!this.amigaOcs32 || i < 32 && i >= start || i >= start + 32) && distances[i] < distances[best]) {
+            if ((!this.ehb || i < 32 && i >= start || i >= start + 32) && distances[i] < distances[best]) {
                 best = i;
             }
         }
@@ -3984,7 +3984,7 @@ public class HAM_convert implements Runnable {
         int best = start;
 
         for(int i = start; i < this.paletteSize; ++i) {
-            if ((!this.amigaOcs32 || i < 32 && i >= start || i >= start + 32) && distances[i] < distances[best]) {
+            if ((!this.ehb || i < 32 && i >= start || i >= start + 32) && distances[i] < distances[best]) {
                 best = i;
             }
         }
@@ -4043,7 +4043,7 @@ public class HAM_convert implements Runnable {
     }
 
     /**
-     * Same as bestPairIndex, limited to indexes from start, with the amigaOcs32 filter applied to
+     * Same as bestPairIndex, limited to indexes from start, with the ehb filter applied to
      * both members of a pair.
      */
     int bestPairIndexFrom(int r, int g, int b, int[] colors, int maxColors, int x, int y, int start) {
@@ -4062,7 +4062,7 @@ public class HAM_convert implements Runnable {
                 int r2 = colors[3 * j];
                 int g2 = colors[3 * j + 1];
                 int b2 = colors[3 * j + 2];
-                if (i >= j && (!this.amigaOcs32 || (i < 32 && i >= start || i >= start + 32) && (j < 32 && j >= start || j >= start + 32))) {
+                if (i >= j && (!this.ehb || (i < 32 && i >= start || i >= start + 32) && (j < 32 && j >= start || j >= start + 32))) {
                     int mixR = (int)Math.sqrt(0.5 * (double)r1 * (double)r1 + 0.5 * (double)r2 * (double)r2);
                     int mixG = (int)Math.sqrt(0.5 * (double)g1 * (double)g1 + 0.5 * (double)g2 * (double)g2);
                     int mixB = (int)Math.sqrt(0.5 * (double)b1 * (double)b1 + 0.5 * (double)b2 * (double)b2);
@@ -4106,7 +4106,7 @@ public class HAM_convert implements Runnable {
                 int r2 = colors[3 * j];
                 int g2 = colors[3 * j + 1];
                 int b2 = colors[3 * j + 2];
-                if (i >= j && (!this.amigaOcs32 || (i < 32 && i >= start || i >= start + 32) && (j < 32 && j >= start || j >= start + 32))) {
+                if (i >= j && (!this.ehb || (i < 32 && i >= start || i >= start + 32) && (j < 32 && j >= start || j >= start + 32))) {
                     int mixR = (int)Math.sqrt(0.5 * (double)r1 * (double)r1 + 0.5 * (double)r2 * (double)r2);
                     int mixG = (int)Math.sqrt(0.5 * (double)g1 * (double)g1 + 0.5 * (double)g2 * (double)g2);
                     int mixB = (int)Math.sqrt(0.5 * (double)b1 * (double)b1 + 0.5 * (double)b2 * (double)b2);
@@ -4240,8 +4240,8 @@ public class HAM_convert implements Runnable {
 				// ia >= ib visits each unordered pair once. It includes an entry paired with
 				// itself, which stands for that entry alone.
 				if (ia>=ib)  {
-					// in amigaOcs32 mode only indexes below 32 (from paletteBase) or from paletteBase+32 up are used
-					if (!amigaOcs32 || (((ia<32)&&(ia>=paletteBase))|| (ia>= paletteBase+32))   && ( ((ib<32)&&(ib>=paletteBase))|| (ib>= paletteBase+32))) {
+					// in ehb mode only indexes below 32 (from paletteBase) or from paletteBase+32 up are used
+					if (!ehb || (((ia<32)&&(ia>=paletteBase))|| (ia>= paletteBase+32))   && ( ((ib<32)&&(ib>=paletteBase))|| (ib>= paletteBase+32))) {
 						// blends of the pair at 1/2, 1/4 and 3/4, each channel a root mean square of the two entries
 						double bb = blendDistance(r,g,b, (int)Math.sqrt((xr*xr +yr*yr)/2), (int)Math.sqrt((xg*xg +yg*yg)/2),(int)Math.sqrt((xb*xb +yb*yb)/2),  xr,xg,xb,yr,yg,yb,.5);
 						// The sum is divided as an int before the root. For 255 and 0 this gives
@@ -4301,10 +4301,10 @@ public class HAM_convert implements Runnable {
 				int yb = palette[(ib)*3+2];
 				if (ia>=ib)  {
 
-					// && binds tighter than ||, so with amigaOcs32 set both indexes must lie in
+					// && binds tighter than ||, so with ehb set both indexes must lie in
 					// paletteBase..31 or at paletteBase+32 and above. With paletteBase 1, indexes
 					// 1 to 31 and 33 up pass, but 32 does not.
-					if (!amigaOcs32 || (((ia<32)&&(ia>=paletteBase))|| (ia>= paletteBase+32))   && ( ((ib<32)&&(ib>=paletteBase))|| (ib>= paletteBase+32))) { 
+					if (!ehb || (((ia<32)&&(ia>=paletteBase))|| (ia>= paletteBase+32))   && ( ((ib<32)&&(ib>=paletteBase))|| (ib>= paletteBase+32))) { 
 					// Here the halves are taken as doubles, so no integer division truncates
 					// before the root.
 					double bb = paletteDistance(r,g,b, (int)Math.sqrt(( .5*xr*xr + .5*yr*yr )), (int)Math.sqrt((.5*xg*xg + .5*yg*yg)),(int)Math.sqrt((.5*xb*xb + .5*yb*yb)),  xr,xg,xb,yr,yg,yb, .5);
@@ -4341,7 +4341,7 @@ public class HAM_convert implements Runnable {
 				int yb = lpalette[(ib)*3+2];
 				if (ia>=ib)  {
 
-					if (!amigaOcs32 || (((ia<32)&&(ia>=paletteBase))|| (ia>= paletteBase+32))   && ( ((ib<32)&&(ib>=paletteBase))|| (ib>= paletteBase+32))) {
+					if (!ehb || (((ia<32)&&(ia>=paletteBase))|| (ia>= paletteBase+32))   && ( ((ib<32)&&(ib>=paletteBase))|| (ib>= paletteBase+32))) {
 						// blends of the pair at 1/2, 1/4 and 3/4, each channel a root mean square of the two entries
 						double bb = blendDistance(r,g,b, (int)Math.sqrt((xr*xr +yr*yr)/2), (int)Math.sqrt((xg*xg +yg*yg)/2),(int)Math.sqrt((xb*xb +yb*yb)/2),  xr,xg,xb,yr,yg,yb,.5);
 						double bb1 = blendDistance(r,g,b, (int)Math.sqrt((3*xr*xr +yr*yr)/4), (int)Math.sqrt((3*xg*xg +yg*yg)/4),(int)Math.sqrt((3*xb*xb +yb*yb)/4), xr,xg,xb,yr,yg,yb,.25);
@@ -4379,8 +4379,8 @@ public class HAM_convert implements Runnable {
 				int yb = palette[(ib)*3+2];
 				if (ia>=ib)  {
 
-					// in amigaOcs32 mode only indexes below 32 (from paletteBase) or from paletteBase+32 up are used
-					if ((!amigaOcs32) || ((( ia<32 ) && (ia>= paletteBase)) || ia>=paletteBase+ 32 ) && ((( ib<32 ) && (ib>= paletteBase)) || (ib>=paletteBase+ 32 ))){
+					// in ehb mode only indexes below 32 (from paletteBase) or from paletteBase+32 up are used
+					if ((!ehb) || ((( ia<32 ) && (ia>= paletteBase)) || ia>=paletteBase+ 32 ) && ((( ib<32 ) && (ib>= paletteBase)) || (ib>=paletteBase+ 32 ))){
 
 							// Here the blend is the plain integer mean of the two entries, not a
 							// root mean square as in the other searches.
@@ -4478,12 +4478,12 @@ public class HAM_convert implements Runnable {
 			if (bestColor[2]<0)bestColor[2]=0;else if (bestColor[2]> 255) bestColor[2]= 255;
 			double best=1e99;
 
-			// If amigaOcs32 excludes every entry from paletteBase up, bestIndex stays i%colorSize.
+			// If ehb excludes every entry from paletteBase up, bestIndex stays i%colorSize.
 			// That index can lie below paletteBase or in the excluded range.
 			int bestIndex = i%colorSize;
 			for (int ii=paletteBase; ii<colorSize; ii++){
 				// index less than 32, or from the +32 index up
-				if (!amigaOcs32 || (((ii<32)&& (ii>=paletteBase))|| (ii>= paletteBase+32)))   {
+				if (!ehb || (((ii<32)&& (ii>=paletteBase))|| (ii>= paletteBase+32)))   {
 					double da=(cascading==0)?
 							colorDistance( mypalette[ii*3],mypalette[ii*3 + 1],mypalette[ii*3+2],bestColor[0],bestColor[1],bestColor[2] ):
 								colorDifference( mypalette[ii*3],mypalette[ii*3 + 1],mypalette[ii*3+2],bestColor[0],bestColor[1],bestColor[2] );
@@ -4532,7 +4532,7 @@ public class HAM_convert implements Runnable {
 
 			int bestIndex = i%colorSize;
 			for (int ii=paletteBase; ii<colorSize; ii++){
-				if (!amigaOcs32 || (((ii<32)&& (ii>=paletteBase))|| (ii>= paletteBase+32)))   {
+				if (!ehb || (((ii<32)&& (ii>=paletteBase))|| (ii>= paletteBase+32)))   {
 					double da=(cascading==0)?
 							colorDistance( mypalette[ii*3],mypalette[ii*3 + 1],mypalette[ii*3+2],bestColor[0],bestColor[1],bestColor[2] ):
 								colorDifference( mypalette[ii*3],mypalette[ii*3 + 1],mypalette[ii*3+2],bestColor[0],bestColor[1],bestColor[2] );
@@ -4642,7 +4642,7 @@ public class HAM_convert implements Runnable {
 
 			int bestIndex = i%colorSize;
 			for (int ii=paletteBase; ii<colorSize; ii++){
-				if (!amigaOcs32 || (((ii<32)&& (ii>=paletteBase))|| (ii>= paletteBase+32)))   {
+				if (!ehb || (((ii<32)&& (ii>=paletteBase))|| (ii>= paletteBase+32)))   {
 					double da=(cascading==0)?
 							colorDistance( mypalette[ii*3],mypalette[ii*3 + 1],mypalette[ii*3+2],bestColor[0],bestColor[1],bestColor[2] ):
 								colorDifference( mypalette[ii*3],mypalette[ii*3 + 1],mypalette[ii*3+2],bestColor[0],bestColor[1],bestColor[2] );
@@ -4776,9 +4776,9 @@ public class HAM_convert implements Runnable {
 			pmin = (double) 1.0e99;
 			idx = i % colors;
 			for (j = offs; j < colors; ++j) {
-				// With amigaOcs32 set, entries from 32 up to offs+31 are skipped. For example,
+				// With ehb set, entries from 32 up to offs+31 are skipped. For example,
 				// offs 4 skips 32..35. idx keeps i % colors when no entry passes.
-				if (!amigaOcs32 || (j < 32 && j >= offs) || j >= offs + 32) {
+				if (!ehb || (j < 32 && j >= offs) || j >= offs + 32) {
 
 					if (dverid == 0)
 						n = colorDifference(pal[3 * j], pal[3 * j + 1], pal[3 * j + 2], vector[0], vector[1],
@@ -4820,12 +4820,12 @@ public class HAM_convert implements Runnable {
 		return ditherMean(r, g, b, pal, colors, diffuse, ham8, 0, 1.0d);
 	}
 
-	int nearestIndex(int r, int g, int b, int pal[], int colors, boolean eightPlaneMode) {
+	int nearestIndex(int r, int g, int b, int pal[], int colors, boolean aga256) {
 		int i, idx = 0;
 		double[] dists = new double[colors];
 		for (i = 0; i < colors; i++) {
 			dists[i] = colorDistance(r, g, b, pal[3 * i], pal[3 * i + 1],
-					pal[3 * i + 2], eightPlaneMode);
+					pal[3 * i + 2], aga256);
 		}
 		for (i = 0; i < colors; i++) {
 			// The strict comparison keeps the lowest index on ties. With colors 0 this returns 0.
@@ -4836,17 +4836,17 @@ public class HAM_convert implements Runnable {
 		return idx;
 	}
 
-	int nearestIndexFrom(int r, int g, int b, int pal[], int colors, boolean eightPlaneMode, int offs) {
+	int nearestIndexFrom(int r, int g, int b, int pal[], int colors, boolean aga256, int offs) {
 		int i, idx = offs;
 		double[] dists = new double[colors];
 		for (i = offs; i < colors; i++) {
 			dists[i] = colorDistance(r, g, b, pal[3 * i], pal[3 * i + 1],
-					pal[3 * i + 2], eightPlaneMode);
+					pal[3 * i + 2], aga256);
 		}
 		// Ties keep the lower index. idx starts at offs, so offs is returned when no allowed entry
 		// is strictly closer, even if offs is itself excluded.
 		for (i = offs; i < paletteSize; i++) {
-			if (!amigaOcs32 || (i < 32 && i >= offs) || i >= offs + 32) {
+			if (!ehb || (i < 32 && i >= offs) || i >= offs + 32) {
 				if (dists[i] < dists[idx]) {
 					idx = i;
 				}
@@ -4888,7 +4888,7 @@ public class HAM_convert implements Runnable {
 			dists[i] = labDifference(labc, color2);
 		}
 		for (i = offs; i < paletteSize; i++) {
-			if (!amigaOcs32 || (i < 32 && i >= offs) || i >= offs + 32) {
+			if (!ehb || (i < 32 && i >= offs) || i >= offs + 32) {
 				if (dists[i] < dists[idx]) {
 					idx = i;
 				}
@@ -5028,13 +5028,13 @@ public class HAM_convert implements Runnable {
 	}
 
 	/**
-	 * This uses the same branches as the overload above, with eightPlaneMode in place of approx.
+	 * This uses the same branches as the overload above, with aga256 in place of approx.
 	 * It allocates its own Lab buffers on every call.
 	 */
-	double colorDistance(int r1, int g1, int b1, int r2, int g2, int b2, boolean eightPlaneMode) {
+	double colorDistance(int r1, int g1, int b1, int r2, int g2, int b2, boolean aga256) {
 		double lab1[] = new double[3], lab2[] = new double[3];
 		if (((ham6 || ham8 || reversed) && alternatePaletteFlag == 1
-				&& (blockSize == 1 || (blockSize == 2 && !eightPlaneMode))) || ham10) {
+				&& (blockSize == 1 || (blockSize == 2 && !aga256))) || ham10) {
 			// plain distance in Lab space
 			toLab(r1, g1, b1, lab1);
 			toLab(r2, g2, b2, lab2);
@@ -5145,9 +5145,9 @@ public class HAM_convert implements Runnable {
 	 * Returns the index of the last palette entry equal to the given colour,
 	 * or -1 if there is none.
 	 */
-	int indexOfColor(int r, int g, int b, int pal[], int colors, boolean eightPlaneMode) {
+	int indexOfColor(int r, int g, int b, int pal[], int colors, boolean aga256) {
 		int i, idx = -1;
-		if (eightPlaneMode) {
+		if (aga256) {
 			for (i = 0; i < colors; i++) {
 				// In eight-plane mode, palette entries are compared after rounding by
 				// nearestMultipleOf4, so the input must already be on that grid to match.
@@ -5242,9 +5242,9 @@ public class HAM_convert implements Runnable {
 		// every component. For example, white gives L 255.5, so lightness weighs 2.55 times more
 		// in distances.
 		if ((!quietMode && ((modeCode >= 3 && modeCode <= 10) || modeCode == 38
-				|| modeCode == 32 || modeCode == 23)) || (quietMode && (busy2 || hamVariantOne
-						|| ham4Mode || ham8Mode || fourPlaneMode || blackBorder || amigaOcs32
-						|| accurateMode || excludeFirstColor || eightPlaneMode))) {
+				|| modeCode == 32 || modeCode == 23)) || (quietMode && (busy2 || ocs2
+						|| ocs4 || ocs8 || ocs16 || ocs32 || ehb
+						|| aga64 || aga128 || aga256))) {
 			lab[0] = l;
 			lab[1] = a;
 			lab[2] = ba;
@@ -5471,38 +5471,38 @@ public class HAM_convert implements Runnable {
      * changed along the way.
      */
     private void runConversion(Boolean fastMode, BufferedImage imageSection) {
-        // paletteSize follows the last matching mode flag, and eightPlaneMode wins over all.
-        // Example: ham6 with excludeFirstColor ends at 128.
-        if (ham4Mode) {
+        // paletteSize follows the last matching mode flag, and aga256 wins over all.
+        // Example: ham6 with aga128 ends at 128.
+        if (ocs4) {
             paletteSize = 4;
         }
-        if (ham8Mode) {
+        if (ocs8) {
             paletteSize = 8;
         }
-        if (ham6 || fourPlaneMode) {
+        if (ham6 || ocs16) {
             paletteSize = 16;
         }
-        // blackBorder gives 32 colors except with amigaOcs32, which keeps whatever the earlier
+        // ocs32 gives 32 colors except with ehb, which keeps whatever the earlier
         // flags set.
-        if (blackBorder && !amigaOcs32) {
+        if (ocs32 && !ehb) {
             paletteSize = 32;
         }
-        if (ham8 || accurateMode) {
+        if (ham8 || aga64) {
             paletteSize = 64;
         }
-        if (excludeFirstColor) {
+        if (aga128) {
             paletteSize = 128;
         }
-        if (eightPlaneMode) {
+        if (aga256) {
             paletteSize = 256;
         }
         if (batchMode2 && !quietMode) {
             frame.setTitle((batchList.getSelectedIndex() + 1) + "/" + batchList.getModel().getSize());
         }
         hiresEnabled = serpentineCheck.isSelected();
-        // The planar palette search applies only below 64 colors or in amigaOcs32 mode.
-        paletteOptimize = (paletteSize < 64 || amigaOcs32) && ocsOptimizationCheck.isSelected();
-        ehbPalette = modeCode == 38 && (paletteSize == 256 || eightPlaneMode || busy2);
+        // The planar palette search applies only below 64 colors or in ehb mode.
+        paletteOptimize = (paletteSize < 64 || ehb) && ocsOptimizationCheck.isSelected();
+        ehbPalette = modeCode == 38 && (paletteSize == 256 || aga256 || busy2);
         int[] firstLinePalette = new int[3 * paletteSize];
         if (frame.isVisible()) {
             System.out.println("nosqrt_lab: " + blockSize);
@@ -5522,11 +5522,11 @@ public class HAM_convert implements Runnable {
         outputEnabled = false;
         int passIndex = 0;
         resizeReady = blackBorderCheck.isSelected();
-        // Colors are reserved only in amigaOcs32 mode and outside quiet mode.
-        int reservedColors = amigaOcs32 && !quietMode ? Integer.parseInt(colorSpinner.getValue().toString()) : 0;
+        // Colors are reserved only in ehb mode and outside quiet mode.
+        int reservedColors = ehb && !quietMode ? Integer.parseInt(colorSpinner.getValue().toString()) : 0;
         // By operator order, (!ham6 && !ham8) || quietMode picks the fixed size: 64
-        // for amigaOcs32, otherwise paletteSize. Otherwise the HAM modes take the spinner value.
-        int hamPaletteSize = !ham6 && !ham8 || quietMode ? amigaOcs32 ? 64 : paletteSize
+        // for ehb, otherwise paletteSize. Otherwise the HAM modes take the spinner value.
+        int hamPaletteSize = !ham6 && !ham8 || quietMode ? ehb ? 64 : paletteSize
                 : Integer.parseInt(colorSpinner.getValue().toString());
         int savedPaletteSize = paletteSize;
         // HAM modes may run with fewer base colors than the mode allows; savedPaletteSize restores
@@ -5536,7 +5536,7 @@ public class HAM_convert implements Runnable {
         }
         // When reserving would leave fewer than two free entries, no entries are reserved.
         // Example: 32 entries with 31 reserved leave 1, so reservedColors becomes 0.
-        if (amigaOcs32 && paletteSize - reservedColors < 2) {
+        if (ehb && paletteSize - reservedColors < 2) {
             reservedColors = 0;
         }
         writeRaw = flagCheck.isSelected();
@@ -5689,7 +5689,7 @@ public class HAM_convert implements Runnable {
         }
         // Grayscale with the Rec. 601 luma weights, for error-diffused low-color palette modes
         // that are not dithered.
-        if (errorDiffusion && !dithered && !ham6 && (paletteSize < 64 && !ham8 || amigaOcs32)) {
+        if (errorDiffusion && !dithered && !ham6 && (paletteSize < 64 && !ham8 || ehb)) {
             for (int x = 0; x < inputImage.getWidth(); x++) {
                 for (int y = 0; y < inputImage.getHeight(); y++) {
                     Color color = new Color(inputImage.getRGB(x, y));
@@ -6115,7 +6115,7 @@ public class HAM_convert implements Runnable {
         // Without a loaded or computed palette, the planar and HAM modes start from
         // defaultOcsPalette; HAM6 with a nonzero alphaMode starts all black. Entries past the
         // table are zeroed.
-        if ((hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder || amigaOcs32 || ham6) && !batchReady
+        if ((ocs2 || ocs4 || ocs8 || ocs16 || ocs32 || ehb || ham6) && !batchReady
                 && !dithered) {
             for (int i = 0; i < defaultOcsPalette.length; i++) {
                 if (ham6 && alphaMode != 0) {
@@ -6130,8 +6130,8 @@ public class HAM_convert implements Runnable {
         }
         // Other modes start from ham8Palette (ham8 with hiresMode), from 16 ramps of
         // 16 seeded by paletteSeeds (modeCode 38), or from defaultPalette.
-        if (!batchReady && !dithered && !hamVariantOne && !ham4Mode && !ham8Mode && !fourPlaneMode && !blackBorder
-                && !amigaOcs32 && !ham6) {
+        if (!batchReady && !dithered && !ocs2 && !ocs4 && !ocs8 && !ocs16 && !ocs32
+                && !ehb && !ham6) {
             if (ham8 && hiresMode) {
                 for (int i = 0; i < ham8Palette.length; i++) {
                     palette[i] = ham8Palette[i];
@@ -6187,24 +6187,24 @@ public class HAM_convert implements Runnable {
                 }
             }
             Iterator<Integer> iterator = uniqueColors.iterator();
-            // amigaOcs32 compares against 32, its count of chosen colors.
-            if (uniqueColors.size() <= (amigaOcs32 ? 32 : paletteSize)) {
+            // ehb compares against 32, its count of chosen colors.
+            if (uniqueColors.size() <= (ehb ? 32 : paletteSize)) {
                 if (ham6) {
                     log("Amiga OCS 16-color mode is more suitable for this image.");
                 }
-                if (lab && !ham10 && !excludeFirstColor && !eightPlaneMode) {
+                if (lab && !ham10 && !aga128 && !aga256) {
                     log("Sliced option will not have any effect on this image (not enough colors in the source image).");
                 }
-                if (amigaOcs32 && uniqueColors.size() > 16 && uniqueColors.size() <= 32) {
+                if (ehb && uniqueColors.size() > 16 && uniqueColors.size() <= 32) {
                     log("Amiga OCS 32-color mode is more suitable for this image.");
                 }
-                if (amigaOcs32 && uniqueColors.size() > 8 && uniqueColors.size() <= 16) {
+                if (ehb && uniqueColors.size() > 8 && uniqueColors.size() <= 16) {
                     log("Amiga OCS 16-color mode is more suitable for this image.");
                 }
-                if (amigaOcs32 && uniqueColors.size() > 4 && uniqueColors.size() <= 8) {
+                if (ehb && uniqueColors.size() > 4 && uniqueColors.size() <= 8) {
                     log("Amiga OCS 8-color mode is more suitable for this image.");
                 }
-                if (amigaOcs32 && uniqueColors.size() <= 4) {
+                if (ehb && uniqueColors.size() <= 4) {
                     log("Amiga OCS 4-color mode is more suitable for this image.");
                 }
                 if (modeCode != 38) {
@@ -6227,7 +6227,7 @@ public class HAM_convert implements Runnable {
                 }
                 // Entries 32 to 63 take quantize2(v / 2) of entries 0 to 31, and paletteSize
                 // becomes 64.
-                if (amigaOcs32) {
+                if (ehb) {
                     for (int i = 0; i < 32; i++) {
                         int r = quantize2(palette[3 * i]);
                         int g = quantize2(palette[3 * i + 1]);
@@ -6249,10 +6249,10 @@ public class HAM_convert implements Runnable {
                 && (!keepPalette || !batchMode2 || batchList.getSelectedIndex() == 0)) {
             log("Palette calculation");
             if (!resizeReady) {
-                // amigaOcs32 asks for 96 colors, leaving the half-bright reduction below entries
+                // ehb asks for 96 colors, leaving the half-bright reduction below entries
                 // to trim; other modes ask for paletteSize.
                 int[] computed = paletteFromImage(paletteFromSource ? inputImage : quantizedImage,
-                        amigaOcs32 && batchReady ? 96 : paletteSize, 2);
+                        ehb && batchReady ? 96 : paletteSize, 2);
                 for (int i = 0; i < computed.length; i++) {
                     if (paletteSize < 64 && !ham8) {
                         palette[i] = quantize2(computed[i]);
@@ -6262,7 +6262,7 @@ public class HAM_convert implements Runnable {
                 }
                 // For the half-bright reduction, unused slots copy entry 0 (palette[i % 3])
                 // instead of being zeroed.
-                if (amigaOcs32 && batchReady) {
+                if (ehb && batchReady) {
                     for (int i = computed.length; i < palette.length; i++) {
                         palette[i] = palette[i % 3];
                     }
@@ -6275,7 +6275,7 @@ public class HAM_convert implements Runnable {
                 // resizeReady pins entry 0 to black and computes one color fewer, into entries 1
                 // onward.
                 int[] computed = paletteFromImage(paletteFromSource ? inputImage : quantizedImage,
-                        amigaOcs32 && batchReady ? 95 : paletteSize - 1, 2);
+                        ehb && batchReady ? 95 : paletteSize - 1, 2);
                 palette[0] = 0;
                 palette[1] = 0;
                 palette[2] = 0;
@@ -6286,7 +6286,7 @@ public class HAM_convert implements Runnable {
                         palette[i + 3] = computed[i];
                     }
                 }
-                if (amigaOcs32 && batchReady) {
+                if (ehb && batchReady) {
                     for (int i = computed.length + 3; i < palette.length; i++) {
                         palette[i] = palette[i % 3];
                     }
@@ -6296,9 +6296,9 @@ public class HAM_convert implements Runnable {
                     }
                 }
             }
-            // Only for ditherType 0 outside amigaOcs32; the other types go through the merge loop
+            // Only for ditherType 0 outside ehb; the other types go through the merge loop
             // below.
-            if ((ham6 || hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder) && !amigaOcs32
+            if ((ham6 || ocs2 || ocs4 || ocs8 || ocs16 || ocs32) && !ehb
                     && ditherType == 0) {
                 if (!batchMode2) {
                     progressLabel.setText("Source palette size: " + paletteSize);
@@ -6325,7 +6325,7 @@ public class HAM_convert implements Runnable {
                     }
                 }
             }
-        } else if (reservedColors != 0 && amigaOcs32 && batchReady && !autoDithered
+        } else if (reservedColors != 0 && ehb && batchReady && !autoDithered
                 && (!keepPalette || !batchMode2 || batchList.getSelectedIndex() == 0)) {
             // With reserved colors the palette starts all zero, and the search below begins after
             // the reserved entries.
@@ -6335,18 +6335,18 @@ public class HAM_convert implements Runnable {
         }
         // Merge reduction for the planar and HAM6 modes when ditherType is not 0. A larger palette
         // is built, then duplicates and near matches are removed until targetColors remain.
-        if (!autoDithered && !ditheringEnabled && ditherType != 0 && ditherType != 88 && !amigaOcs32
-                && (hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder || ham6) && !lab) {
+        if (!autoDithered && !ditheringEnabled && ditherType != 0 && ditherType != 88 && !ehb
+                && (ocs2 || ocs4 || ocs8 || ocs16 || ocs32 || ham6) && !lab) {
             // Later flags override earlier ones. HAM6 takes paletteSize as it stands now, which
             // may already be narrowed to hamPaletteSize.
-            int targetColors = blackBorder ? 32 : 16;
-            if (hamVariantOne) {
+            int targetColors = ocs32 ? 32 : 16;
+            if (ocs2) {
                 targetColors = 2;
             }
-            if (ham4Mode) {
+            if (ocs4) {
                 targetColors = 4;
             }
-            if (ham8Mode) {
+            if (ocs8) {
                 targetColors = 8;
             }
             if (ham6) {
@@ -6696,7 +6696,7 @@ public class HAM_convert implements Runnable {
         }
         // Half-bright path: paletteSize becomes 64, meaning 32 chosen colors plus 32 derived
         // halves. The reduction below starts from 96 computed colors and must mark 64 as removed.
-        if (!autoDithered && !ditheringEnabled && amigaOcs32 && !lab) {
+        if (!autoDithered && !ditheringEnabled && ehb && !lab) {
             paletteSize = 64;
             if (reservedColors == 0 && batchReady && (!keepPalette || !batchMode2 || batchList.getSelectedIndex() == 0)) {
                 // 96 entries span 288 ints, so palette must hold at least that many. Each entry is
@@ -7456,7 +7456,7 @@ public class HAM_convert implements Runnable {
         // (batchReady). Scores come from computeError on a histogram of candidate colors, not from
         // ditherRows.
         if (paletteOptimize && !autoDithered
-                && (hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder || amigaOcs32) && !lab
+                && (ocs2 || ocs4 || ocs8 || ocs16 || ocs32 || ehb) && !lab
                 && !ditheringEnabled && batchReady) {
             log("Initializing palette optimization...");
             if (frame.isVisible()) {
@@ -7465,15 +7465,15 @@ public class HAM_convert implements Runnable {
             int savedAlternateFlag = alternatePaletteFlag;
             alternatePaletteFlag = 0;
             int passes = 1;
-            // For amigaOcs32, the working palette holds 64 entries: the 32 chosen ones and, in
+            // For ehb, the working palette holds 64 entries: the 32 chosen ones and, in
             // half-bright mode, the 32 derived from them (ints 96 to 191).
-            int[] workPalette = new int[3 * (amigaOcs32 ? 64 : paletteSize)];
+            int[] workPalette = new int[3 * (ehb ? 64 : paletteSize)];
             for (int i = 0; i < workPalette.length; i++) {
                 workPalette[i] = palette[i];
             }
             // The derived half must be rebuilt after every change to the first 32 entries, and
             // each place below that edits workPalette or a trial does so.
-            if (isHamVariantSix()) {
+            if (isHalfBriteMode()) {
                 for (int i = 96; i < 192; i++) {
                     workPalette[i] = expandNibble(workPalette[i - 96]);
                 }
@@ -7542,9 +7542,9 @@ public class HAM_convert implements Runnable {
             } else {
                 histogram = new int[candidateCount];
             }
-            // amigaOcs32 allows 128 steps over its 32 chosen entries; other modes allow one step
+            // ehb allows 128 steps over its 32 chosen entries; other modes allow one step
             // per entry.
-            int iterations = amigaOcs32 ? 128 : paletteSize;
+            int iterations = ehb ? 128 : paletteSize;
             long bestScore = -2L;
             int lastInserted = -2;
             int firstFree = resizeReady ? 1 : 0;
@@ -7553,13 +7553,13 @@ public class HAM_convert implements Runnable {
             if (reservedColors > 0) {
                 firstFree = reservedColors;
             }
-            for (int step = amigaOcs32 ? 0 : firstFree; step < iterations; step++) {
+            for (int step = ehb ? 0 : firstFree; step < iterations; step++) {
                 int[] trial = new int[workPalette.length];
                 int removed = firstFree;
-                // For amigaOcs32, only the first 32 entries are scored, because the upper half is
+                // For ehb, only the first 32 entries are scored, because the upper half is
                 // derived from them.
-                long[] scores = new long[amigaOcs32 ? 32 : workPalette.length / 3];
-                for (int i = firstFree; i < (amigaOcs32 ? 32 : workPalette.length / 3); i++) {
+                long[] scores = new long[ehb ? 32 : workPalette.length / 3];
+                for (int i = firstFree; i < (ehb ? 32 : workPalette.length / 3); i++) {
                     for (int j = 0; j < workPalette.length; j++) {
                         trial[j] = workPalette[j];
                     }
@@ -7567,7 +7567,7 @@ public class HAM_convert implements Runnable {
                     trial[3 * i] = trial[3 * neighbor];
                     trial[3 * i + 1] = trial[3 * neighbor + 1];
                     trial[3 * i + 2] = trial[3 * neighbor + 2];
-                    if (isHamVariantSix()) {
+                    if (isHalfBriteMode()) {
                         for (int j = 96; j < 192; j++) {
                             trial[j] = expandNibble(trial[j - 96]);
                         }
@@ -7580,9 +7580,9 @@ public class HAM_convert implements Runnable {
                         removed = i;
                     }
                 }
-                // Outside amigaOcs32 the scores are not used, and entry step is replaced at each
+                // Outside ehb the scores are not used, and entry step is replaced at each
                 // step, in order from firstFree, so the entries below it are never replaced.
-                if (!amigaOcs32) {
+                if (!ehb) {
                     removed = step;
                 }
                 if (frame.isVisible()) {
@@ -7605,7 +7605,7 @@ public class HAM_convert implements Runnable {
                     workers[t] = new PixelMapper(threadPalettes[t], candidates, removed, histogram, candidates,
                             candidateCount / threadCount * t,
                             t == threadCount - 1 ? candidateCount : candidateCount / threadCount * (t + 1), 0,
-                            paletteSize, errorSums, amigaOcs32, keepPalette, reservedColors);
+                            paletteSize, errorSums, ehb, keepPalette, reservedColors);
                     threads[t] = new Thread(workers[t]);
                     threads[t].start();
                 }
@@ -7654,7 +7654,7 @@ public class HAM_convert implements Runnable {
                         workPalette[3 * removed + 1] = g;
                         workPalette[3 * removed + 2] = b;
                     }
-                    if (isHamVariantSix()) {
+                    if (isHalfBriteMode()) {
                         for (int i = 96; i < 192; i++) {
                             workPalette[i] = expandNibble(workPalette[i - 96]);
                         }
@@ -7674,7 +7674,7 @@ public class HAM_convert implements Runnable {
                     workPalette[3 * removed] = candidates[3 * best];
                     workPalette[3 * removed + 1] = candidates[3 * best + 1];
                     workPalette[3 * removed + 2] = candidates[3 * best + 2];
-                    if (isHamVariantSix()) {
+                    if (isHalfBriteMode()) {
                         for (int i = 96; i < 192; i++) {
                             workPalette[i] = expandNibble(workPalette[i - 96]);
                         }
@@ -7694,7 +7694,7 @@ public class HAM_convert implements Runnable {
         // Ramp palette for the 256-color half-bright case. The palette is cleared and filled with
         // 16 ramps of 16 entries from fixed seeds. Each ramp in turn is then rebuilt by
         // fillHamPalette from the winning candidate index.
-        if (ehbPalette && !autoDithered && busy2 && eightPlaneMode && !lab && !ditheringEnabled && batchReady) {
+        if (ehbPalette && !autoDithered && busy2 && aga256 && !lab && !ditheringEnabled && batchReady) {
             log("Initializing palette optimization...");
             for (int i = 0; i < palette.length; i++) {
                 palette[i] = 0;
@@ -7725,11 +7725,11 @@ public class HAM_convert implements Runnable {
             int savedAlternateFlag = alternatePaletteFlag;
             alternatePaletteFlag = 0;
             int passes = 1;
-            int[] workPalette = new int[3 * (amigaOcs32 ? 64 : paletteSize)];
+            int[] workPalette = new int[3 * (ehb ? 64 : paletteSize)];
             for (int i = 0; i < workPalette.length; i++) {
                 workPalette[i] = palette[i];
             }
-            if (isHamVariantSix()) {
+            if (isHalfBriteMode()) {
                 for (int i = 96; i < 192; i++) {
                     workPalette[i] = expandNibble(workPalette[i - 96]);
                 }
@@ -7802,7 +7802,7 @@ public class HAM_convert implements Runnable {
                     workers[t] = new PaletteOptimizer(threadPalettes[t], candidates, removed, histogram, candidates,
                             candidateCount / threadCount * t,
                             t == threadCount - 1 ? candidateCount : candidateCount / threadCount * (t + 1), 0,
-                            paletteSize, errorSums, amigaOcs32, keepPalette, reservedColors);
+                            paletteSize, errorSums, ehb, keepPalette, reservedColors);
                     threads[t] = new Thread(workers[t]);
                     threads[t].start();
                 }
@@ -7879,7 +7879,7 @@ public class HAM_convert implements Runnable {
         // ramp palette, whose ramps sit at fixed 16-entry offsets.
         if (!ditheringEnabled && batchReady && reservedColors == 0 && !ehbPalette) {
             // sort the palette by luminance
-            int count = amigaOcs32 ? 32 : paletteSize;
+            int count = ehb ? 32 : paletteSize;
             for (int pass = 0; pass < count; pass++) {
                 for (int i = 0; i < count - 1; i++) {
                     // Integer luma weights 299, 587 and 114 per mille; the bubble sort puts the
@@ -7901,7 +7901,7 @@ public class HAM_convert implements Runnable {
             }
             // Sorting reorders the 32 base colors, so their half-bright copies are rebuilt to
             // match.
-            if (amigaOcs32) {
+            if (ehb) {
                 for (int i = 0; i < 32; i++) {
                     int r = palette[3 * i];
                     int g = palette[3 * i + 1];
@@ -7935,7 +7935,7 @@ public class HAM_convert implements Runnable {
                 palette[3 * i + 1] = green;
                 palette[3 * i + 2] = blue;
             }
-            if (amigaOcs32) {
+            if (ehb) {
                 for (int i = 0; i < 32; i++) {
                     int r = quantize2(palette[3 * i]);
                     int g = quantize2(palette[3 * i + 1]);
@@ -7952,13 +7952,13 @@ public class HAM_convert implements Runnable {
                 }
                 paletteSize = 64;
             }
-            for (int i = 0; i < (amigaOcs32 ? 64 : paletteSize); i++) {
+            for (int i = 0; i < (ehb ? 64 : paletteSize); i++) {
                 paletteButtons[i].setBackground(new Color(palette[3 * i], palette[3 * i + 1], palette[3 * i + 2]));
                 paletteButtons[i].setContentAreaFilled(false);
             }
             // Entries above the used ones are zero outside HAM, and in HAM modes repeat the last
             // used entry. paletteButtons must have 256 buttons.
-            for (int i = amigaOcs32 ? 64 : paletteSize; i < 256; i++) {
+            for (int i = ehb ? 64 : paletteSize; i < 256; i++) {
                 if (!ham6 && !ham8) {
                     palette[3 * i] = 0;
                     palette[3 * i + 1] = 0;
@@ -7972,13 +7972,13 @@ public class HAM_convert implements Runnable {
                 paletteButtons[i].setContentAreaFilled(false);
             }
         } else {
-            // resizeReady pins entry 0 to black, and for amigaOcs32 also entry 32 (ints 96 to 98),
+            // resizeReady pins entry 0 to black, and for ehb also entry 32 (ints 96 to 98),
             // its half-bright copy.
             if (resizeReady) {
                 palette[0] = 0;
                 palette[1] = 0;
                 palette[2] = 0;
-                if (amigaOcs32) {
+                if (ehb) {
                     palette[96] = 0;
                     palette[97] = 0;
                     palette[98] = 0;
@@ -8009,20 +8009,20 @@ public class HAM_convert implements Runnable {
             paletteSize = savedPaletteSize;
         }
         if (isHamActive()) {
-            for (int i = 0; i < (amigaOcs32 ? 64 : paletteSize); i++) {
+            for (int i = 0; i < (ehb ? 64 : paletteSize); i++) {
                 palette[3 * i] = quantize2(palette[3 * i]);
                 palette[3 * i + 1] = quantize2(palette[3 * i + 1]);
                 palette[3 * i + 2] = quantize2(palette[3 * i + 2]);
             }
         }
         log("\nPalette:");
-        for (int i = 0; i < (amigaOcs32 ? 32 : paletteSize); i++) {
+        for (int i = 0; i < (ehb ? 32 : paletteSize); i++) {
             log(palette[3 * i] + " " + palette[3 * i + 1] + " " + palette[3 * i + 2]);
         }
         // Each entry's three labDifference values are cached in labL, labA and labB before the
-        // pixel loop. These arrays need 64 entries in amigaOcs32 mode.
+        // pixel loop. These arrays need 64 entries in ehb mode.
         if (ciedeEnabled && !ham6 && !ham8 && !ham10) {
-            for (int i = 0; i < (amigaOcs32 ? 64 : paletteSize); i++) {
+            for (int i = 0; i < (ehb ? 64 : paletteSize); i++) {
                 double[] labValues = new double[3];
                 toLab(palette[3 * i], palette[3 * i + 1], palette[3 * i + 2], labValues);
                 labL[i] = labValues[0];
@@ -8035,8 +8035,8 @@ public class HAM_convert implements Runnable {
         // (below 6, or 10) diffuses errors or none of busy2 and the listed modes is set. The
         // second is when threadCount is 0, which happens when colorCountCombo has no selection.
         if ((errorDiffusion && (!errorDiffusion || selectedAlgorithm < 6 || selectedAlgorithm == 10) || ham6
-                || !busy2 && !hamVariantOne && !ham4Mode && !ham8Mode && !fourPlaneMode && !blackBorder && !amigaOcs32
-                        && !accurateMode && !excludeFirstColor)
+                || !busy2 && !ocs2 && !ocs4 && !ocs8 && !ocs16 && !ocs32 && !ehb
+                        && !aga64 && !aga128)
                 && !ham6 && !ham8 && !ham10 || threadCount <= 0) {
             log("\nImage conversion");
             // Fresh accumulators are needed here; the HAM pre-pass above may have left error in
@@ -8091,10 +8091,10 @@ public class HAM_convert implements Runnable {
                             palette[i] = 0;
                         }
                     } else {
-                        // amigaOcs32 picks 32 colors per line and extends them to 64 with halves
+                        // ehb picks 32 colors per line and extends them to 64 with halves
                         // below. paletteSize is set back to 32 on every line because the previous
                         // line left it at 64.
-                        if (amigaOcs32) {
+                        if (ehb) {
                             paletteSize = 32;
                         }
                         // A 256-row image made only of this line's colors, each repeated 256
@@ -8152,7 +8152,7 @@ public class HAM_convert implements Runnable {
                         for (int i = linePalette.length; i < palette.length; i++) {
                             palette[i] = 0;
                         }
-                        if (amigaOcs32) {
+                        if (ehb) {
                             for (int i = 0; i < 32; i++) {
                                 int r = quantize2(palette[3 * i]);
                                 int g = quantize2(palette[3 * i + 1]);
@@ -8285,7 +8285,7 @@ public class HAM_convert implements Runnable {
                     // chosen above.
                     if (!dithered && !batchReady) {
                         if (ciedeEnabled && !ham6 && !ham8 && !ham10 && (!errorDiffusion
-                                || hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder || amigaOcs32)) {
+                                || ocs2 || ocs4 || ocs8 || ocs16 || ocs32 || ehb)) {
                             paletteIndex = nearestLabIndex(red, green, blue, labColor, labTarget);
                         } else {
                             paletteIndex = nearestPaletteIndex(red, green, blue, palette, passIndex == 0, labColor,
@@ -8296,15 +8296,15 @@ public class HAM_convert implements Runnable {
                         outB = palette[3 * paletteIndex + 2];
                     } else {
                         if (!autoDithered && ciedeEnabled && !ham6 && !ham8 && !ham10
-                                && (!errorDiffusion || hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode
-                                        || blackBorder || amigaOcs32)) {
-                            if (amigaOcs32) {
+                                && (!errorDiffusion || ocs2 || ocs4 || ocs8 || ocs16
+                                        || ocs32 || ehb)) {
+                            if (ehb) {
                                 paletteIndex = nearestLabIndexFrom(red, green, blue, labColor, labTarget,
                                         reservedColors);
                             } else {
                                 paletteIndex = nearestLabIndex(red, green, blue, labColor, labTarget);
                             }
-                        } else if (amigaOcs32) {
+                        } else if (ehb) {
                             paletteIndex = nearestPaletteIndexFrom(red, green, blue, palette, passIndex == 0, labColor,
                                     labTarget, reservedColors);
                         } else {
@@ -8316,7 +8316,7 @@ public class HAM_convert implements Runnable {
                         outB = palette[3 * paletteIndex + 2];
                         // In the listed planar and HAM6 modes the chosen entry is passed through
                         // quantize2.
-                        if (ham6 || hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder) {
+                        if (ham6 || ocs2 || ocs4 || ocs8 || ocs16 || ocs32) {
                             outR = quantize2(outR);
                             outG = quantize2(outG);
                             outB = quantize2(outB);
@@ -8339,8 +8339,8 @@ public class HAM_convert implements Runnable {
                     // Floyd–Steinberg: 7/16 ahead, 3/16 behind-below, 5/16 below and 1/16
                     // ahead-below, summing to 16/16. The kernels here run only for busy2, the
                     // listed planar modes, or ham6 together with busy.
-                    if (errorDiffusion && selectedAlgorithm == 1 && (ham6 && busy || busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 1 && (ham6 && busy || busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         float restR = 0.0F;
                         float restG = 0.0F;
                         float restB = 0.0F;
@@ -8386,8 +8386,8 @@ public class HAM_convert implements Runnable {
                         }
                     }
                     // Atkinson: six neighbors get 1/8 each, so only 6/8 of the error is passed on.
-                    if (errorDiffusion && selectedAlgorithm == 0 && (ham6 && busy || busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 0 && (ham6 && busy || busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         errR = (float) (errR / 8.0);
                         errG = (float) (errG / 8.0);
                         errB = (float) (errB / 8.0);
@@ -8436,8 +8436,8 @@ public class HAM_convert implements Runnable {
                     }
                     // Jarvis–Judice–Ninke: weights 7,5 / 3,5,7,5,3 / 1,3,5,3,1 over 48 across two
                     // rows below.
-                    if (errorDiffusion && selectedAlgorithm == 2 && (ham6 && busy || busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 2 && (ham6 && busy || busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         if (x < width - 1) {
                             float shareR = 7.0F * (errR / 48.0F);
                             float shareG = 7.0F * (errG / 48.0F);
@@ -8560,8 +8560,8 @@ public class HAM_convert implements Runnable {
                         }
                     }
                     // Sierra: weights 5,3 / 2,4,5,4,2 / 2,3,2 over 32.
-                    if (errorDiffusion && selectedAlgorithm == 5 && (ham6 && busy || busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 5 && (ham6 && busy || busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         errR = (float) (errR / 32.0);
                         errG = (float) (errG / 32.0);
                         errB = (float) (errB / 32.0);
@@ -8667,8 +8667,8 @@ public class HAM_convert implements Runnable {
                         }
                     }
                     // Two-row Sierra: weights 4,3 / 1,2,3,2,1 over 16.
-                    if (errorDiffusion && selectedAlgorithm == 4 && (ham6 && busy || busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 4 && (ham6 && busy || busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         errR = (float) (errR / 16.0);
                         errG = (float) (errG / 16.0);
                         errB = (float) (errB / 16.0);
@@ -8744,8 +8744,8 @@ public class HAM_convert implements Runnable {
                         }
                     }
                     // Sierra Lite: 2 ahead, 1 behind-below and 1 below, over 4.
-                    if (errorDiffusion && selectedAlgorithm == 3 && (ham6 && busy || busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 3 && (ham6 && busy || busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         errR = (float) (errR / 4.0);
                         errG = (float) (errG / 4.0);
                         errB = (float) (errB / 4.0);
@@ -8783,8 +8783,8 @@ public class HAM_convert implements Runnable {
                     // Weights depend on each channel's level. diffusionWeights holds four ints per
                     // level 0..255, three weights followed by their divisor at +3, so it needs
                     // 1024 entries.
-                    if (errorDiffusion && selectedAlgorithm == 10 && (ham6 && busy || busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 10 && (ham6 && busy || busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         if (x < width - 1) {
                             float shareR = diffusionWeights[red * 4] * (errR / diffusionWeights[red * 4 + 3]);
                             float shareG = diffusionWeights[green * 4] * (errG / diffusionWeights[green * 4 + 3]);
@@ -8819,22 +8819,22 @@ public class HAM_convert implements Runnable {
                     // Algorithms 6, 7 and 8 replace the choice made above with an ordered or
                     // patterned pick. The error was computed from the first choice, but no kernel
                     // runs for these numbers.
-                    if (errorDiffusion && selectedAlgorithm == 6 && !ham6 && (busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 6 && !ham6 && (busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         paletteIndex = bestPairIndex(red, green, blue, palette, paletteSize, x, y);
                         outR = palette[3 * paletteIndex];
                         outG = palette[3 * paletteIndex + 1];
                         outB = palette[3 * paletteIndex + 2];
                     }
-                    if (errorDiffusion && selectedAlgorithm == 7 && !ham6 && (busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 7 && !ham6 && (busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         paletteIndex = bestBlendPairIndex(red, green, blue, palette, paletteSize, x, y);
                         outR = palette[3 * paletteIndex];
                         outG = palette[3 * paletteIndex + 1];
                         outB = palette[3 * paletteIndex + 2];
                     }
-                    if (errorDiffusion && selectedAlgorithm == 8 && !ham6 && (busy2 || hamVariantOne || ham4Mode
-                            || ham8Mode || fourPlaneMode || blackBorder || accurateMode || excludeFirstColor)) {
+                    if (errorDiffusion && selectedAlgorithm == 8 && !ham6 && (busy2 || ocs2 || ocs4
+                            || ocs8 || ocs16 || ocs32 || aga64 || aga128)) {
                         // The last two arguments pass ciedeEnabled as 1 or 0 and the per-pixel
                         // diffusion strength.
                         paletteIndex = ditherPalette(red, green, blue, palette, paletteSize, x, y,
@@ -8851,9 +8851,9 @@ public class HAM_convert implements Runnable {
                             indexMap[x][y] = paletteIndex;
                         }
                         // Prints a message when a pixel lands on a reserved entry, or in
-                        // amigaOcs32 mode on its half-bright copy 32 entries higher.
+                        // ehb mode on its half-bright copy 32 entries higher.
                         if (paletteIndex < reservedColors
-                                || amigaOcs32 && paletteIndex >= 32 && paletteIndex < reservedColors + 32) {
+                                || ehb && paletteIndex >= 32 && paletteIndex < reservedColors + 32) {
                             System.out.println("zonk " + paletteIndex);
                         }
                     } else {
@@ -8896,8 +8896,8 @@ public class HAM_convert implements Runnable {
                         height / threadCount * t, t == threadCount - 1 ? height : height / threadCount * (t + 1), width,
                         height, inputImage, quantizedImage, hamCombinations, hamStep, selectedAlgorithm, cycleThreshold,
                         indexMap, errorMap, rowsDone, rowFlags, threadMaxErrors, palette, paletteSize, ham5, ham6,
-                        ham8, ham10, accurateMode, excludeFirstColor, eightPlaneMode,
-                        hamVariantOne, ham4Mode, ham8Mode, fourPlaneMode, blackBorder, amigaOcs32, quietMode,
+                        ham8, ham10, aga64, aga128, aga256,
+                        ocs2, ocs4, ocs8, ocs16, ocs32, ehb, quietMode,
                         batchMode2, lab, heightToggle.isSelected(), useThreads, triple, turboTriple,
                         extendedTriple, quadruple, frameImages, hamMapHolder, dithered, batchReady, autoDithered,
                         ciedeEnabled, errorDiffusion, busy2, alternatePaletteFlag, alphaMode, blockSize,
@@ -9027,8 +9027,8 @@ public class HAM_convert implements Runnable {
             // writeRaw), open image, open folder.
             boolean[] optionsDialogResponse = new boolean[5];
             PostConversionDialog dialog = new PostConversionDialog(saveHamMaps, iffSaved, writeRaw,
-                    !busy2 && !blackBorder && !fourPlaneMode && !hamVariantOne && !ham4Mode && !ham8Mode && !amigaOcs32
-                            && !accurateMode && !excludeFirstColor,
+                    !busy2 && !ocs32 && !ocs16 && !ocs2 && !ocs4 && !ocs8 && !ehb
+                            && !aga64 && !aga128,
                     !ham10, (!dithered || batchReady) && !lab, optionsDialogResponse);
             frame.requestFocus();
             dialog.setAlwaysOnTop(true);
@@ -9047,42 +9047,42 @@ public class HAM_convert implements Runnable {
             log("Saving iff...");
             int iffWidth = width;
             int iffHeight = height;
-            // Plane count by mode, where later settings override earlier ones. Example: amigaOcs32
-            // gives 6, excludeFirstColor 7, and ham8 with hiresMode 4 planes at twice
+            // Plane count by mode, where later settings override earlier ones. Example: ehb
+            // gives 6, aga128 7, and ham8 with hiresMode 4 planes at twice
             // the width.
             byte planes = (byte) (ham6 ? 6 : 8);
             if (ham5 && ham6 && !compressCheck.isSelected()) {
                 planes = 5;
             }
-            if (hamVariantOne) {
+            if (ocs2) {
                 planes = 1;
             }
-            if (ham4Mode) {
+            if (ocs4) {
                 planes = 2;
             }
-            if (ham8Mode) {
+            if (ocs8) {
                 planes = 3;
             }
-            if (fourPlaneMode) {
+            if (ocs16) {
                 planes = 4;
             }
-            if (blackBorder) {
+            if (ocs32) {
                 planes = 5;
             }
-            if (amigaOcs32) {
+            if (ehb) {
                 planes = 6;
             }
-            if (accurateMode) {
+            if (aga64) {
                 planes = 6;
             }
-            if (excludeFirstColor) {
+            if (aga128) {
                 planes = 7;
             }
             if (modeCode == 1 && outputEnabled) {
                 planes = 7;
             }
             if (frame.isVisible()) {
-                System.out.println("planes:" + planes + " " + fourPlaneMode + "|" + blackBorder + "|" + amigaOcs32);
+                System.out.println("planes:" + planes + " " + ocs16 + "|" + ocs32 + "|" + ehb);
             }
             if (ham8 && hiresMode) {
                 iffWidth = width * 2;
@@ -9105,12 +9105,12 @@ public class HAM_convert implements Runnable {
                 Byte[] camgBytes;
                 // CAMG is the 32-bit display mode, high byte first. 0x80 in the third byte is
                 // HIRES, 0x08 there is HAM, 0x04 in the last byte is LACE, and 0x80 in the last
-                // byte is extra half-brite, set for amigaOcs32.
+                // byte is extra half-brite, set for ehb.
                 if (ham8 && hiresMode) {
                     camgBytes = new Byte[]{(byte) 0, (byte) 0, (byte) (hiresToggle.isSelected() ? 128 : 0),
                             (byte) (heightToggle.isSelected() ? 4 : 0)};
                 } else if (!ham6 && !ham8) {
-                    if (amigaOcs32) {
+                    if (ehb) {
                         camgBytes = new Byte[]{(byte) 0, (byte) 0, (byte) (hiresToggle.isSelected() ? 128 : 0),
                                 (byte) (heightToggle.isSelected() ? 132 : 128)};
                     } else {
@@ -9125,23 +9125,23 @@ public class HAM_convert implements Runnable {
                         + (heightToggle.isSelected() ? "Enabled" : "Disabled"));
                 byte[] camgTotal = iffWriter.buildChunk("CAMG", camgBytes.length, camgBytes);
                 // CMAP size in bytes, three per color: 48 is 16 colors, 6 is 2, 12 is 4, 24 is 8,
-                // 96 is 32, 192 is 64, 384 is 128 and 768 is 256. amigaOcs32 stores only its 32
+                // 96 is 32, 192 is 64, 384 is 128 and 768 is 256. ehb stores only its 32
                 // base colors.
                 int paletteSizeTemp;
                 if (ham6) {
                     paletteSizeTemp = 48;
-                } else if (!ham8 && !accurateMode) {
-                    if (fourPlaneMode) {
+                } else if (!ham8 && !aga64) {
+                    if (ocs16) {
                         paletteSizeTemp = 48;
-                    } else if (hamVariantOne) {
+                    } else if (ocs2) {
                         paletteSizeTemp = 6;
-                    } else if (ham4Mode) {
+                    } else if (ocs4) {
                         paletteSizeTemp = 12;
-                    } else if (ham8Mode) {
+                    } else if (ocs8) {
                         paletteSizeTemp = 24;
-                    } else if (excludeFirstColor) {
+                    } else if (aga128) {
                         paletteSizeTemp = 384;
-                    } else if (!blackBorder && !amigaOcs32) {
+                    } else if (!ocs32 && !ehb) {
                         paletteSizeTemp = 768;
                     } else {
                         paletteSizeTemp = 96;
@@ -9202,8 +9202,8 @@ public class HAM_convert implements Runnable {
         }
         // The four blocks under this same condition must keep their order: hamMap is saved as the
         // ham map first, then overwritten with the error map and saved again.
-        if (saveHamMaps && !busy2 && !blackBorder && !fourPlaneMode && !hamVariantOne && !ham4Mode && !ham8Mode
-                && !amigaOcs32 && !accurateMode && !excludeFirstColor) {
+        if (saveHamMaps && !busy2 && !ocs32 && !ocs16 && !ocs2 && !ocs4 && !ocs8
+                && !ehb && !aga64 && !aga128) {
             log("Saving ham map...");
             int fileDot = inputPath.lastIndexOf(".");
             String fileBase = inputPath.substring(0, fileDot);
@@ -9215,8 +9215,8 @@ public class HAM_convert implements Runnable {
                 ex.printStackTrace();
             }
         }
-        if (saveHamMaps && !busy2 && !blackBorder && !fourPlaneMode && !hamVariantOne && !ham4Mode && !ham8Mode
-                && !amigaOcs32 && !accurateMode && !excludeFirstColor) {
+        if (saveHamMaps && !busy2 && !ocs32 && !ocs16 && !ocs2 && !ocs4 && !ocs8
+                && !ehb && !aga64 && !aga128) {
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
                     // The error is scaled so that maxError maps to 255. Example: error 30 with
@@ -9226,8 +9226,8 @@ public class HAM_convert implements Runnable {
                 }
             }
         }
-        if (saveHamMaps && !busy2 && !blackBorder && !fourPlaneMode && !hamVariantOne && !ham4Mode && !ham8Mode
-                && !amigaOcs32 && !accurateMode && !excludeFirstColor) {
+        if (saveHamMaps && !busy2 && !ocs32 && !ocs16 && !ocs2 && !ocs4 && !ocs8
+                && !ehb && !aga64 && !aga128) {
             log("Saving error map...");
             int fileDot = inputPath.lastIndexOf(".");
             String fileBase = inputPath.substring(0, fileDot);
@@ -9239,8 +9239,8 @@ public class HAM_convert implements Runnable {
                 ex.printStackTrace();
             }
         }
-        if (saveHamMaps && !busy2 && !blackBorder && !fourPlaneMode && !hamVariantOne && !ham4Mode && !ham8Mode
-                && !amigaOcs32 && !accurateMode && !excludeFirstColor) {
+        if (saveHamMaps && !busy2 && !ocs32 && !ocs16 && !ocs2 && !ocs4 && !ocs8
+                && !ehb && !aga64 && !aga128) {
             // Per-channel absolute difference between the output and inputImage as modified above
             // (contrast stretch, grayscale, HAM pre-pass), not the untouched source.
             BufferedImage diffImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -9265,8 +9265,8 @@ public class HAM_convert implements Runnable {
                 ex.printStackTrace();
             }
         }
-        if (saveHamMaps && !busy2 && !blackBorder && !fourPlaneMode && !hamVariantOne && !ham4Mode && !ham8Mode
-                && !amigaOcs32 && !accurateMode && !excludeFirstColor) {
+        if (saveHamMaps && !busy2 && !ocs32 && !ocs16 && !ocs2 && !ocs4 && !ocs8
+                && !ehb && !aga64 && !aga128) {
             BufferedImage rawImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
@@ -9317,8 +9317,8 @@ public class HAM_convert implements Runnable {
                 log("Palette write error.");
             }
         }
-        // amigaOcs32 ends the run with paletteSize 32, its count of chosen colors.
-        if (amigaOcs32) {
+        // ehb ends the run with paletteSize 32, its count of chosen colors.
+        if (ehb) {
             paletteSize = 32;
         }
         if (!quietMode && !batchMode2) {
@@ -15023,59 +15023,59 @@ public class HAM_convert implements Runnable {
                 System.out.println("atari5");
             }
             this.paletteSize = 5;
-            ham4Mode = false;
-            ham8Mode = true;
-            fourPlaneMode = false;
-            blackBorder = false;
-            amigaOcs32 = false;
+            ocs4 = false;
+            ocs8 = true;
+            ocs16 = false;
+            ocs32 = false;
+            ehb = false;
         } else if (atariMode && modeCode == 35) {
             if (this.frame.isVisible()) {
                 System.out.println("atari4");
             }
             this.paletteSize = 4;
-            ham4Mode = true;
-            ham8Mode = false;
-            fourPlaneMode = false;
-            blackBorder = false;
-            amigaOcs32 = false;
+            ocs4 = true;
+            ocs8 = false;
+            ocs16 = false;
+            ocs32 = false;
+            ehb = false;
         } else if (baseDisplayModeCombo.getSelectedIndex() != 2 && !palettesOnly) {
             if (baseDisplayModeCombo.getSelectedIndex() == 0) {
                 this.paletteSize = 4;
-                ham4Mode = true;
-                ham8Mode = false;
-                fourPlaneMode = false;
-                blackBorder = false;
-                amigaOcs32 = false;
+                ocs4 = true;
+                ocs8 = false;
+                ocs16 = false;
+                ocs32 = false;
+                ehb = false;
             } else if (baseDisplayModeCombo.getSelectedIndex() == 1) {
                 this.paletteSize = 8;
-                ham4Mode = false;
-                ham8Mode = true;
-                fourPlaneMode = false;
-                blackBorder = false;
-                amigaOcs32 = false;
+                ocs4 = false;
+                ocs8 = true;
+                ocs16 = false;
+                ocs32 = false;
+                ehb = false;
             } else if (baseDisplayModeCombo.getSelectedIndex() == 3) {
                 this.paletteSize = 32;
-                ham4Mode = false;
-                ham8Mode = false;
-                fourPlaneMode = false;
-                blackBorder = true;
-                amigaOcs32 = false;
+                ocs4 = false;
+                ocs8 = false;
+                ocs16 = false;
+                ocs32 = true;
+                ehb = false;
             } else {
                 this.paletteSize = 32;
                 ham8 = true;
-                ham4Mode = false;
-                ham8Mode = false;
-                fourPlaneMode = false;
-                blackBorder = true;
-                amigaOcs32 = true;
+                ocs4 = false;
+                ocs8 = false;
+                ocs16 = false;
+                ocs32 = true;
+                ehb = true;
             }
         } else {
             this.paletteSize = 16;
-            ham4Mode = false;
-            ham8Mode = false;
-            fourPlaneMode = true;
-            blackBorder = false;
-            amigaOcs32 = false;
+            ocs4 = false;
+            ocs8 = false;
+            ocs16 = true;
+            ocs32 = false;
+            ehb = false;
         }
         int[] basePalette = new int[3 * this.paletteSize];
         for (int i = 0; i < paletteButtons.length; i++) {
@@ -18468,8 +18468,8 @@ void loadInputList(String inputListPath) throws IOException {
 						if (frame.isVisible()) System.out.println("Experimental multipalette HAM6");
 						BufferedImage buffOrig=convertImage(true);
 						// Cleared between the two passes so the palette pass always runs with
-						// fourPlaneMode off.
-						fourPlaneMode=false;
+						// ocs16 off.
+						ocs16=false;
 						runConversion(true,buffOrig);							
 					} else {
 						runConversion(false,null);
@@ -18559,43 +18559,43 @@ void loadInputList(String inputListPath) throws IOException {
 	}
 		
 	public boolean isHamActive() {
-		return (ham6 || hamVariantOne || ham4Mode || ham8Mode || fourPlaneMode || blackBorder || amigaOcs32);
+		return (ham6 || ocs2 || ocs4 || ocs8 || ocs16 || ocs32 || ehb);
 	}
 
-	public boolean isHamVariantSix() {
-		return amigaOcs32;
+	public boolean isHalfBriteMode() {
+		return ehb;
 	}
 
-	public boolean isHamVariantOne() {
-		return hamVariantOne;
+	public boolean isDepth2() {
+		return ocs2;
 	}
 
-	public boolean isHamVariantTwo() {
-		return ham4Mode;
+	public boolean isDepth4() {
+		return ocs4;
 	}
 
-	public boolean isHamVariantThree() {
-		return ham8Mode;
+	public boolean isDepth8() {
+		return ocs8;
 	}
 
-	public boolean isHamSixBased() {
-		return fourPlaneMode || ham6;
+	public boolean isDepth16() {
+		return ocs16 || ham6;
 	}
 
-	public boolean isHamOnePass() {
-		return blackBorder || amigaOcs32;
+	public boolean isDepth32() {
+		return ocs32 || ehb;
 	}
 
 	public boolean isOnlyHamOne() {
-		return blackBorder && !amigaOcs32;
+		return ocs32 && !ehb;
 	}
 
-	public boolean isHamEightBased() {
-		return ham8 || accurateMode;
+	public boolean isDepth64() {
+		return ham8 || aga64;
 	}
 
-	public boolean isHamVariantFive() {
-		return excludeFirstColor;
+	public boolean isDepth128() {
+		return aga128;
 	}
 
 	/**

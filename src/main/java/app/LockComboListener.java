@@ -29,7 +29,7 @@ class LockComboListener implements ActionListener {
             owner.lightPalette = false;
             owner.darkPalette = true;
         }
-        if ((owner.ham6) || (owner.hamVariantOne) || (owner.ham4Mode) || (owner.ham8Mode) || (owner.fourPlaneMode) || (owner.blackBorder)) {
+        if ((owner.ham6) || (owner.ocs2) || (owner.ocs4) || (owner.ocs8) || (owner.ocs16) || (owner.ocs32)) {
             // In these modes the same index also picks ditherType, and indexes above 9 map to 5.
             owner.ditherType = (short) ((cb.getSelectedIndex() <= 9) ? (cb.getSelectedIndex()) : (5));
         }

@@ -61,15 +61,15 @@ class ModeActionListener implements ActionListener {
         owner.ham6 = index == 0 || index == 13;
         owner.ham8 = index == 1;
         owner.ham5 = index == 13;
-        owner.hamVariantOne = index == 2;
-        owner.ham4Mode = index == 3;
-        owner.ham8Mode = index == 4;
-        owner.fourPlaneMode = index == 5;
-        owner.blackBorder = index == 6 || index == 7;
-        owner.amigaOcs32 = index == 7;
-        owner.accurateMode = index == 8;
-        owner.excludeFirstColor = index == 9;
-        owner.eightPlaneMode = index == 10 || index == 38;
+        owner.ocs2 = index == 2;
+        owner.ocs4 = index == 3;
+        owner.ocs8 = index == 4;
+        owner.ocs16 = index == 5;
+        owner.ocs32 = index == 6 || index == 7;
+        owner.ehb = index == 7;
+        owner.aga64 = index == 8;
+        owner.aga128 = index == 9;
+        owner.aga256 = index == 10 || index == 38;
         owner.busy2 = index == 10 || index == 38;
         owner.ham10 = false;
         // Dynamic HiRes and Atari run through convertImage(false).
@@ -96,11 +96,11 @@ class ModeActionListener implements ActionListener {
         // The palette index spinner is the base color count of HAM6 and HAM8 (hamPaletteSize in
         // runConversion) and the first usable entry of EHB (reservedColors, 0 reserving none).
         SpinnerNumberModel spinner = (SpinnerNumberModel) owner.colorSpinner.getModel();
-        int spinnerMax = owner.ham8 ? 64 : owner.amigaOcs32 ? 31 : 16;
+        int spinnerMax = owner.ham8 ? 64 : owner.ehb ? 31 : 16;
         if (!spinner.getMaximum().equals(spinnerMax)) {
-            spinner.setMinimum(owner.amigaOcs32 ? 0 : 2);
+            spinner.setMinimum(owner.ehb ? 0 : 2);
             spinner.setMaximum(spinnerMax);
-            spinner.setValue(owner.amigaOcs32 ? 0 : spinnerMax);
+            spinner.setValue(owner.ehb ? 0 : spinnerMax);
         }
         boolean amiga = index <= 13 || index == 35 || index == 36 || index == 38;
         boolean ham = owner.ham6 || owner.ham8;
@@ -111,7 +111,7 @@ class ModeActionListener implements ActionListener {
             owner.algorithmBox.setModel(new DefaultComboBoxModel(dithers));
             owner.algorithmBox.setSelectedIndex(selected >= 0 && selected < dithers.length ? selected : 1);
         }
-        owner.colorSpinner.setEnabled(ham || owner.amigaOcs32);
+        owner.colorSpinner.setEnabled(ham || owner.ehb);
         // Dithering is read by every converter but the fakemode, direct and bitplane ones; the
         // fakemode reads the dither box as its variant.
         owner.ditheringCheck.setEnabled(!owner.optimizeMode && !owner.useDirect && !owner.useBitplane);

@@ -80,17 +80,17 @@ class ModeComboListener implements ActionListener {
         }
 
         // Modes 22 and 37 leave these controls alone. Otherwise both are enabled only for combo
-        // index 1, when the mode is not 1, 2, 8, 9, 10 or 38, and amigaOcs32 is off.
+        // index 1, when the mode is not 1, 2, 8, 9, 10 or 38, and ehb is off.
         if ((owner.modeCode != 22) && (owner.modeCode != 37)) {
             owner.diversityLabel.setEnabled(
                     ((owner.modeCode != 1) && (owner.modeCode != 2) &&
                     (owner.modeCode != 8) && (owner.modeCode != 9) &&
-                    (owner.modeCode != 10) && (owner.modeCode != 38) && (!owner.amigaOcs32) && (owner.modeCombo.getSelectedIndex() == 1))
+                    (owner.modeCode != 10) && (owner.modeCode != 38) && (!owner.ehb) && (owner.modeCombo.getSelectedIndex() == 1))
             );
             owner.colorsPerLineBox.setEnabled(    
                     ((owner.modeCode != 1) && (owner.modeCode != 2) &&
                     (owner.modeCode != 8) && (owner.modeCode != 9) &&
-                    (owner.modeCode != 10) && (owner.modeCode != 38) && (!owner.amigaOcs32) && (owner.modeCombo.getSelectedIndex() == 1))
+                    (owner.modeCode != 10) && (owner.modeCode != 38) && (!owner.ehb) && (owner.modeCombo.getSelectedIndex() == 1))
             );
         }
     }

@@ -42,49 +42,49 @@ public void actionPerformed(ActionEvent actionEvent)
             else this.owner.paletteButtons[k].setOpaque(false);
             this.owner.paletteButtons[k].repaint();
         }
-        // Index 5 sets the same flags as index 1; only the final branch sets both blackBorder and
-        // amigaOcs32.
+        // Index 5 sets the same flags as index 1; only the final branch sets both ocs32 and
+        // ehb.
         if(this.owner.baseDisplayModeCombo.getSelectedIndex() == 0) {
-            this.owner.ham4Mode = true;
-            this.owner.ham8Mode = false;
-            this.owner.fourPlaneMode = false;
-            this.owner.blackBorder = false;
-            this.owner.amigaOcs32 = false;
+            this.owner.ocs4 = true;
+            this.owner.ocs8 = false;
+            this.owner.ocs16 = false;
+            this.owner.ocs32 = false;
+            this.owner.ehb = false;
         }
         else if(this.owner.baseDisplayModeCombo.getSelectedIndex() == 1) {
-            this.owner.ham4Mode = false;
-            this.owner.ham8Mode = true;
-            this.owner.fourPlaneMode = false;
-            this.owner.blackBorder = false;
-            this.owner.amigaOcs32 = false;
+            this.owner.ocs4 = false;
+            this.owner.ocs8 = true;
+            this.owner.ocs16 = false;
+            this.owner.ocs32 = false;
+            this.owner.ehb = false;
         }
         else if(this.owner.baseDisplayModeCombo.getSelectedIndex() == 2) {
-            this.owner.ham4Mode = false;
-            this.owner.ham8Mode = false;
-            this.owner.fourPlaneMode = true;
-            this.owner.blackBorder = false;
-            this.owner.amigaOcs32 = false;
+            this.owner.ocs4 = false;
+            this.owner.ocs8 = false;
+            this.owner.ocs16 = true;
+            this.owner.ocs32 = false;
+            this.owner.ehb = false;
         }
         else if(this.owner.baseDisplayModeCombo.getSelectedIndex() == 3) {
-            this.owner.ham4Mode = false;
-            this.owner.ham8Mode = false;
-            this.owner.fourPlaneMode = false;
-            this.owner.blackBorder = true;
-            this.owner.amigaOcs32 = false;
+            this.owner.ocs4 = false;
+            this.owner.ocs8 = false;
+            this.owner.ocs16 = false;
+            this.owner.ocs32 = true;
+            this.owner.ehb = false;
         }
         else if(this.owner.baseDisplayModeCombo.getSelectedIndex() == 5) {
-            this.owner.ham4Mode = false;
-            this.owner.ham8Mode = true;
-            this.owner.fourPlaneMode = false;
-            this.owner.blackBorder = false;
-            this.owner.amigaOcs32 = false;
+            this.owner.ocs4 = false;
+            this.owner.ocs8 = true;
+            this.owner.ocs16 = false;
+            this.owner.ocs32 = false;
+            this.owner.ehb = false;
         }
         else {
-            this.owner.ham4Mode = false;
-            this.owner.ham8Mode = false;
-            this.owner.fourPlaneMode = false;
-            this.owner.blackBorder = true;
-            this.owner.amigaOcs32 = true;
+            this.owner.ocs4 = false;
+            this.owner.ocs8 = false;
+            this.owner.ocs16 = false;
+            this.owner.ocs32 = true;
+            this.owner.ehb = true;
         }
     }
 }

@@ -28,18 +28,18 @@ class OpenDialogListener extends MouseAdapter {
         // depth, e.g. levels 0 to 3 at depth 4; mode 38 blocks it entirely.
         if(converter.modeCode != 38 &&
             converter.convertButton.isEnabled() &&
-            (!converter.isHamVariantOne() || level < 2) &&
-            (!converter.isHamVariantTwo() || level < 4) &&
-            (!converter.isHamVariantThree() || level < 8) &&
-            (!converter.isHamSixBased() || level < 16) &&
-            (!converter.isHamOnePass() || level < 32) &&
-            (!converter.isHamEightBased() || level < 64) &&
-            (!converter.isHamVariantFive() || level < 128)) {
+            (!converter.isDepth2() || level < 2) &&
+            (!converter.isDepth4() || level < 4) &&
+            (!converter.isDepth8() || level < 8) &&
+            (!converter.isDepth16() || level < 16) &&
+            (!converter.isDepth32() || level < 32) &&
+            (!converter.isDepth64() || level < 64) &&
+            (!converter.isDepth128() || level < 128)) {
 
             // A one-element array lets the editor report back whether the palette was modified.
             boolean[] changed = new boolean[1];
 
-            PaletteEditor editor = new PaletteEditor(converter.palette, converter.paletteButtons, converter.amigaOcs32,
+            PaletteEditor editor = new PaletteEditor(converter.palette, converter.paletteButtons, converter.ehb,
                 converter.ham6, converter.isHamActive(), changed);
 
             editor.selectEntry(level);

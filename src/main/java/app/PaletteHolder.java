@@ -64,7 +64,7 @@ public class PaletteHolder implements Runnable{
 	private boolean alreadyConverted = false;
 	private int [] firstRow;
 	/**
-	 * This is the number of active palette entries. ditherImage can overwrite it: with edgeEnhance
+	 * This is the number of active palette entries. ditherImage can overwrite it: with ehb
 	 * it becomes 32 while the quantizer runs and 64 afterwards, and it keeps 64 after the call.
 	 */
 	private int paletteSize;
@@ -73,15 +73,15 @@ public class PaletteHolder implements Runnable{
 	private boolean ham8;
 	private boolean alphaEnabled;
 	private boolean ham10;
-	private boolean ditherEdges;
-	private boolean altEdges;
-	private boolean flipY;
-	private boolean clamp;
-	private boolean invertLightness;
-	private boolean invertChroma;
-	private boolean clampValues;
-	private boolean brighten;
-	private boolean edgeEnhance;
+	private boolean aga64;
+	private boolean aga128;
+	private boolean aga256;
+	private boolean ocs2;
+	private boolean ocs4;
+	private boolean ocs8;
+	private boolean ocs16;
+	private boolean ocs32;
+	private boolean ehb;
 	private boolean denoise;
 	private boolean interlaced;
 	private boolean reverse;
@@ -143,8 +143,8 @@ public class PaletteHolder implements Runnable{
 			 				   int[] indexMap, boolean[] rowProcessed, double[] weights,
 			 				   int[] palette, int paletteSize,
 			 				   boolean ham5,boolean ham6,boolean ham8,boolean ham10, 
-			 				   boolean ditherEdges, boolean altEdges, boolean flipY, boolean clamp, boolean invertLightness, boolean invertChroma, boolean clampValues,boolean brighten, 
-			 				   boolean edgeEnhance, boolean unusedFlag1, boolean unusedFlag2, boolean denoise,  boolean interlaced, boolean reverse, 
+			 				   boolean aga64, boolean aga128, boolean aga256, boolean ocs2, boolean ocs4, boolean ocs8, boolean ocs16,boolean ocs32, 
+			 				   boolean ehb, boolean unusedFlag1, boolean unusedFlag2, boolean denoise,  boolean interlaced, boolean reverse, 
 			 				   boolean triple, boolean turboTriple, boolean extendedTriple, boolean quadruple,
 							      BufferedImage[]frames,BufferedImage []outputImages,boolean fastPathA,
 			 				   boolean fade,boolean unusedFlag3,boolean ciedeEnabled,
@@ -179,15 +179,15 @@ public class PaletteHolder implements Runnable{
 		// alphaEnabled has no parameter of its own and always equals ham8.
 		this.alphaEnabled=this.ham8;
 		this.ham10=ham10;
-		this.ditherEdges=ditherEdges;
-		this.altEdges=altEdges;
-		this.flipY=flipY;
-		this.clamp=clamp;
-		this.invertLightness=invertLightness;
-		this.invertChroma=invertChroma;
-		this.clampValues=clampValues;
-		this.brighten=brighten;
-		this.edgeEnhance=edgeEnhance;
+		this.aga64=aga64;
+		this.aga128=aga128;
+		this.aga256=aga256;
+		this.ocs2=ocs2;
+		this.ocs4=ocs4;
+		this.ocs8=ocs8;
+		this.ocs16=ocs16;
+		this.ocs32=ocs32;
+		this.ehb=ehb;
 		this.denoise=denoise;
 		this.interlaced=interlaced;
 		this.reverse=reverse;
@@ -320,12 +320,12 @@ public class PaletteHolder implements Runnable{
         }
         int retryReason = -1;
         // These are Lab copies of the palette, so the nearest-colour searches need not convert
-        // palette entries per pixel. With edgeEnhance the loop fills 64 entries, so paletteSize
+        // palette entries per pixel. With ehb the loop fills 64 entries, so paletteSize
         // must be at least 64 on entry for these arrays to be long enough.
         double[] paletteL = new double[paletteSize];
         double[] paletteA = new double[paletteSize];
         double[] paletteB = new double[paletteSize];
-        for (int index = 0; index < (edgeEnhance ? 64 : paletteSize); index++) {
+        for (int index = 0; index < (ehb ? 64 : paletteSize); index++) {
             lab = new double[3];
             toLab(palette[3 * index], palette[3 * index + 1], palette[3 * index + 2], lab);
             paletteL[index] = lab[0];
@@ -360,7 +360,7 @@ public class PaletteHolder implements Runnable{
                         palette[index] = 0;
                     }
                 } else {
-                    if (edgeEnhance) {
+                    if (ehb) {
                         // Quantizing to 32 colours leaves room for the 32 darkened copies added
                         // below. After those are added, paletteSize is set to 64.
                         paletteSize = 32;
@@ -425,7 +425,7 @@ public class PaletteHolder implements Runnable{
                     for (int length = quantized.length; length < palette.length; length++) {
                         palette[length] = 0;
                     }
-                    if (edgeEnhance) {
+                    if (ehb) {
                         // The upper 32 entries are half-brightness copies of the lower 32
                         for (int index = 0; index < 32; index++) {
                             // Only the copies pass through quantizeChannel; the lower 32 entries
@@ -640,8 +640,8 @@ public class PaletteHolder implements Runnable{
                 // match is the nearest palette entry under the metric the flags select. Plain
                 // output writes it directly, and the flat cost layouts score it as slot 0.
                 if (!fastPathA && !fade) {
-                    if (ciedeEnabled && !ham6 && !ham8 && !ham10 && (!padded || clamp
-                            || invertLightness || invertChroma || clampValues || brighten || edgeEnhance)) {
+                    if (ciedeEnabled && !ham6 && !ham8 && !ham10 && (!padded || ocs2
+                            || ocs4 || ocs8 || ocs16 || ocs32 || ehb)) {
                         match = nearestLabIndex(red, green, blue, lab1, lab2, paletteL, paletteA, paletteB);
                     } else if (!ham6 && !ham8 || gridColumns != 1) {
                         match = nearestRgbIndex(red, green, blue, palette, !alreadyConverted, lab1, lab2);
@@ -654,15 +654,15 @@ public class PaletteHolder implements Runnable{
                     matchB = palette[3 * match + 2];
                 } else {
                     if (pass == 0 && ciedeEnabled && !ham6 && !ham8 && !ham10 && (!padded
-                            || clamp || invertLightness || invertChroma || clampValues || brighten || edgeEnhance)) {
-                        if (edgeEnhance) {
+                            || ocs2 || ocs4 || ocs8 || ocs16 || ocs32 || ehb)) {
+                        if (ehb) {
                             match = nearestLabIndexFrom(red, green, blue, lab1, lab2, paletteL, paletteA, paletteB,
                                     maxSearch);
                         } else {
                             match = nearestLabIndex(red, green, blue, lab1, lab2, paletteL, paletteA, paletteB);
                         }
                     } else if (!ham6 && !ham8 || gridColumns != 1) {
-                        if (edgeEnhance) {
+                        if (ehb) {
                             match = nearestRgbIndexFrom(red, green, blue, palette, !alreadyConverted, lab1, lab2,
                                     maxSearch);
                         } else {
@@ -678,7 +678,7 @@ public class PaletteHolder implements Runnable{
                     // On this path the matched colour is further passed through quantizeChannel,
                     // so slot 0 and the written pixel use the quantized value. match still names
                     // the palette entry.
-                    if (ham6 || clamp || invertLightness || invertChroma || clampValues || brighten) {
+                    if (ham6 || ocs2 || ocs4 || ocs8 || ocs16 || ocs32) {
                         matchR = quantizeChannel(matchR);
                         matchG = quantizeChannel(matchG);
                         matchB = quantizeChannel(matchB);
@@ -688,9 +688,9 @@ public class PaletteHolder implements Runnable{
                 // This happens only when padded is set, ham6 is off and one of the listed
                 // flags is set. Each mode overrides any match from above, including the quantized
                 // colour.
-                if (padded && mode == 6 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
-                        || clampValues || brighten || ditherEdges || altEdges)) {
-                    if (edgeEnhance) {
+                if (padded && mode == 6 && !ham6 && (autoLevels || ocs2 || ocs4 || ocs8
+                        || ocs16 || ocs32 || aga64 || aga128)) {
+                    if (ehb) {
                         match = pickNearestPair(red, green, blue, palette, paletteSize, x, row, maxSearch);
                     } else {
                         match = pickPairIndex(red, green, blue, palette, paletteSize, x, row);
@@ -699,9 +699,9 @@ public class PaletteHolder implements Runnable{
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 }
-                if (padded && mode == 7 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
-                        || clampValues || brighten || ditherEdges || altEdges)) {
-                    if (edgeEnhance) {
+                if (padded && mode == 7 && !ham6 && (autoLevels || ocs2 || ocs4 || ocs8
+                        || ocs16 || ocs32 || aga64 || aga128)) {
+                    if (ehb) {
                         match = pickBlendedPairIndex(red, green, blue, palette, paletteSize, x, row, maxSearch);
                     } else {
                         match = pickBestSplit(red, green, blue, palette, paletteSize, x, row);
@@ -710,10 +710,10 @@ public class PaletteHolder implements Runnable{
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 }
-                if (padded && mode == 8 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
-                        || clampValues || brighten || ditherEdges || altEdges)) {
+                if (padded && mode == 8 && !ham6 && (autoLevels || ocs2 || ocs4 || ocs8
+                        || ocs16 || ocs32 || aga64 || aga128)) {
                     if (!ciedeEnabled) {
-                        if (edgeEnhance) {
+                        if (ehb) {
                             // ciedeEnabled is false inside this branch, so the flag passed is
                             // always 0. In the two calls below it is always 1.
                             match = pickDitheredIndexInRange(red, green, blue, palette, paletteSize, x, row,
@@ -722,7 +722,7 @@ public class PaletteHolder implements Runnable{
                             match = pickDitheredIndex(red, green, blue, palette, paletteSize, x, row,
                                     ciedeEnabled ? 1 : 0, scale);
                         }
-                    } else if (edgeEnhance) {
+                    } else if (ehb) {
                         match = pickDitheredIndexLabInRange(red, green, blue, palette, paletteSize, x, row,
                                 ciedeEnabled ? 1 : 0, scale, maxSearch);
                     } else {
@@ -733,9 +733,9 @@ public class PaletteHolder implements Runnable{
                     matchG = palette[3 * match + 1];
                     matchB = palette[3 * match + 2];
                 }
-                if (padded && mode == 9 && !ham6 && (autoLevels || clamp || invertLightness || invertChroma
-                        || clampValues || brighten || ditherEdges || altEdges)) {
-                    if (edgeEnhance) {
+                if (padded && mode == 9 && !ham6 && (autoLevels || ocs2 || ocs4 || ocs8
+                        || ocs16 || ocs32 || aga64 || aga128)) {
+                    if (ehb) {
                         match = pickNearestPairOdd(red, green, blue, palette, paletteSize, x, row, maxSearch);
                     } else {
                         match = pickPairIndexOdd(red, green, blue, palette, paletteSize, x, row);
@@ -3699,7 +3699,7 @@ public class PaletteHolder implements Runnable{
 			float B = 200.0f * (fY - fZ);
 			
 			// Amplify lightness
-			if (!autoLevels && !clamp && !invertLightness && !invertChroma && !clampValues && !brighten && !edgeEnhance && !ditherEdges && !altEdges && !flipY) {
+			if (!autoLevels && !ocs2 && !ocs4 && !ocs8 && !ocs16 && !ocs32 && !ehb && !aga64 && !aga128 && !aga256) {
 				out[0] = (2.55 * L) + 0.5;
 				out[1] = A + 0.5;
 				out[2] = B + 0.5;
@@ -3747,12 +3747,12 @@ public class PaletteHolder implements Runnable{
 				tempLab[2] = palLabB[j];
 				distances[j] = ciede2000(output, tempLab);
 		}
-		// start is the fallback even when edgeEnhance would exclude it. With edgeEnhance, indices
+		// start is the fallback even when ehb would exclude it. With ehb, indices
 		// from max(start, 32) up to start + 31 are skipped. For example, start = 8 allows 8..31
 		// and 40 onward.
 		int minInd = start;
 		for (int j = start; j < paletteSize; j++) {
-			if ((!this.edgeEnhance || (j < 8*4 && j >= start) || j >= start + 8*4) && distances[j] < distances[minInd]) {
+			if ((!this.ehb || (j < 8*4 && j >= start) || j >= start + 8*4) && distances[j] < distances[minInd]) {
 				minInd = j;
 			}
 		}
@@ -3868,7 +3868,7 @@ public class PaletteHolder implements Runnable{
 		}
 		int minInd = start;
 		for (int j = start; j < paletteSize; j++) {
-			if ((!edgeEnhance || (j < 8*4 && j >= start) || j >= start + 8*4) && distances[j] < distances[minInd]) {
+			if ((!ehb || (j < 8*4 && j >= start) || j >= start + 8*4) && distances[j] < distances[minInd]) {
 				minInd = j;
 			}
 		}
@@ -3888,7 +3888,7 @@ public class PaletteHolder implements Runnable{
 		}
 		int minInd = 0;
 		for (int j = 0; j < paletteSize; j++) {
-			if ((!edgeEnhance || (j < 8*4 && j >= 0) || (j >= 8*4)) && distances[j] < distances[minInd]) {
+			if ((!ehb || (j < 8*4 && j >= 0) || (j >= 8*4)) && distances[j] < distances[minInd]) {
 				minInd = j;
 			}
 		}
@@ -4402,9 +4402,9 @@ public class PaletteHolder implements Runnable{
                 c2 = pallete[j * 3 + 1];
                 c3 = pallete[j * 3 + 2];
                 if (i >= j) {
-                    // With edgeEnhance, each index must be in [st, 32) or at least st + 32. For
+                    // With ehb, each index must be in [st, 32) or at least st + 32. For
                     // example, st = 16 allows 16..31 and 48 upward, and skips 32..47.
-                    if((!edgeEnhance) || (((i<32 & i>=st) || (i>=st+32))&((j<32 & j>=st) || (j>=st+32)))){
+                    if((!ehb) || (((i<32 & i>=st) || (i>=st+32))&((j<32 & j>=st) || (j>=st+32)))){
                     dist3 = pairDistance(r, g, b, (int) Math.sqrt(0.5 * p1 * p1 + 0.5 * c1 * c1),
                             (int) Math.sqrt(0.5 * p2 * p2 + 0.5 * c2 * c2),
                             (int) Math.sqrt(0.5 * p3 * p3 + 0.5 * c3 * c3), p1, p2, p3, c1, c2, c3, 0.5);
@@ -4448,7 +4448,7 @@ public class PaletteHolder implements Runnable{
                 c2 = pallete[j * 3 + 1];
                 c3 = pallete[j * 3 + 2];
                 if (i >= j) {
-                    if((!edgeEnhance) || (((i<32 & i>=st) || (i>=st+32))&((j<32 & j>=st) || (j>=st+32)))){
+                    if((!ehb) || (((i<32 & i>=st) || (i>=st+32))&((j<32 & j>=st) || (j>=st+32)))){
                         dist3 = pairDistance(r, g, b, (int) Math.sqrt(0.5 * p1 * p1 + 0.5 * c1 * c1),
                                 (int) Math.sqrt(0.5 * p2 * p2 + 0.5 * c2 * c2),
                                 (int) Math.sqrt(0.5 * p3 * p3 + 0.5 * c3 * c3), p1, p2, p3, c1, c2, c3, 0.5);
@@ -4581,9 +4581,9 @@ public class PaletteHolder implements Runnable{
                 int g2 = colors[3 * j + 1];
                 int b2 = colors[3 * j + 2];
                 // i >= j visits each unordered pair once and includes i == j, so a single solid
-                // color can win. With edgeEnhance, both indices must lie in [minIndex, 32) or at
+                // color can win. With ehb, both indices must lie in [minIndex, 32) or at
                 // or above minIndex + 32.
-                if (i >= j && (!edgeEnhance
+                if (i >= j && (!ehb
                         || (i < 32 && i >= minIndex || i >= minIndex + 32) && (j < 32 && j >= minIndex || j >= minIndex + 32))) {
                     // Mixes are averaged on squared channel values, not linearly. For example, r1
                     // = 0 and r2 = 255 gives sqrt(65025 / 2) = 180, not 127.
@@ -4770,7 +4770,7 @@ public class PaletteHolder implements Runnable{
             for (int j = minIndex; j < numColors; j++) {
                 // Indices from minIndex up to 32, and from minIndex + 32 on, are eligible. The
                 // block in between is skipped.
-                if ((!edgeEnhance) || (j < 32 && j >= minIndex) || (j >= minIndex + 32)) {
+                if ((!ehb) || (j < 32 && j >= minIndex) || (j >= minIndex + 32)) {
                     double dist;
                     if (metric == 0) {
                         dist = weightedRgbDistance(colors[3 * j], colors[3 * j + 1], colors[3 * j + 2], newR, newG, newB);
@@ -4949,7 +4949,7 @@ public class PaletteHolder implements Runnable{
             int bestMatch = i % numColors;
 
             for (int j = minIndex; j < numColors; j++) {
-                if ((!edgeEnhance) || (j < 32 && j >= minIndex) || (j >= minIndex + 32)) {
+                if ((!ehb) || (j < 32 && j >= minIndex) || (j >= minIndex + 32)) {
                     double dist;
                     if (useWeighted) {
                         dist = weightedRgbDistance(colors[3 * j], colors[3 * j + 1], colors[3 * j + 2], newR, newG, newB);

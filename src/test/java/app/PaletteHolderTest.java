@@ -36,7 +36,7 @@ class PaletteHolderTest {
 		BufferedImage[] hamMaps = { new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB) };
 		int[][] indexMap = new int[width][height];
 		int[] rowsDone = new int[1];
-		// One thread (t = 0) over rows 0..height; the flags of entry 5 (fourPlaneMode), the window's
+		// One thread (t = 0) over rows 0..height; the flags of entry 5 (ocs16), the window's
 		// defaults otherwise: optimized palette (dithered and batchReady), no dithering, no Lab,
 		// algorithm index 1, spinners 1, 0.5 and 1.
 		PaletteHolder worker = new PaletteHolder(false, null, new int[3 * size], 0, 0, height, width, height, input,
