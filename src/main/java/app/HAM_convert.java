@@ -2499,7 +2499,7 @@ public class HAM_convert implements Runnable {
 		convertButton.setFont(new Font("Tahoma", Font.BOLD, 13));
 		// Same mouse-listener wiring as Exit: a keyboard press on the focused button does not
 		// start a conversion through this handler.
-		convertButton.addMouseListener(new ConvertButtonListener2(this));
+		convertButton.addMouseListener(new ConvertButtonMouseListener(this));
 		convertButton.setBounds(386, 603, 100, 23);
 		frame.getContentPane().add(convertButton);
 		dithered = true;
@@ -2912,7 +2912,7 @@ public class HAM_convert implements Runnable {
 		quadrupleCheck.setMargin(new Insets(0, 0, 0, 0));
 		// Hidden. It has the same bounds (2,459) as the Checks dither checkbox.
 		quadrupleCheck.setVisible(false);
-		quadrupleCheck.addMouseListener(new ExclusiveCheckListener(this));
+		quadrupleCheck.addMouseListener(new QuadrupleMouseListener(this));
 		quadrupleCheck.setFont(new Font("Tahoma", Font.PLAIN, 12));
 		quadrupleCheck.setBounds(2, 459, 463, 23);
 		extraOptionsPanel.add(quadrupleCheck);
@@ -3099,7 +3099,7 @@ public class HAM_convert implements Runnable {
 		tripleCheck.setToolTipText(
 				"<html>Triple-pixel error calculation. This option is much slower than dual-pixel calculation but also more efficient.<br>"
 						+ "HAM8 variant is very slow and experimental.</html>");
-		tripleCheck.addActionListener(new ExclusiveCheckListener2(this));
+		tripleCheck.addActionListener(new TripleActionListener(this));
 		tripleCheck.setFont(new Font("Tahoma", Font.PLAIN, 13));
 		tripleCheck.setBounds(110, 7, 88, 23);
 		tripleCheck.setFocusable(false);

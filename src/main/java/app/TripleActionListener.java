@@ -3,11 +3,11 @@ package app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class ExclusiveCheckListener2 implements ActionListener {
+class TripleActionListener implements ActionListener {
 
 final HAM_convert owner;
 
-ExclusiveCheckListener2(HAM_convert theHamConvert)
+TripleActionListener(HAM_convert theHamConvert)
 {
     this.owner = theHamConvert;
 }

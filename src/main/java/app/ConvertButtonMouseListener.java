@@ -3,11 +3,11 @@ package app;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class ConvertButtonListener2 extends MouseAdapter {
+class ConvertButtonMouseListener extends MouseAdapter {
 
     final HAM_convert owner;
 
-    ConvertButtonListener2(HAM_convert aThis) {
+    ConvertButtonMouseListener(HAM_convert aThis) {
         this.owner = aThis;
     }
 

@@ -3,11 +3,11 @@ package app;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class ExclusiveCheckListener extends MouseAdapter {
+class QuadrupleMouseListener extends MouseAdapter {
 
 final HAM_convert owner;
 
-ExclusiveCheckListener(HAM_convert theHamConvert)
+QuadrupleMouseListener(HAM_convert theHamConvert)
 {
     this.owner = theHamConvert;
 }
