@@ -2347,9 +2347,6 @@ public class PaletteHolder implements Runnable{
                             int oz5 = 0;
                             int ox6 = 0;
                             int oy6 = 0;
-                            int aheadR = 0;
-                            int aheadG = 0;
-                            int aheadB = 0;
                             int nextR;
                             int nextG;
                             int nextB;
@@ -2414,9 +2411,9 @@ public class PaletteHolder implements Runnable{
                                 aheadMatch = nearestRgbIndex(quantNext3R, quantNext3G, quantNext3B, palette,
                                         !alreadyConverted, lab1, lab2);
                             }
-                            aheadR = palette[3 * aheadMatch];
-                            aheadG = palette[3 * aheadMatch + 1];
-                            aheadB = palette[3 * aheadMatch + 2];
+                            int aheadR = palette[3 * aheadMatch];
+                            int aheadG = palette[3 * aheadMatch + 1];
+                            int aheadB = palette[3 * aheadMatch + 2];
                             int i = 0;
                             int j = 0;
                             for (int slot = 0; slot < 23; slot++) {
